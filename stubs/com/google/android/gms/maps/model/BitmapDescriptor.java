@@ -1,0 +1,8 @@
+// Stand-in for Google Maps Android API v2 (a renderer and a device service, not rebuilt here): a pin's image,
+// never drawn.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+	BitmapDescriptor() {
+	}
+}

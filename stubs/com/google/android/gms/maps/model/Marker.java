@@ -1,0 +1,24 @@
+// Stand-in for Google Maps Android API v2 (a renderer and a device service, not rebuilt here): a pin the map
+// keeps.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private final MarkerOptions options;
+	private boolean draggable;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getPosition() {
+		return options.position;
+	}
+
+	public String getTitle() {
+		return options.title;
+	}
+
+	public void setDraggable(boolean draggable) {
+		this.draggable = draggable;
+	}
+}
