@@ -400,21 +400,21 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
             // photo while loading. A failed load falls back to ic_res. A completed load fades in.
             hires.displayImage(mContext.getString(R.string.uploads_url) + photo.getLink(), holder.photoView, options, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted() {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder1.photoView.setImageResource(R.drawable.blank);
                 }
                 @Override
-                public void onLoadingFailed(FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     holder1.photoView.setImageResource(R.drawable.ic_res);
                 }
                 @Override
-                public void onLoadingComplete(Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.fade_in);
                     holder1.photoView.setAnimation(anim);
                     anim.start();
                 }
                 @Override
-                public void onLoadingCancelled() {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
             
@@ -546,21 +546,21 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
             // Same loading behaviour as the photo_post branch, but targeting the liked-photo view.
             hires.displayImage(mContext.getString(R.string.uploads_url) + photo.getLink(), holder.likedPhoto, options, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted() {
+                public void onLoadingStarted(String imageUri, View view) {
                     holder1.likedPhoto.setImageResource(R.drawable.blank);
                 }
                 @Override
-                public void onLoadingFailed(FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     holder1.likedPhoto.setImageResource(R.drawable.ic_res);
                 }
                 @Override
-                public void onLoadingComplete(Bitmap loadedImage) {              
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {              
                     Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.fade_in);
                     holder1.likedPhoto.setAnimation(anim);
                     anim.start();
                 }
                 @Override
-                public void onLoadingCancelled() {                
+                public void onLoadingCancelled(String imageUri, View view) {                
                 }
             });
             

@@ -127,17 +127,17 @@ public class FeedPhotoViewActivity extends Activity {
 			options, new ImageLoadingListener()
 			{
 				@Override
-				public void onLoadingStarted()
+				public void onLoadingStarted(String imageUri, View view)
 				{
 					spinner.setVisibility(View.VISIBLE);
 				}
 				
 				@Override
-				public void onLoadingFailed(FailReason failReason)
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
 					// Fail reasons not listed leave the message null before the toast is shown.
 					String message = null;
-					switch (failReason)
+					switch (failReason.getType())
 					{
 						case IO_ERROR:
 							message = "Input/Output error";
@@ -157,7 +157,7 @@ public class FeedPhotoViewActivity extends Activity {
 				}
 				
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage)
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
 					spinner.setVisibility(View.GONE);
 					// The fade-in runs only after a successful load, once the spinner is hidden.
@@ -167,7 +167,7 @@ public class FeedPhotoViewActivity extends Activity {
 				}
 				
 				@Override
-				public void onLoadingCancelled()
+				public void onLoadingCancelled(String imageUri, View view)
 				{
 					
 				}

@@ -492,14 +492,14 @@ public class PhotoViewActivity extends Activity {
 			});
 			imageLoader.displayImage(getString(R.string.uploads_url) + photo.getLink(), imageView, options, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted() {
+				public void onLoadingStarted(String imageUri, View view) {
 					spinner.setVisibility(View.VISIBLE);
 				}
 				@Override
-				public void onLoadingFailed(FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					String message = null;
 					// Any other FailReason leaves message null for the Toast.
-					switch (failReason) {
+					switch (failReason.getType()) {
 						case IO_ERROR:
 							message = "Input/Output error";
 							break;
@@ -515,14 +515,14 @@ public class PhotoViewActivity extends Activity {
 					imageView.setImageResource(R.drawable.ic_res);
 				}
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					spinner.setVisibility(View.GONE);
 					Animation anim = AnimationUtils.loadAnimation(PhotoViewActivity.this, R.anim.fade_in);
 					imageView.setAnimation(anim);
 					anim.start();
 				}
 				@Override
-				public void onLoadingCancelled() {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 			});
 			((ViewPager) view).addView(imageLayout, 0);

@@ -420,19 +420,19 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 				// onLoadingFailed both fall back to ic_res.
 				hires.displayImage(getString(R.string.uploads_url) + place.getPhoto(), photo, options, new ImageLoadingListener(){
 					@Override
-					public void onLoadingStarted(){
+					public void onLoadingStarted(String imageUri, View view){
 						spinner.setVisibility(View.VISIBLE);
 						photo.setImageResource(R.drawable.blank);
 					}
 
 					@Override
-					public void onLoadingFailed(FailReason failReason){
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason){
 						spinner.setVisibility(View.GONE);
 						photo.setImageResource(R.drawable.ic_res);
 					}
 
 					@Override
-					public void onLoadingComplete(Bitmap loadedImage){
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
 						spinner.setVisibility(View.GONE);
 
 						Animation anim = AnimationUtils.loadAnimation(RandomPlaceActivity.this, R.anim.fade_in);
@@ -441,7 +441,7 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 					}
 
 					@Override
-					public void onLoadingCancelled(){}
+					public void onLoadingCancelled(String imageUri, View view){}
 				});
 				desc.setVisibility(View.GONE);
 				name.setVisibility(View.VISIBLE);
