@@ -94,8 +94,6 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 				Intent intent = new Intent(SearchFriendsActivity.this,
 						ProfileActivity.class);
 				intent.putExtra("UID", user.getUID());
-				// Request code 2 never matches the 200 checked in onActivityResult, so returning
-				// from a profile does not trigger a refresh.
 				startActivityForResult(intent, 2);
 			}
 		});
@@ -174,9 +172,9 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 200 with RESULT_OK refreshes, and only when the result carries
+		// Only request code 2 with RESULT_OK refreshes, and only when the result carries
 		// MODIFIED as true.
-		if (resultCode == RESULT_OK && requestCode == 200) {
+		if (resultCode == RESULT_OK && requestCode == 2) {
 			boolean isModified = data.getBooleanExtra("MODIFIED", false);
 			if (isModified && isNetworkAvailable()) {
 				task = new SearchFriends();

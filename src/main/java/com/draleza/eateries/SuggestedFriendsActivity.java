@@ -96,7 +96,6 @@ public class SuggestedFriendsActivity extends Activity implements View.OnClickLi
                 User user = (User)userLayout.getItemAtPosition(position);  
                 Intent intent = new Intent(SuggestedFriendsActivity.this, ProfileActivity.class);
                 intent.putExtra("UID", user.getUID());
-                // The request code here is 2, but onActivityResult reloads only for code 200.
                 startActivityForResult(intent, 2);  
             }  
         });         
@@ -159,7 +158,7 @@ public class SuggestedFriendsActivity extends Activity implements View.OnClickLi
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if (resultCode == RESULT_OK) {
-        	if (requestCode == 200) {
+        	if (requestCode == 2) {
         		boolean modified = data.getBooleanExtra("MODIFIED", false);
         		if (modified) {
         			if (isNetworkAvailable()) {
