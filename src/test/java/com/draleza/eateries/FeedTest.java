@@ -1,0 +1,142 @@
+package com.draleza.eateries;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.draleza.eateries.library.RestClient;
+
+/** The feed jobs F1-F2 (jobs.md), through the real screens against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+	FeedActivity feed;
+	ListView list;
+
+	/** A call as the app sends it, here for other users; each event gets its own millisecond. */
+	static void call(String rquest, String... kv) throws Exception {
+		RestClient c = new RestClient("http://localhost:18080/api");
+		c.AddParam("rquest", rquest);
+		for (int i = 0; i < kv.length; i += 2)
+			c.AddParam(kv[i], kv[i + 1]);
+		c.Execute(RestClient.RequestMethod.POST);
+		Thread.sleep(2);
+	}
+
+	void openFeed() throws Exception {
+		Jobs.loginAsMinh();
+		feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
+		// with no language chosen, the first onResume restarts the screen once: FeedAdapter changed the default locale
+		shadowOf(feed).clearNextStartedActivities();
+		list = (ListView) feed.findViewById(R.id.feedListView);
+		Jobs.await(() -> list.getVisibility() == View.VISIBLE || feed.findViewById(R.id.text).getVisibility() == View.VISIBLE);
+	}
+
+	/** Feed row i (0 is the "updating" header), or the first from i that reads action. */
+	View row(int i, String action) {
+		View v = list.getAdapter().getView(i, null, list);
+		return action == null || text(v, R.id.action).equals(action) ? v : row(i + 1, action);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Taps v and returns the screen it opens. */
+	Intent tap(View v, Class<?> screen) throws Exception {
+		v.performClick();
+		Jobs.await(() -> shadowOf(feed).peekNextStartedActivity() != null);
+		Intent i = shadowOf(feed).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	@Test
+	public void feedListsWhatFollowedUsersDidNewestFirst() throws Exception {
+		Jobs.backend();
+		call("followUser", "uid1", "1", "uid2", "4");
+		call("lovePlace", "uid", "4", "pid", "9");
+		call("likePhoto", "uid", "4", "phid", "2");
+		call("addFeedback", "uid", "4", "pid", "6", "rating", "4", "review", "Crisp");
+		call("upvoteReview", "uid", "4", "rid", "7");
+		call("followUser", "uid1", "4", "uid2", "5");
+		openFeed();
+		String[][] rows = { { "is now following Tom Baker", "UID", "5" }, { "liked a review", "RID", "7" }, { "reviewed", "REVIEW", "Crisp" },
+				{ "liked a photo", "PHID", "2" }, { "loved a place", "PID", "9" } };
+		Class<?>[] screens = { ProfileActivity.class, ReviewViewActivity.class, ReviewViewActivity.class, FeedPhotoViewActivity.class, PlaceViewActivity.class };
+		for (int i = 0; i < 5; i++) {
+			assertEquals("Mai Hoang " + rows[i][0], text(row(i + 1, null), R.id.action));
+			assertEquals(rows[i][2], tap(row(i + 1, null), screens[i]).getStringExtra(rows[i][1]));
+		}
+		assertEquals("3", tap(row(6, "Mai Hoang posted a photo"), FeedPhotoViewActivity.class).getStringExtra("PHID"));
+		// another's rating without text opens nothing
+		row(6, "Hung Pham rated").performClick();
+		assertNull(shadowOf(feed).getNextStartedActivity());
+
+		call("lovePlace", "uid", "3", "pid", "10");
+		feed.findViewById(R.id.refreshBtn).performClick();
+		Jobs.await(() -> text(row(1, null), R.id.action).equals("Hung Pham loved a place"));
+	}
+
+	@Test
+	public void whoFollowsNobodyIsSentToFindFriends() throws Exception {
+		Jobs.backend();
+		call("unfollowUser", "uid1", "1", "uid2", "2");
+		call("unfollowUser", "uid1", "1", "uid2", "3");
+		openFeed();
+		assertEquals(feed.getString(R.string.no_following_you), ((TextView) feed.findViewById(R.id.text)).getText());
+		tap(feed.findViewById(R.id.retryBtn), FriendsActivity.class);
+	}
+
+	FeedPhotoViewActivity photo(String action) throws Exception {
+		return Robolectric.buildActivity(FeedPhotoViewActivity.class, tap(row(1, action), FeedPhotoViewActivity.class)).setup().get();
+	}
+
+	@Test
+	public void othersLikeAndReportAFeedPhotoItsOwnerEditsAndDeletes() throws Exception {
+		Jobs.backend();
+		openFeed();
+		FeedPhotoViewActivity photo = photo("Hung Pham posted a photo"), mine = photo("Lan Nguyen liked a photo");
+		View likes = photo.findViewById(R.id.photo_likes), like = photo.findViewById(R.id.photo_like_btn);
+		like.performClick();
+		Jobs.await(() -> likes.getVisibility() == View.VISIBLE);
+		assertEquals("You like this", text(likes, R.id.photo_likes));
+		assertTrue(Backend.rows("photo_likes").contains("{\"uid\":\"1\",\"phid\":\"2\""));
+		like.performClick();
+		Jobs.await(() -> likes.getVisibility() == View.GONE);
+		assertFalse(Backend.rows("photo_likes").contains("\"phid\":\"2\""));
+		// a photo deleted meanwhile can't be liked
+		call("deletePhoto", "phid", "2");
+		like.performClick();
+		Jobs.await(() -> photo.getString(R.string.like_photo_error).equals(ShadowToast.getTextOfLatestToast()));
+		photo.findViewById(R.id.photo_report_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.report_spam).performClick();
+		Jobs.await(photo::isFinishing);
+		assertTrue(Backend.rows("reports").contains("\"problem\":\"Spam\""));
+
+		mine.findViewById(R.id.photo_edit_btn).performClick();
+		View edit = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		((EditText) edit.findViewById(R.id.edit_photo_caption)).setText("Egg coffee");
+		edit.findViewById(R.id.photo_save_caption).performClick();
+		Jobs.await(() -> text(mine.findViewById(R.id.photo_caption), R.id.photo_caption).equals("Egg coffee"));
+		assertTrue(Backend.rows("photos").contains("\"caption\":\"Egg coffee\""));
+		mine.findViewById(R.id.photo_delete_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_yes_button).performClick();
+		Jobs.await(mine::isFinishing);
+		assertEquals(mine.getString(R.string.photo_deleted), ShadowToast.getTextOfLatestToast());
+		assertFalse(Backend.rows("photos").contains("\"phID\":\"4\""));
+	}
+}
