@@ -126,6 +126,7 @@ public class PhotoViewActivity extends Activity {
 		// setCurrentItem runs after setAdapter so the "INDEX" extra selects a real page. It
 		// defaults to the first photo.
 		pager.setCurrentItem(i.getIntExtra("INDEX", 0));
+		listener.onPageSelected(pager.getCurrentItem());
 	}
 	
 	// Restore previous photos list from file
@@ -191,8 +192,7 @@ public class PhotoViewActivity extends Activity {
 	}
     
     /**
-     * currentPage only tracks the last selected position and starts at 0, so it is not updated for
-     * the initial setCurrentItem(0).
+     * Tracks the shown page; isLiked and newLikes serve the like tasks for that page's photo.
      */
     public class DetailOnPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 		private int currentPage;
@@ -200,6 +200,8 @@ public class PhotoViewActivity extends Activity {
 		@Override
 		public void onPageSelected(int position) {
 			currentPage = position;
+			isLiked = photoList.get(position).isLiked().equals("true");
+			newLikes = Integer.valueOf(photoList.get(position).getLikes());
 		}
 
 		public int getCurrentPage() {
@@ -285,14 +287,10 @@ public class PhotoViewActivity extends Activity {
 			user.setText(mResources.getString(R.string.uploaded_by) + " " + 
 			photo.getUsername() + " " + timeAgo);
 			TextView likeNumber = (TextView) imageLayout.findViewById(R.id.photo_likes);
-			// The tag lets LikePhoto and UnlikePhoto find this TextView again through
-			// pager.findViewWithTag. The pager returns the first matching child, so the tag string
-			// must stay in step with those lookups.
-			likeNumber.setTag("likeNumber");
-			// newLikes is an activity field, not a per-page one. Each instantiated page overwrites
-			// it, and LikePhoto and UnlikePhoto add or subtract from whatever value it holds at
-			// that moment.
-			newLikes = Integer.valueOf(photo.getLikes());
+			// The tag, with the page's position, lets LikePhoto and UnlikePhoto find this TextView
+			// again through pager.findViewWithTag.
+			likeNumber.setTag("likeNumber" + position);
+			int newLikes = Integer.valueOf(photo.getLikes());
 			// When the user has liked the photo, the server count includes them, so the user is
 			// shown apart from the others. With a count of 3 the text reads "you" plus 2 "people
 			// like this". A count of 0 hides the line entirely.
@@ -320,14 +318,11 @@ public class PhotoViewActivity extends Activity {
 			final ImageButton editBtn = (ImageButton) imageLayout.findViewById(R.id.photo_edit_btn);
 			final ImageButton deleteBtn = (ImageButton) imageLayout.findViewById(R.id.photo_delete_btn);
 			final ImageButton likeBtn = (ImageButton) imageLayout.findViewById(R.id.photo_like_btn);
-			// isLiked is also one field for the whole activity. It is only ever set to true here,
-			// so a page without a like leaves any earlier value in place.
 			if (photo.isLiked().equals("true")) {
-				isLiked = true;
 				likeBtn.setImageResource(R.drawable.ic_unlove);
 			}
-			// The like listener and both like tasks look this tag up to swap the heart icon.
-			likeBtn.setTag("likeBtn");
+			// Both like tasks look this tag up to swap the heart icon.
+			likeBtn.setTag("likeBtn" + position);
 			final ImageButton reportBtn = (ImageButton) imageLayout.findViewById(R.id.photo_report_btn);
 			
 			// If user is the one who uploaded the photo
@@ -416,9 +411,6 @@ public class PhotoViewActivity extends Activity {
 				likeBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The button is looked up by tag instead of using the captured one. The
-						// result is whichever "likeBtn" the pager finds first.
-						ImageButton likeBtn = (ImageButton) pager.findViewWithTag("likeBtn");
 						// The icon and isLiked flip at once, before the server replies. LikePhoto
 						// and UnlikePhoto undo the flip if the request fails.
 						if (isLiked) {
@@ -624,9 +616,9 @@ public class PhotoViewActivity extends Activity {
 				if (rs.equals("1")) {
 					isModified = true;
 					// 1 is the value of Toast.LENGTH_LONG. The activity closes after a successful
-					// delete, so the pager never shows the removed photo.
+					// delete, so the pager never shows the removed photo, and hands back "MODIFIED".
 					Toast.makeText(PhotoViewActivity.this, getResources().getString(R.string.photo_deleted), 1).show();
-					finish();
+					onBackPressed();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -650,7 +642,7 @@ public class PhotoViewActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(JSONObject json) {
-			ImageButton likeBtn = (ImageButton) pager.findViewWithTag("likeBtn");
+			ImageButton likeBtn = (ImageButton) pager.findViewWithTag("likeBtn" + pager.getCurrentItem());
 			// A null JSON means the request itself failed, for example when Execute threw and was
 			// only logged. This rolls back the optimistic like exactly as a server refusal does.
 			if (json != null) {
@@ -666,7 +658,7 @@ public class PhotoViewActivity extends Activity {
 						// newLikes now includes the user, so 1 means only the user, and 2 means
 						// "you" plus 1 other person.
 						newLikes++;
-						TextView likeNumber = (TextView) pager.findViewWithTag("likeNumber");
+						TextView likeNumber = (TextView) pager.findViewWithTag("likeNumber" + pager.getCurrentItem());
 						likeNumber.setVisibility(View.VISIBLE);
 						if (newLikes == 1) likeNumber.setText(getResources().getString(R.string.you_like_this));
 						else if (newLikes == 2) {
@@ -702,7 +694,7 @@ public class PhotoViewActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(JSONObject json) {
-			ImageButton likeBtn = (ImageButton) pager.findViewWithTag("likeBtn");
+			ImageButton likeBtn = (ImageButton) pager.findViewWithTag("likeBtn" + pager.getCurrentItem());
 			if (json != null) {
 				try {
 					String rs = json.getString("success");
@@ -716,7 +708,7 @@ public class PhotoViewActivity extends Activity {
 						// After an unlike the user is no longer counted, so the plain count form
 						// is used. At 0 the line is hidden.
 						newLikes--;
-						TextView likeNumber = (TextView) pager.findViewWithTag("likeNumber");
+						TextView likeNumber = (TextView) pager.findViewWithTag("likeNumber" + pager.getCurrentItem());
 						if (newLikes == 1) likeNumber.setText(newLikes + " " + getResources().getString(R.string.person_likes_this));
 						else if (newLikes == 0) likeNumber.setVisibility(View.GONE);
 						else likeNumber.setText(newLikes + " " + getResources().getString(R.string.people_like_this));

@@ -371,7 +371,9 @@ public class ReviewFragment extends Fragment implements
 				// 204: no reviews yet, keep the default "no review" text
 				if (client.getResponseCode() == 204) {
 					// The text keeps whatever it held before. On first load that is the layout's
-					// "no review" string.
+					// "no review" string. A deleted last review leaves no row to show.
+					reviewList.clear();
+					reviewListAdapter.notifyDataSetChanged();
 					text.setVisibility(View.VISIBLE);
 				} else {
 					text.setVisibility(View.VISIBLE);
