@@ -3,6 +3,10 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	BitmapDescriptor() {
+	// the drawable it was made from (0 for a bitmap), so tests can tell the pins apart
+	final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
 	}
 }

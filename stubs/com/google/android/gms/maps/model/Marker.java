@@ -14,6 +14,16 @@ public final class Marker {
 		return options.position;
 	}
 
+	// a drag on the map ends here
+	public void setPosition(LatLng position) {
+		options.position = position;
+	}
+
+	// stand-in inspection hook for tests: the pin's drawable (0 for a bitmap)
+	public int getIconResource() {
+		return options.icon.resourceId;
+	}
+
 	public String getTitle() {
 		return options.title;
 	}
