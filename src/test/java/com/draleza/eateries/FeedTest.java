@@ -18,23 +18,12 @@ import android.widget.TextView;
 
 import backend.Backend;
 
-import com.draleza.eateries.library.RestClient;
 
 /** The feed jobs F1-F2 (jobs.md), through the real screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 	FeedActivity feed;
 	ListView list;
-
-	/** A call as the app sends it, here for other users; each event gets its own millisecond. */
-	static void call(String rquest, String... kv) throws Exception {
-		RestClient c = new RestClient("http://localhost:18080/api");
-		c.AddParam("rquest", rquest);
-		for (int i = 0; i < kv.length; i += 2)
-			c.AddParam(kv[i], kv[i + 1]);
-		c.Execute(RestClient.RequestMethod.POST);
-		Thread.sleep(2);
-	}
 
 	void openFeed() throws Exception {
 		Jobs.loginAsMinh();
@@ -67,12 +56,12 @@ public class FeedTest {
 	@Test
 	public void feedListsWhatFollowedUsersDidNewestFirst() throws Exception {
 		Jobs.backend();
-		call("followUser", "uid1", "1", "uid2", "4");
-		call("lovePlace", "uid", "4", "pid", "9");
-		call("likePhoto", "uid", "4", "phid", "2");
-		call("addFeedback", "uid", "4", "pid", "6", "rating", "4", "review", "Crisp");
-		call("upvoteReview", "uid", "4", "rid", "7");
-		call("followUser", "uid1", "4", "uid2", "5");
+		Jobs.call("followUser", "uid1", "1", "uid2", "4");
+		Jobs.call("lovePlace", "uid", "4", "pid", "9");
+		Jobs.call("likePhoto", "uid", "4", "phid", "2");
+		Jobs.call("addFeedback", "uid", "4", "pid", "6", "rating", "4", "review", "Crisp");
+		Jobs.call("upvoteReview", "uid", "4", "rid", "7");
+		Jobs.call("followUser", "uid1", "4", "uid2", "5");
 		openFeed();
 		String[][] rows = { { "is now following Tom Baker", "UID", "5" }, { "liked a review", "RID", "7" }, { "reviewed", "REVIEW", "Crisp" },
 				{ "liked a photo", "PHID", "2" }, { "loved a place", "PID", "9" } };
@@ -86,7 +75,7 @@ public class FeedTest {
 		row(6, "Hung Pham rated").performClick();
 		assertNull(shadowOf(feed).getNextStartedActivity());
 
-		call("lovePlace", "uid", "3", "pid", "10");
+		Jobs.call("lovePlace", "uid", "3", "pid", "10");
 		feed.findViewById(R.id.refreshBtn).performClick();
 		Jobs.await(() -> text(row(1, null), R.id.action).equals("Hung Pham loved a place"));
 	}
@@ -94,8 +83,8 @@ public class FeedTest {
 	@Test
 	public void whoFollowsNobodyIsSentToFindFriends() throws Exception {
 		Jobs.backend();
-		call("unfollowUser", "uid1", "1", "uid2", "2");
-		call("unfollowUser", "uid1", "1", "uid2", "3");
+		Jobs.call("unfollowUser", "uid1", "1", "uid2", "2");
+		Jobs.call("unfollowUser", "uid1", "1", "uid2", "3");
 		openFeed();
 		assertEquals(feed.getString(R.string.no_following_you), ((TextView) feed.findViewById(R.id.text)).getText());
 		tap(feed.findViewById(R.id.retryBtn), FriendsActivity.class);
@@ -119,7 +108,7 @@ public class FeedTest {
 		Jobs.await(() -> likes.getVisibility() == View.GONE);
 		assertFalse(Backend.rows("photo_likes").contains("\"phid\":\"2\""));
 		// a photo deleted meanwhile can't be liked
-		call("deletePhoto", "phid", "2");
+		Jobs.call("deletePhoto", "phid", "2");
 		like.performClick();
 		Jobs.await(() -> photo.getString(R.string.like_photo_error).equals(ShadowToast.getTextOfLatestToast()));
 		photo.findViewById(R.id.photo_report_btn).performClick();

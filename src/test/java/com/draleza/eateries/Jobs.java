@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.os.Looper;
 
 import com.draleza.eateries.library.DatabaseHandler;
+import com.draleza.eateries.library.RestClient;
 
 /**
  * What the job tests share: the backend replacement at its seed, a stored user row as a login leaves it, and waiting
@@ -26,6 +27,16 @@ public class Jobs {
 	public static void loginAsMinh() {
 		new DatabaseHandler(RuntimeEnvironment.getApplication()).addUser("minh@example.com", "Minh Tran", "1", "none",
 				"1990-05-20", "Vietnam", "Traveler", "");
+	}
+
+	/** A call as the app sends it, here for other users; each event gets its own millisecond. */
+	public static void call(String rquest, String... kv) throws Exception {
+		RestClient c = new RestClient(RuntimeEnvironment.getApplication().getString(R.string.api_url));
+		c.AddParam("rquest", rquest);
+		for (int i = 0; i < kv.length; i += 2)
+			c.AddParam(kv[i], kv[i + 1]);
+		c.Execute(RestClient.RequestMethod.POST);
+		Thread.sleep(2);
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

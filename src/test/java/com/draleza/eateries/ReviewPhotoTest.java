@@ -130,7 +130,7 @@ public class ReviewPhotoTest {
 		getLatestAlertDialog().findViewById(R.id.report_spam).performClick();
 		Jobs.await(() -> "Report sent. Thank you!".equals(getTextOfLatestToast()));
 		assertTrue(rows("reports").contains("\"problem\":\"Spam or advertising\""));
-		FeedTest.call("deleteFeedback", "rid", "2"); // a like of a deleted review fails
+		Jobs.call("deleteFeedback", "rid", "2"); // a like of a deleted review fails
 		like.performClick();
 		Jobs.await(() -> "Could not like this review".equals(getTextOfLatestToast()));
 		assertEquals("Like", text(review, R.id.like_text));
@@ -184,7 +184,7 @@ public class ReviewPhotoTest {
 		tap(pager, R.id.photo_like_btn);
 		Jobs.await(() -> text(shown(pager), R.id.photo_likes).equals("1 person likes this"));
 		assertFalse(rows("photo_likes").contains("{\"uid\":\"1\",\"phid\":\"1\""));
-		FeedTest.call("deletePhoto", "phid", "1"); // a like of a deleted photo fails
+		Jobs.call("deletePhoto", "phid", "1"); // a like of a deleted photo fails
 		tap(pager, R.id.photo_like_btn);
 		Jobs.await(() -> "Could not like this photo".equals(getTextOfLatestToast()));
 
