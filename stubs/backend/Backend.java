@@ -44,7 +44,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class Backend implements HttpHandler {
 
-	static final int PORT = Integer.getInteger("backend.port", 18080);
+	static final int PORT = 18080;
 	// the tables, one JsonArray each, plus "menus" and "foursquare" as the seed has them
 	static JsonObject db;
 	static Map<String, byte[]> uploads;
@@ -234,8 +234,7 @@ public class Backend implements HttpHandler {
 			List<JsonObject> l = places(uid, p);
 			return l.get(new Random().nextInt(l.size()));
 		} else if (rq.equals("getMenu")) {
-			JsonArray menu = db.getAsJsonObject("menus").getAsJsonArray(p.get("mID"));
-			return menu == null || menu.size() == 0 ? null : menu;
+			return db.getAsJsonObject("menus").get(p.get("mID"));
 		} else if (rq.equals("lovePlace") || rq.equals("bookmarkPlace")) {
 			String t = rq.equals("lovePlace") ? "loves" : "bookmarks";
 			if (where(t, "uid", uid, "pid", pid).isEmpty())
@@ -362,7 +361,7 @@ public class Backend implements HttpHandler {
 			String avatar = save(p.get("photo"));
 			u = add("users", "uID", String.valueOf(++seq), "email", p.get("email"), "password", p.get("password"), "name", p.get("name"),
 					"avatar", avatar == null ? "none" : avatar, "bday", p.get("birthday"), "country", p.get("country"),
-					"purpose", p.get("purpose"), "bio", "", "fbid", "");
+					"purpose", p.get("purpose"), "bio", "");
 		} else {
 			List<JsonObject> byId = where("users", "uID", p.get("uid"));
 			if (byId.isEmpty())
@@ -624,14 +623,8 @@ public class Backend implements HttpHandler {
 			} else if (path.equals("/v2/users/self")) {
 				response.add("user", db.get("foursquare"));
 			} else if (path.equals("/v2/checkins/add")) {
-				JsonObject checkin = add("checkins", "id", "checkin" + (++seq), "venueId", p.get("venueId"), "shout", p.get("shout"),
-						"broadcast", p.get("broadcast")), venue = new JsonObject();
-				venue.addProperty("id", p.get("venueId"));
-				JsonObject c = new JsonObject();
-				c.add("id", checkin.get("id"));
-				c.add("venue", venue);
-				c.add("shout", checkin.get("shout"));
-				response.add("checkin", c);
+				// the app reads only meta
+				add("checkins", "venueId", p.get("venueId"), "shout", p.get("shout"), "broadcast", p.get("broadcast"));
 			}
 			meta.addProperty("code", code);
 			reply.add("meta", meta);
@@ -644,7 +637,7 @@ public class Backend implements HttpHandler {
 	/**
 	 * Google Directions (XML): a route of three steps from origin to destination, first north or
 	 * south halfway, then east or west, then the rest of the way; walking goes at 5 km/h, driving
-	 * at 30 km/h.
+	 * at 30 km/h. Only the steps, which is all the app reads.
 	 */
 	static String directions(Params p) {
 		String[] o = p.get("origin").split(","), d = p.get("destination").split(",");
@@ -654,25 +647,18 @@ public class Backend implements HttpHandler {
 		String[] words = vi ? new String[] { "Đi về hướng", "bắc", "nam", "Rẽ", "trái", "phải", "phút" }
 				: new String[] { "Head", "north", "south", "Turn", "left", "right", "min" };
 		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DirectionsResponse>\n<status>OK</status>\n<route>\n<leg>\n");
-		double meters = 0;
 		for (int i = 0; i < 3; i++) {
 			double m = km(pts[i][0], pts[i][1], pts[i + 1][0], pts[i + 1][1]) * 1000;
-			meters += m;
 			// left or right from the sign of the cross product of the two headings
 			String html = i == 0 ? words[0] + " <b>" + (lat2 >= lat1 ? words[1] : words[2]) + "</b>"
 					: words[3] + " <b>" + (cross(pts[i - 1], pts[i], pts[i + 1]) > 0 ? words[4] : words[5]) + "</b>";
-			x.append("<step>\n<travel_mode>").append(walking ? "WALKING" : "DRIVING").append("</travel_mode>\n")
-					.append(location("start_location", pts[i])).append(location("end_location", pts[i + 1]))
+			x.append("<step>\n").append(location("start_location", pts[i])).append(location("end_location", pts[i + 1]))
 					.append("<polyline><points>").append(polyline(pts[i], pts[i + 1])).append("</points></polyline>\n")
 					.append(measure("duration", m, walking, words[6]))
 					.append("<html_instructions>").append(html.replace("<", "&lt;").replace(">", "&gt;")).append("</html_instructions>\n")
 					.append(measure("distance", m, walking, words[6])).append("</step>\n");
 		}
-		String from = String.format(Locale.US, "%.6f,%.6f", lat1, lng1), to = String.format(Locale.US, "%.6f,%.6f", lat2, lng2);
-		return x.append(measure("duration", meters, walking, words[6])).append(measure("distance", meters, walking, words[6]))
-				.append("<start_address>").append(from).append("</start_address>\n<end_address>").append(to).append("</end_address>\n")
-				.append(location("start_location", pts[0])).append(location("end_location", pts[3]))
-				.append("</leg>\n</route>\n</DirectionsResponse>\n").toString();
+		return x.append("</leg>\n</route>\n</DirectionsResponse>\n").toString();
 	}
 
 	static double cross(double[] a, double[] b, double[] c) {

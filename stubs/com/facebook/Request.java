@@ -36,11 +36,6 @@ public class Request {
 					public String getId() {
 						return friend.optString("id");
 					}
-
-					@Override
-					public String getName() {
-						return friend.optString("name");
-					}
 				});
 			}
 		} catch (Exception e) {

@@ -3,6 +3,4 @@ package com.facebook.model;
 
 public interface GraphUser {
 	String getId();
-
-	String getName();
 }

@@ -28,8 +28,5 @@ public class Review {
 	public float getRating() {return rating;}
 	public String getTime() {return time;}
 	public String getLikes() {return likes;}
-	/**
-	 * Returns the liked flag as a string, not a boolean.
-	 */
 	public String hasLiked() {return hasLiked;}
 }

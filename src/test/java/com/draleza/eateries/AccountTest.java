@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,12 +28,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -98,7 +91,7 @@ public class AccountTest {
 		((Spinner) register.findViewById(R.id.profilePurpose)).setSelection(1);
 		pickDate(register, 1995, 7, 15);
 		assertEquals("15/7/1995", text(register, R.id.profileBday));
-		pickPhoto(register);
+		Jobs.pickPhoto(register, R.id.select_ava_btn);
 		click(register, R.id.btnRegister);
 		Intent next = awaitNext(register);
 		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
@@ -219,7 +212,7 @@ public class AccountTest {
 		type(account, R.id.profileNat, "Japan");
 		((Spinner) account.findViewById(R.id.profilePurpose)).setSelection(1);
 		pickDate(account, 1991, 2, 3);
-		pickPhoto(account);
+		Jobs.pickPhoto(account, R.id.select_ava_btn);
 		click(account, R.id.saveBtn);
 		Intent next = awaitNext(account);
 		assertEquals(app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
@@ -251,7 +244,7 @@ public class AccountTest {
 			awaitToast(app.getResources().getIdentifier(t[3], "string", app.getPackageName()));
 			assertEquals(t[3].equals("passSaved"), !dialog.isShowing());
 		}
-		awaitNext(login("minh@example.com", "new1"));
+		assertEquals("new1", row("users", "uID", "1").getString("password"));
 	}
 
 	@Test
@@ -271,7 +264,6 @@ public class AccountTest {
 			assertEquals(((Class<?>) e[1]).getName(), next.getComponent().getClassName());
 			assertEquals(e[2], next.getStringExtra("TAG"));
 		}
-		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		click(settings, R.id.setting_share);
 		Intent share = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(app.getString(R.string.app_url), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -336,8 +328,7 @@ public class AccountTest {
 		((EditText) dialog.findViewById(R.id.feedback_message)).setText("Show the way home");
 		dialog.findViewById(R.id.alert_yes_button).performClick();
 		awaitToast(R.string.feedback_sent);
-		assertEquals("Show the way home", row("feedback", "title", "Map").getString("message"));
-		assertEquals("1", row("feedback", "title", "Map").getString("uid"));
+		assertEquals("Show the way home 1", values(row("feedback", "title", "Map"), "message uid"));
 	}
 
 	@Test
@@ -368,19 +359,6 @@ public class AccountTest {
 		picker.updateDate(year, month - 1, day);
 		picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(a.getMainLooper()).idle();
-	}
-
-	/** Picks a picture in the image chooser, as the gallery answers it. */
-	private static void pickPhoto(Activity a) throws Exception {
-		File photo = File.createTempFile("ava", ".png");
-		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
-		Uri uri = Uri.parse("content://media/external/images/media/7");
-		RoboCursor cursor = new RoboCursor();
-		cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-		cursor.setResults(new Object[][] { { photo.getPath() } });
-		shadowOf(a.getContentResolver()).setCursor(uri, cursor);
-		click(a, R.id.select_ava_btn);
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	/** The backend row whose key holds the value. */

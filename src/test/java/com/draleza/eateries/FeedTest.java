@@ -3,6 +3,7 @@ package com.draleza.eateries;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +19,16 @@ import android.widget.TextView;
 
 import backend.Backend;
 
-
 /** The feed jobs F1-F2 (jobs.md), through the real screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 	FeedActivity feed;
 	ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		Jobs.backend();
+	}
 
 	void openFeed() throws Exception {
 		Jobs.loginAsMinh();
@@ -55,7 +60,6 @@ public class FeedTest {
 
 	@Test
 	public void feedListsWhatFollowedUsersDidNewestFirst() throws Exception {
-		Jobs.backend();
 		Jobs.call("followUser", "uid1", "1", "uid2", "4");
 		Jobs.call("lovePlace", "uid", "4", "pid", "9");
 		Jobs.call("likePhoto", "uid", "4", "phid", "2");
@@ -82,7 +86,6 @@ public class FeedTest {
 
 	@Test
 	public void whoFollowsNobodyIsSentToFindFriends() throws Exception {
-		Jobs.backend();
 		Jobs.call("unfollowUser", "uid1", "1", "uid2", "2");
 		Jobs.call("unfollowUser", "uid1", "1", "uid2", "3");
 		openFeed();
@@ -96,7 +99,6 @@ public class FeedTest {
 
 	@Test
 	public void othersLikeAndReportAFeedPhotoItsOwnerEditsAndDeletes() throws Exception {
-		Jobs.backend();
 		openFeed();
 		FeedPhotoViewActivity photo = photo("Hung Pham posted a photo"), mine = photo("Lan Nguyen liked a photo");
 		View likes = photo.findViewById(R.id.photo_likes), like = photo.findViewById(R.id.photo_like_btn);

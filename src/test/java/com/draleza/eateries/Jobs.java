@@ -3,11 +3,20 @@ package com.draleza.eateries;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.draleza.eateries.library.DatabaseHandler;
 import com.draleza.eateries.library.RestClient;
@@ -37,6 +46,20 @@ public class Jobs {
 			c.AddParam(kv[i], kv[i + 1]);
 		c.Execute(RestClient.RequestMethod.POST);
 		Thread.sleep(2);
+	}
+
+	/** Taps the screen's photo button and picks a picture in the image chooser, as the gallery answers it. */
+	public static void pickPhoto(Activity a, int button) throws Exception {
+		File photo = File.createTempFile("photo", ".png");
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		cursor.setResults(new Object[][] { { photo.getPath() } });
+		shadowOf(a.getContentResolver()).setCursor(uri, cursor);
+		a.findViewById(button).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

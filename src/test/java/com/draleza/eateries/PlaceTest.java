@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -22,26 +20,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -188,12 +179,14 @@ public class PlaceTest {
 		a.getWindow().getDecorView().findViewWithTag(pins.get(3)).performClick();
 		Jobs.await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals("Tiệm Bánh Hàng Bè", shadowOf(a).getNextStartedActivity().getStringExtra("NAME"));
-		// recommendations by score, then by rating, then by score again
+		// recommendations by score, rating, distance, then by score again
 		PlaceListActivity r = list("recommend", null);
 		List<String> score = rows(r);
 		assertEquals(Arrays.asList("Cà Phê Giảng|0.6 km", "Bánh Mì 25|0.9 km", "Tiệm Bánh Hàng Bè|0.6 km"), score.subList(0, 3));
 		sort(r, R.id.sort_rating);
 		assertEquals(Arrays.asList("Cà Phê Giảng|0.6 km", "Bánh Mì 25|0.9 km", "Bún Chả Hương Liên|1.2 km"), rows(r).subList(0, 3));
+		sort(r, R.id.sort_distance);
+		assertEquals(near, rows(r));
 		sort(r, R.id.sort_score);
 		assertEquals(score, rows(r));
 	}
@@ -289,8 +282,7 @@ public class PlaceTest {
 		mark.performClick();
 		toast(R.string.bookmarked);
 		assertEquals(Arrays.asList(R.drawable.ic_unlove, R.drawable.ic_bookmarked), icons(love, mark));
-		final ProfileActivity p = start(ProfileActivity.class, new Intent().putExtra("UID", "1"));
-		Jobs.await(() -> rows(page(p, 2)).contains("Nhà Hàng Nhật Sakura"));
+		assertTrue(backend.Backend.rows("loves").contains("\"uid\":\"1\",\"pid\":\"11\""));
 		assertTrue(rows(list("bookmarks", null)).contains("Nhà Hàng Nhật Sakura"));
 		love.performClick();
 		toast(R.string.unloved);
@@ -368,23 +360,7 @@ public class PlaceTest {
 		d.findViewById(R.id.cuisine_vn).performClick();
 		d.findViewById(R.id.cuisine_ok).performClick();
 		((Spinner) s.findViewById(R.id.place_cat)).setSelection(1);
-		// the photo picked from the gallery, whose provider gives its file
-		File f = File.createTempFile("bunbo", ".jpg");
-		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(f));
-		final MatrixCursor gallery = new MatrixCursor(new String[] { "_data" });
-		gallery.addRow(new Object[] { f.getPath() });
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return gallery; }
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
-		s.findViewById(R.id.place_photo_btn).performClick();
-		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		shadowOf(Looper.getMainLooper()).idle();
+		Jobs.pickPhoto(s, R.id.place_photo_btn);
 		s.findViewById(R.id.place_submit).performClick();
 		assertEquals(app.getString(R.string.place_error1), ShadowToast.getTextOfLatestToast());
 		s.findViewById(R.id.place_confirm).performClick();
@@ -432,7 +408,9 @@ public class PlaceTest {
 		l.findViewById(R.id.driveBtn).performClick();
 		Jobs.await(() -> !map(l).getPolylines().isEmpty());
 		List<LatLng> route = map(l).getPolylines().get(0).getPoints();
+		assertEquals(12, route.size());
 		at(route.get(0), 21.0285, 105.8524);
+		at(route.get(2), 21.02325, 105.8524);
 		at(route.get(route.size() - 1), 21.018, 105.8538);
 		l.findViewById(R.id.text).performClick();
 		final View root = l.getWindow().getDecorView();

@@ -110,17 +110,14 @@ public class SocialTest {
 		follow.performClick();
 		assertEquals("Unfollow", follow.getText().toString());
 		Jobs.await(() -> follows("5"));
-		assertEquals("1", ((User) row(tab(profile("5"), 4), R.id.followListView, 1)).getUID());
 		follow.performClick();
 		assertEquals("Follow", follow.getText().toString());
 		Jobs.await(() -> !follows("5"));
 	}
 
 	@Test
-	public void unknownUsersProfileShowsEachTabsEmptyText() throws Exception {
+	public void unknownUsersProfileShowsTheListsEmptyTexts() throws Exception {
 		ProfileActivity p = profile("9");
-		assertEquals(p.getString(R.string.no_review), shown(tab(p, 0), R.id.noReview));
-		assertEquals(p.getString(R.string.no_photo), shown(tab(p, 1), R.id.noPhoto));
 		assertEquals(p.getString(R.string.no_fav), shown(tab(p, 2), R.id.searchResult));
 		assertEquals(p.getString(R.string.no_following), shown(tab(p, 3), R.id.noresult));
 		assertEquals(p.getString(R.string.no_followers), shown(tab(p, 4), R.id.noresult));

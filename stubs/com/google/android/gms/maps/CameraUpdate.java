@@ -5,10 +5,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 	final LatLng target;
-	final Float zoom; // null keeps the map's zoom
 
-	CameraUpdate(LatLng target, Float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps Android API v2 (a renderer and a device service, not rebuilt here): a map that
-// keeps its markers, polylines, camera, type, UI settings and listeners, and draws nothing. Its view (inside the
+// keeps its markers, polylines, camera target and listeners, and draws nothing. Its view (inside the
 // SupportMapFragment's view, tagged with this map) holds one row per marker (tagged with the marker, showing its
 // title): a tap on the view is a tap on the map at the camera's target; a tap on a row is a tap on that marker
 // and, unless the marker click listener takes it, on its info window. getMarkers() and getPolylines() are
@@ -38,9 +38,7 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private final UiSettings uiSettings = new UiSettings();
-	private int mapType = MAP_TYPE_NORMAL;
 	private LatLng target = new LatLng(0, 0);
-	private float zoom;
 	private OnMapClickListener mapClickListener;
 	private OnMarkerClickListener markerClickListener;
 	private OnInfoWindowClickListener infoWindowClickListener;
@@ -58,7 +56,6 @@ public final class GoogleMap {
 	}
 
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public UiSettings getUiSettings() {
@@ -114,8 +111,6 @@ public final class GoogleMap {
 
 	public void moveCamera(CameraUpdate update) {
 		target = update.target;
-		if (update.zoom != null)
-			zoom = update.zoom;
 	}
 
 	public List<Marker> getMarkers() {

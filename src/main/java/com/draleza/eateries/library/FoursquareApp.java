@@ -74,12 +74,6 @@ public class FoursquareApp {
 					mListener.onFail(Uri.parse(url).getQueryParameter("error"));
 				return true;
 			}
-
-			@Override
-			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				dialog.dismiss();
-				mListener.onFail(description);
-			}
 		});
 		webView.loadUrl(Uri.parse(mContext.getString(R.string.foursquare_auth_url)).buildUpon()
 				.appendQueryParameter("client_id", mClientId)

@@ -3,7 +3,6 @@ package com.draleza.eateries.library;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -16,18 +15,16 @@ import android.widget.ImageView;
 
 /**
  * Loads images from URLs into ImageViews off the UI thread, keeping the recent ones in memory.
- * The constructor only keeps the context, since screens create it in field initialisers.
+ * The context goes unused, so screens may create it in field initialisers.
  */
 public class OptimizedImageLoader {
 
 	// Shared by every screen, so an avatar fetched once is not fetched again
 	private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(40);
 	// The URL each view waits for: a recycled row must not get an older row's image
-	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private Context mContext;
+	private final Map<ImageView, String> imageViews = new WeakHashMap<ImageView, String>();
 
 	public OptimizedImageLoader(Context context) {
-		mContext = context;
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView, int placeholder) {

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 	private final MarkerOptions options;
-	private boolean draggable;
 
 	public Marker(MarkerOptions options) {
 		this.options = options;
@@ -29,6 +28,5 @@ public final class Marker {
 	}
 
 	public void setDraggable(boolean draggable) {
-		this.draggable = draggable;
 	}
 }

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 	BitmapDescriptor icon;
 	LatLng position;
 	String title;
-	String snippet;
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		this.icon = icon;
@@ -24,7 +23,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 }
