@@ -637,6 +637,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
             
             // Same like-label rules as for photos, using the review's count and hasLiked string.
             // For example, 3 likes including the user shows "you" followed by 2.
+            holder.likeText.setVisibility(View.VISIBLE);
             int likes = Integer.valueOf(review.getLikes());
             if (likes == 1) {
                 if (review.hasLiked().equals("true")) {
@@ -645,8 +646,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     holder.likeText.setText(likes + " " +  mContext.getResources().getString(R.string.person_likes_this));                    
                 }
             } else if (likes == 0) {
-                // Zero likes hides the label. In this branch the label is not made visible again
-                // elsewhere, so it shows only if a recycled view left it visible.
+                // Zero likes hides the label.
                 holder.likeText.setVisibility(View.GONE);
             } else if (likes == 2) {
                 if (review.hasLiked().equals("true")) {

@@ -1,8 +1,8 @@
 package com.draleza.eateries;
 
 /**
- * Read-only photo record, except for the caption. All values, including like count and liked flag,
- * are kept as strings. No fields are set in this class.
+ * Read-only photo record, except for the caption and the likes. All values, including like count
+ * and liked flag, are kept as strings.
  */
 public class Photo {
 	
@@ -30,6 +30,7 @@ public class Photo {
 	public void setCaption(String newCaption) {caption = newCaption;}
 	public String getTime() {return time;}
 	public String getLikes() {return likes;}
+	public void setLiked(String liked, int newLikes) {hasLiked = liked; likes = String.valueOf(newLikes);}
 	/**
 	 * Returns the liked flag as a string, not a boolean.
 	 */

@@ -346,9 +346,10 @@ public class PhotoViewActivity extends Activity {
 							@Override
 							public void onClick(View v) {
 								newCaption = inputCaption.getText().toString();
-								// The tag is set only when a save is made, so EditCaptionPhoto can
-								// find this page's caption view when the response arrives.
-								captionView.setTag("photoCaption");
+								// The tag, with the page's position, is set only when a save is made,
+								// so EditCaptionPhoto can find this page's caption view when the
+								// response arrives.
+								captionView.setTag("photoCaption" + position);
 								// Every request reuses the shared client field. It must be fully
 								// built before execute(), because the task reads the field on its
 								// background thread.
@@ -576,8 +577,9 @@ public class PhotoViewActivity extends Activity {
 					// isModified travels back to the caller in onBackPressed as the "MODIFIED"
 					// extra.
 					isModified = true;
-					TextView caption = (TextView) pager.findViewWithTag("photoCaption");
+					TextView caption = (TextView) pager.findViewWithTag("photoCaption" + pager.getCurrentItem());
 					caption.setText(newCaption);
+					photoList.get(pager.getCurrentItem()).setCaption(newCaption);
 				}
 			}
 			catch (JSONException e) {
@@ -658,6 +660,7 @@ public class PhotoViewActivity extends Activity {
 						// newLikes now includes the user, so 1 means only the user, and 2 means
 						// "you" plus 1 other person.
 						newLikes++;
+						photoList.get(pager.getCurrentItem()).setLiked("true", newLikes);
 						TextView likeNumber = (TextView) pager.findViewWithTag("likeNumber" + pager.getCurrentItem());
 						likeNumber.setVisibility(View.VISIBLE);
 						if (newLikes == 1) likeNumber.setText(getResources().getString(R.string.you_like_this));
@@ -708,6 +711,7 @@ public class PhotoViewActivity extends Activity {
 						// After an unlike the user is no longer counted, so the plain count form
 						// is used. At 0 the line is hidden.
 						newLikes--;
+						photoList.get(pager.getCurrentItem()).setLiked("false", newLikes);
 						TextView likeNumber = (TextView) pager.findViewWithTag("likeNumber" + pager.getCurrentItem());
 						if (newLikes == 1) likeNumber.setText(newLikes + " " + getResources().getString(R.string.person_likes_this));
 						else if (newLikes == 0) likeNumber.setVisibility(View.GONE);

@@ -54,8 +54,8 @@ public class ReviewFragment extends Fragment implements
 	private Button retryBtn;
 	private UserFunctions userFunctions;
 	/**
-	 * Stays 0 until the user touches the rating bar. The send handler treats 0 as "no rating
-	 * chosen" and refuses to post.
+	 * Set back to 0 each time the add-review dialog opens, and stays 0 until the user touches its
+	 * rating bar. The send handler treats 0 as "no rating chosen" and refuses to post.
 	 */
 	private float rating = 0;
 	private RatingBar ratingBar;
@@ -228,6 +228,7 @@ public class ReviewFragment extends Fragment implements
 
 				ratingBar = (RatingBar) view.findViewById(R.id.ratingBar1);
 				ratingBar.setOnRatingBarChangeListener(this);
+				rating = 0;
 				review = (EditText) view.findViewById(R.id.new_review);
 
 				Button sendBtn = (Button) view

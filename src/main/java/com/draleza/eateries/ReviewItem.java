@@ -154,6 +154,7 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 		int likes = Integer.valueOf(review.getLikes());
 		// The wording depends on the count and on whether the viewer liked it. For example, 5
 		// likes including the viewer gives "<you> 4 <people_like_this>".
+		likeText.setVisibility(View.VISIBLE);
 		if (likes == 1) {
 			if (userFunctions.isUserLoggedIn(mContext)
 					&& review.hasLiked().equals("true")) {

@@ -79,6 +79,10 @@ public class FeedTest {
 		row(6, "Hung Pham rated").performClick();
 		assertNull(shadowOf(feed).getNextStartedActivity());
 
+		// a liked review shows its line on a reused row of one with none
+		View liked = list.getAdapter().getView(7, row(3, "Mai Hoang reviewed"), list);
+		assertEquals("Lan Nguyen reviewed", text(liked, R.id.action));
+		assertEquals(View.VISIBLE, liked.findViewById(R.id.likeText).getVisibility());
 		Jobs.call("lovePlace", "uid", "3", "pid", "10");
 		feed.findViewById(R.id.refreshBtn).performClick();
 		Jobs.await(() -> text(row(1, null), R.id.action).equals("Hung Pham loved a place"));

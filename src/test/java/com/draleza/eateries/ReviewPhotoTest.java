@@ -24,9 +24,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import com.draleza.eateries.library.DatabaseHandler;
 
 /**
  * The review and photo jobs (R1-R3 in jobs.md): the Reviews and Photos tabs and the screens they open.
@@ -86,10 +89,23 @@ public class ReviewPhotoTest {
 		Jobs.await(() -> list.getChildCount() == 2);
 		assertEquals("Crispy nem", text(list.getChildAt(0), R.id.rev_content));
 		assertTrue(rows("reviews").contains("\"uID\":\"1\",\"pID\":\"2\",\"rating\":\"4.0\""));
+		((View) list.getParent()).findViewById(R.id.review_dialog_btn).performClick();
+		AlertDialog second = getLatestAlertDialog();
+		second.findViewById(R.id.review_add_button).performClick();
+		assertTrue(second.isShowing()); // a new dialog starts from no rating
 
-		ListView mine = tab(profile(), R.id.reviewListView);
+		Activity host = profile();
+		ListView mine = tab(host, R.id.reviewListView);
 		assertEquals(3, mine.getCount());
 		assertEquals("Bún Chả Hương Liên", text(mine.getChildAt(0), R.id.placename));
+		// once the new review is deleted, the liked review takes the reused row of one with no likes
+		ReviewViewActivity added = open(host, mine, 0, ReviewViewActivity.class);
+		added.findViewById(R.id.deleteBtn).performClick();
+		getLatestAlertDialog().findViewById(R.id.alert_yes_button).performClick();
+		Jobs.await(() -> added.isFinishing());
+		back(host, added);
+		Jobs.await(() -> mine.getCount() == 2);
+		assertTrue(mine.getChildAt(1).findViewById(R.id.likeText).isShown());
 	}
 
 	@Test
@@ -184,6 +200,10 @@ public class ReviewPhotoTest {
 		tap(pager, R.id.photo_like_btn);
 		Jobs.await(() -> text(shown(pager), R.id.photo_likes).equals("1 person likes this"));
 		assertFalse(rows("photo_likes").contains("{\"uid\":\"1\",\"phid\":\"1\""));
+		pager.setCurrentItem(1); // back on the photo liked before, its heart unlikes
+		tap(pager, R.id.photo_like_btn);
+		Jobs.await(() -> !rows("photo_likes").contains("{\"uid\":\"1\",\"phid\":\"6\""));
+		pager.setCurrentItem(0);
 		Jobs.call("deletePhoto", "phid", "1"); // a like of a deleted photo fails
 		tap(pager, R.id.photo_like_btn);
 		Jobs.await(() -> "Could not like this photo".equals(getTextOfLatestToast()));
@@ -198,27 +218,39 @@ public class ReviewPhotoTest {
 		assertTrue(rows("reports").contains("\"problem\":\"Illegal content\""));
 	}
 
-	@Test
-	public void galleryOwnerEditsCaptionAndDeletes() throws Exception {
-		Jobs.loginAsMinh();
-		Activity host = profile();
-		PhotoViewActivity gallery = open(host, tab(host, R.id.photoGridView), 0, PhotoViewActivity.class);
-		ViewPager pager = (ViewPager) gallery.findViewById(R.id.photo_pager);
-		Jobs.await(() -> pager.getChildCount() == 1);
+	/** Opens the shown page's caption edit, checks what it holds and saves another. */
+	static void caption(ViewPager pager, String was, String now) throws Exception {
 		tap(pager, R.id.photo_edit_btn);
 		EditText caption = (EditText) getLatestAlertDialog().findViewById(R.id.edit_photo_caption);
-		assertEquals("Cà phê trứng", caption.getText().toString());
-		caption.setText("Egg coffee");
+		assertEquals(was, caption.getText().toString());
+		caption.setText(now);
 		getLatestAlertDialog().findViewById(R.id.photo_save_caption).performClick();
-		Jobs.await(() -> text(shown(pager), R.id.photo_caption).equals("Egg coffee"));
-		assertTrue(rows("photos").contains("\"caption\":\"Egg coffee\""));
+		Jobs.await(() -> text(shown(pager), R.id.photo_caption).equals(now));
+	}
+
+	@Test
+	public void galleryOwnerEditsCaptionsAndDeletes() throws Exception {
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addUser("tom@example.com", "Tom Baker", "5", "none", "1985-2-14",
+				"United Kingdom", "traveler", "");
+		Activity host = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("UID", "5")).setup().get();
+		GridView grid = tab(host, R.id.photoGridView);
+		PhotoViewActivity gallery = open(host, grid, 1, PhotoViewActivity.class);
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.photo_pager);
+		Jobs.await(() -> pager.getChildCount() == 2);
+		caption(pager, "Queue at seven", "Night queue");
+		pager.setCurrentItem(0);
+		caption(pager, "", "Bún bò");
+		pager.setCurrentItem(1);
+		assertEquals("Night queue", text(shown(pager), R.id.photo_caption));
+		assertTrue(rows("photos").contains("\"caption\":\"Night queue\"") && rows("photos").contains("\"caption\":\"Bún bò\""));
+		caption(pager, "Night queue", "Queue at seven");
 
 		tap(pager, R.id.photo_delete_btn);
 		getLatestAlertDialog().findViewById(R.id.alert_yes_button).performClick();
 		Jobs.await(() -> gallery.isFinishing());
 		assertEquals("Photo deleted", getTextOfLatestToast());
-		assertFalse(rows("photos").contains("\"phID\":\"4\""));
+		assertFalse(rows("photos").contains("\"phID\":\"6\""));
 		back(host, gallery);
-		Jobs.await(() -> host.findViewById(R.id.noPhoto).isShown());
+		Jobs.await(() -> grid.getCount() == 1);
 	}
 }
