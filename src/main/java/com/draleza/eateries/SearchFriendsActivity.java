@@ -236,9 +236,10 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String str) {
 			progress.setVisibility(View.GONE);
-			// 200 replaces the list with the parsed JSON array, 204 shows the no-result text, and
-			// any other code shows timeout plus retry.
+			// 200 replaces the list with the parsed JSON array, 204 empties it and shows the
+			// no-result text, and any other code shows timeout plus retry.
 			if (client.getResponseCode() == 200) {
+				userLayout.setVisibility(View.VISIBLE);
 				if (!userList.isEmpty())
 					userList.clear();
 				Gson gson = new Gson();
@@ -250,6 +251,9 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 				}
 				adapter.notifyDataSetChanged();
 			} else if (client.getResponseCode() == 204) {
+				userList.clear();
+				adapter.notifyDataSetChanged();
+				text.setText(getString(R.string.no_users));
 				text.setVisibility(View.VISIBLE);
 			} else {
 				text.setText(getString(R.string.timeout));

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -75,10 +76,15 @@ public class SocialTest {
 	}
 
 	static View search(String name) {
-		EditText field = (EditText) Robolectric.setupActivity(SearchFriendsActivity.class).findViewById(R.id.friend_name);
+		return search(root(SearchFriendsActivity.class), name);
+	}
+
+	/** Types name into the search screen's field and presses enter. */
+	static View search(View screen, String name) {
+		EditText field = (EditText) screen.findViewById(R.id.friend_name);
 		field.setText(name);
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		return field.getRootView();
+		return screen;
 	}
 
 	static String names(View v) throws Exception {
@@ -147,8 +153,20 @@ public class SocialTest {
 			hub.findViewById(ids[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
 		}
-		assertEquals("Lan Nguyen;", names(search("nguyen")));
-		assertEquals(hub.getString(R.string.no_users), shown(search("nobody"), R.id.noresult));
+		View screen = search("nguyen");
+		assertEquals("Lan Nguyen;", names(screen));
+		AdapterView<?> list = (AdapterView<?>) search(screen, "nobody").findViewById(R.id.user_list);
+		Jobs.await(() -> list.getCount() == 0);
+		assertEquals(hub.getString(R.string.no_users), shown(screen, R.id.noresult));
+		// a search after one without network
+		ConnectivityManager cm = (ConnectivityManager) hub.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		search(screen, "lan");
+		shadowOf(cm).setActiveNetworkInfo(online);
+		assertEquals("Lan Nguyen;", names(search(screen, "lan")));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(hub.getString(R.string.no_users), shown(search(screen, "nobody"), R.id.noresult));
 		assertEquals("Lan Nguyen;Hung Pham;Mai Hoang;Tom Baker;", names(root(SuggestedFriendsActivity.class)));
 		assertEquals("Lan Nguyen;Hung Pham;", names(root(FacebookFriendsActivity.class)));
 	}
