@@ -57,7 +57,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
     
     /**
      * The chosen language is read from the "language" preferences, falling back to the device's
-     * display language name. The resulting locale is then forced onto the process default and onto
+     * language code. The resulting locale is then forced onto the process default and onto
      * this context's resources. That way every getString below returns text in that language. The
      * same language string also picks the *Vi fields and the time rewrite wherever it equals "vi".
      */
@@ -70,7 +70,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
         imageLoader = new OptimizedImageLoader(mContext);
         db = new DatabaseHandler(mContext);
         languagepref = context.getSharedPreferences("language", 0);
-        language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+        language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
         
         // This replaces the whole resource configuration with one that sets only the locale, and
         // it changes Locale.getDefault for the entire app, not just this list.

@@ -3,6 +3,8 @@ package com.draleza.eateries;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +35,7 @@ public class FeedTest {
 	void openFeed() throws Exception {
 		Jobs.loginAsMinh();
 		feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
-		// with no language chosen, the first onResume restarts the screen once: FeedAdapter changed the default locale
-		shadowOf(feed).clearNextStartedActivities();
+		assertNull(shadowOf(feed).getNextStartedActivity()); // with no language chosen it opens once and stays
 		list = (ListView) feed.findViewById(R.id.feedListView);
 		Jobs.await(() -> list.getVisibility() == View.VISIBLE || feed.findViewById(R.id.text).getVisibility() == View.VISIBLE);
 	}
@@ -86,6 +87,11 @@ public class FeedTest {
 		Jobs.call("lovePlace", "uid", "3", "pid", "10");
 		feed.findViewById(R.id.refreshBtn).performClick();
 		Jobs.await(() -> text(row(1, null), R.id.action).equals("Hung Pham loved a place"));
+
+		// on a device set to Vietnamese with no language chosen
+		Locale.setDefault(new Locale("vi", "VN"));
+		FeedActivity vi = Robolectric.buildActivity(FeedActivity.class).setup().get();
+		Jobs.await(() -> vi.findViewById(R.id.feedListView).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
