@@ -97,7 +97,7 @@ public class AccountTest {
 		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
 		JSONObject thu = row("users", "email", "thu@example.com");
 		assertEquals("Thu Le thu123 1995-7-15 Japan business", values(thu, "name password bday country purpose"));
-		assertTrue(thu.getString("avatar").endsWith(".jpg"));
+		assertEquals("400x266", Jobs.picture(thu.getString("avatar")));
 		assertEquals("Thu Le", new DatabaseHandler(app).getUserDetails().get("name"));
 		// an email in use
 		register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -218,7 +218,7 @@ public class AccountTest {
 		assertEquals(app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 		JSONObject minh = row("users", "uID", "1");
 		assertEquals("Minh T. Tran 1991-2-3 Japan business Noodles daily", values(minh, "name bday country purpose bio"));
-		assertTrue(minh.getString("avatar").endsWith(".jpg"));
+		assertEquals("400x266", Jobs.picture(minh.getString("avatar")));
 		account = open(next);
 		assertEquals("Minh T. Tran", text(account, R.id.profileName));
 		assertEquals("Noodles daily", text(account, R.id.profileBio));

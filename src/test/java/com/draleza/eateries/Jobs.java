@@ -3,10 +3,14 @@ package com.draleza.eateries;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
@@ -48,11 +52,14 @@ public class Jobs {
 		Thread.sleep(2);
 	}
 
-	/** Taps the screen's photo button and picks a picture in the image chooser, as the gallery answers it. */
+	/**
+	 * Taps the screen's photo button and picks a 60x40 picture in the image chooser, as the gallery answers it. The
+	 * gallery's authority is not "media", which Robolectric answers from its own, empty media store.
+	 */
 	public static void pickPhoto(Activity a, int button) throws Exception {
 		File photo = File.createTempFile("photo", ".png");
 		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
-		Uri uri = Uri.parse("content://media/external/images/media/7");
+		Uri uri = Uri.parse("content://gallery/images/7");
 		RoboCursor cursor = new RoboCursor();
 		cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
 		cursor.setResults(new Object[][] { { photo.getPath() } });
@@ -60,6 +67,12 @@ public class Jobs {
 		a.findViewById(button).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The size of a stored picture, as the app loads it from uploads_url: the picked one comes out 400x266. */
+	public static String picture(String name) throws Exception {
+		BufferedImage image = ImageIO.read(new URL(RuntimeEnvironment.getApplication().getString(R.string.uploads_url) + name));
+		return image.getWidth() + "x" + image.getHeight();
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

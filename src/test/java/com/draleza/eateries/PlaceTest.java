@@ -372,7 +372,7 @@ public class PlaceTest {
 		for (String k : "uid name address category cuisine price time".split(" "))
 			got += row.get(k).getAsString() + "|";
 		assertEquals("1|Bún Bò Nam Bộ|67 Hang Dieu, Hoan Kiem|Street food|Vietnamese|60.000 - 70.000|7:30 - 22:30|", got);
-		assertEquals(200, ((HttpURLConnection) new URL(app.getString(R.string.uploads_url) + row.get("photo").getAsString()).openConnection()).getResponseCode());
+		assertEquals("400x266", Jobs.picture(row.get("photo").getAsString()));
 	}
 
 	@Test
