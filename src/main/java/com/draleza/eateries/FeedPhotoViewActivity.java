@@ -623,9 +623,11 @@ public class FeedPhotoViewActivity extends Activity {
 			mSpinner.dismiss();
 			try {
 				// The caption on screen changes only after a success answer, so a failed edit
-				// keeps the old text.
-				if (json.getString("success").equals("1"))
+				// keeps the old text. The Intent keeps it too, for the next edit dialog.
+				if (json.getString("success").equals("1")) {
 					captionView.setText(newCaption);
+					getIntent().putExtra("CAPTION", newCaption);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

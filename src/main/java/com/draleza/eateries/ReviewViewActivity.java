@@ -302,8 +302,8 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 			
 			RatingBar myRatingBar = (RatingBar) layout.findViewById(R.id.ratingBar1);
 
-	        // Each edit dialog starts from the values passed in the Intent, not from any edit
-	        // saved earlier, so a second edit opens showing the original text and rating.
+	        // Each edit dialog starts from the values in the Intent, which EditFeedback keeps in
+	        // step with the last saved edit.
 	        newRating = Float.valueOf(intent.getStringExtra("RATING"));
 	        newReview = intent.getStringExtra("REVIEW");
 	        myRatingBar.setRating(newRating);
@@ -721,6 +721,8 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 			mProgressDialog.dismiss();
 			ratingBar.setRating(newRating);
 			review.setText(newReview);
+			intent.putExtra("RATING", newRating+"");
+			intent.putExtra("REVIEW", newReview);
 		}
 	}
 	

@@ -134,6 +134,8 @@ public class FeedTest {
 		edit.findViewById(R.id.photo_save_caption).performClick();
 		Jobs.await(() -> text(mine.findViewById(R.id.photo_caption), R.id.photo_caption).equals("Egg coffee"));
 		assertTrue(Backend.rows("photos").contains("\"caption\":\"Egg coffee\""));
+		mine.findViewById(R.id.photo_edit_btn).performClick();
+		assertEquals("Egg coffee", text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.edit_photo_caption));
 		mine.findViewById(R.id.photo_delete_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_yes_button).performClick();
 		Jobs.await(mine::isFinishing);

@@ -159,6 +159,11 @@ public class ReviewPhotoTest {
 		dialog.findViewById(R.id.review_edit_button).performClick();
 		Jobs.await(() -> text(mine, R.id.rev_content).equals("Too salty"));
 		assertTrue(rows("reviews").contains("\"rID\":\"7\",\"uID\":\"1\",\"pID\":\"1\",\"rating\":\"2.0\",\"review\":\"Too salty\""));
+		mine.findViewById(R.id.editBtn).performClick(); // the next edit starts from the saved one
+		AlertDialog next = getLatestAlertDialog();
+		assertEquals(2, ((RatingBar) next.findViewById(R.id.ratingBar1)).getRating(), 0);
+		assertEquals("Too salty", text(next.getWindow().getDecorView(), R.id.new_review));
+		next.cancel();
 		mine.onBackPressed();
 		back(host, mine);
 		Jobs.await(() -> list.getCount() == 1 && text(list.getChildAt(0), R.id.rev_content).equals("Too salty"));
