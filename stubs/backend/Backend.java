@@ -262,11 +262,12 @@ public class Backend implements HttpHandler {
 			add("reviews", "rID", String.valueOf(++seq), "uID", uid, "pID", pid, "rating", p.get("rating"), "review", p.get("review"));
 			return status(1, 0);
 		} else if (rq.equals("editFeedback")) {
-			for (JsonObject r : where("reviews", "rID", rid)) {
+			List<JsonObject> rows = where("reviews", "rID", rid);
+			for (JsonObject r : rows) {
 				r.addProperty("rating", p.get("rating"));
 				r.addProperty("review", p.get("review"));
 			}
-			return status(where("reviews", "rID", rid).isEmpty() ? 0 : 1, 0);
+			return status(rows.isEmpty() ? 0 : 1, 0);
 		} else if (rq.equals("deleteFeedback")) {
 			remove("reviews", "rID", rid);
 			remove("upvotes", "rid", rid);
@@ -290,9 +291,10 @@ public class Backend implements HttpHandler {
 			store("reports", p);
 			return status(1, 0);
 		} else if (rq.equals("editCaptionPhoto")) {
-			for (JsonObject o : where("photos", "phID", phid))
+			List<JsonObject> rows = where("photos", "phID", phid);
+			for (JsonObject o : rows)
 				o.addProperty("caption", p.get("caption"));
-			return status(where("photos", "phID", phid).isEmpty() ? 0 : 1, 0);
+			return status(rows.isEmpty() ? 0 : 1, 0);
 		} else if (rq.equals("deletePhoto")) {
 			remove("photos", "phID", phid);
 			remove("photo_likes", "phid", phid);
@@ -326,10 +328,8 @@ public class Backend implements HttpHandler {
 				if (!s(u, "uID").equals(p.get("user")))
 					l.add(u);
 			l.sort(Comparator.comparingInt((JsonObject u) -> -where("follows", "uid2", s(u, "uID")).size()));
-			List<JsonObject> users = new ArrayList<JsonObject>();
-			for (JsonObject u : l)
-				users.add(user(u, p.get("user")));
-			return array(users);
+			l.replaceAll(u -> user(u, p.get("user")));
+			return array(l);
 		} else if (rq.equals("getFacebookFriends")) {
 			List<JsonObject> l = new ArrayList<JsonObject>();
 			for (JsonObject u : where("users"))
@@ -473,30 +473,30 @@ public class Backend implements HttpHandler {
 	}
 
 	static JsonObject review(JsonObject r, String asker) {
-		JsonObject o = new JsonObject(), u = where("users", "uID", s(r, "uID")).get(0);
+		JsonObject o = posted(r, "upvotes", "rid", s(r, "rID"), asker);
 		for (String k : "rID uID pID review".split(" "))
 			o.add(k, r.get(k));
 		o.addProperty("rating", d(r, "rating"));
-		o.addProperty("username", s(u, "name"));
-		o.addProperty("ava", s(u, "avatar"));
-		o.addProperty("placename", s(where("places", "pID", s(r, "pID")).get(0), "name"));
-		o.addProperty("time", ago(r));
-		o.addProperty("likes", String.valueOf(where("upvotes", "rid", s(r, "rID")).size()));
-		o.addProperty("hasLiked", String.valueOf(!where("upvotes", "uid", asker, "rid", s(r, "rID")).isEmpty()));
 		return o;
 	}
 
 	static JsonObject photo(JsonObject ph, String asker) {
-		JsonObject o = new JsonObject(), u = where("users", "uID", s(ph, "uID")).get(0);
+		JsonObject o = posted(ph, "photo_likes", "phid", s(ph, "phID"), asker);
 		for (String k : "phID uID pID link caption".split(" "))
 			o.add(k, ph.get(k));
+		o.addProperty("uploaded_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ph.get("at").getAsLong())));
+		return o;
+	}
+
+	/** What a review and a photo both carry: who posted it where, when, and its likes in table t by key k. */
+	static JsonObject posted(JsonObject row, String t, String k, String id, String asker) {
+		JsonObject o = new JsonObject(), u = where("users", "uID", s(row, "uID")).get(0);
 		o.addProperty("username", s(u, "name"));
 		o.addProperty("ava", s(u, "avatar"));
-		o.addProperty("placename", s(where("places", "pID", s(ph, "pID")).get(0), "name"));
-		o.addProperty("uploaded_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ph.get("at").getAsLong())));
-		o.addProperty("time", ago(ph));
-		o.addProperty("likes", String.valueOf(where("photo_likes", "phid", s(ph, "phID")).size()));
-		o.addProperty("hasLiked", String.valueOf(!where("photo_likes", "uid", asker, "phid", s(ph, "phID")).isEmpty()));
+		o.addProperty("placename", s(where("places", "pID", s(row, "pID")).get(0), "name"));
+		o.addProperty("time", ago(row));
+		o.addProperty("likes", String.valueOf(where(t, k, id).size()));
+		o.addProperty("hasLiked", String.valueOf(!where(t, "uid", asker, k, id).isEmpty()));
 		return o;
 	}
 

@@ -2,8 +2,8 @@
 // stubs/com/facebook/friends.json (read from the project root, where Maven runs).
 package com.facebook;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,12 +23,7 @@ public class Request {
 	public static void executeMyFriendsRequestAsync(Session session, final GraphUserListCallback callback) {
 		final List<GraphUser> users = new ArrayList<GraphUser>();
 		try {
-			File file = new File("stubs/com/facebook/friends.json");
-			byte[] bytes = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			in.read(bytes);
-			in.close();
-			JSONArray friends = new JSONArray(new String(bytes, "UTF-8"));
+			JSONArray friends = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/com/facebook/friends.json")), "UTF-8"));
 			for (int i = 0; i < friends.length(); i++) {
 				final JSONObject friend = friends.getJSONObject(i);
 				users.add(new GraphUser() {

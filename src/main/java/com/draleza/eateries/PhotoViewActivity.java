@@ -126,6 +126,8 @@ public class PhotoViewActivity extends Activity {
 		// setCurrentItem runs after setAdapter so the "INDEX" extra selects a real page. It
 		// defaults to the first photo.
 		pager.setCurrentItem(i.getIntExtra("INDEX", 0));
+		// setCurrentItem on a new pager fires no onPageSelected, so the first page's like state is
+		// loaded here.
 		listener.onPageSelected(pager.getCurrentItem());
 	}
 	
@@ -290,18 +292,18 @@ public class PhotoViewActivity extends Activity {
 			// The tag, with the page's position, lets LikePhoto and UnlikePhoto find this TextView
 			// again through pager.findViewWithTag.
 			likeNumber.setTag("likeNumber" + position);
-			int newLikes = Integer.valueOf(photo.getLikes());
+			int likes = Integer.valueOf(photo.getLikes());
 			// When the user has liked the photo, the server count includes them, so the user is
 			// shown apart from the others. With a count of 3 the text reads "you" plus 2 "people
 			// like this". A count of 0 hides the line entirely.
-			if (newLikes == 1) {
+			if (likes == 1) {
 				if (photo.isLiked().equals("true")) {
 					likeNumber.setText(getResources().getString(R.string.you_like_this));
 				}
-				else likeNumber.setText(newLikes + " " + getResources().getString(R.string.person_likes_this));
+				else likeNumber.setText(likes + " " + getResources().getString(R.string.person_likes_this));
 			}
-			else if (newLikes == 0) likeNumber.setVisibility(View.GONE);
-			else if (newLikes == 2) {
+			else if (likes == 0) likeNumber.setVisibility(View.GONE);
+			else if (likes == 2) {
 				if (photo.isLiked().equals("true")) {
 					likeNumber.setText(getResources().getString(R.string.you) + " 1 " + getResources().getString(R.string.person_like));
 				}
@@ -309,9 +311,9 @@ public class PhotoViewActivity extends Activity {
 			}
 			else {
 				if (photo.isLiked().equals("true")) {
-					likeNumber.setText(getResources().getString(R.string.you) + " " + (newLikes - 1) + " " + getResources().getString(R.string.people_like_this));
+					likeNumber.setText(getResources().getString(R.string.you) + " " + (likes - 1) + " " + getResources().getString(R.string.people_like_this));
 				}
-				else likeNumber.setText(newLikes + " " + getResources().getString(R.string.people_like_this));
+				else likeNumber.setText(likes + " " + getResources().getString(R.string.people_like_this));
 			}
 			TextView placename = (TextView) imageLayout.findViewById(R.id.photo_placename);
 			placename.setText(photo.getPlacename());
