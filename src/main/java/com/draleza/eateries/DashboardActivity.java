@@ -79,7 +79,7 @@ public class DashboardActivity extends FragmentActivity implements View.OnClickL
 		// The stored language is compared again in onResume, so a change made elsewhere while this
 		// screen is paused restarts it.
 		languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
-		language = languagepref.getString("languageToLoad",Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad",Locale.getDefault().getLanguage());
 
 		// On API 11 and above the action bar is hidden; older versions have no action bar, so the
 		// title bar is removed, which must happen before setContentView.
@@ -363,7 +363,7 @@ public class DashboardActivity extends FragmentActivity implements View.OnClickL
 		}
 		// Reload the current activity when user changed the language
 		String prevLang = language;
-		language = languagepref.getString("languageToLoad",Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad",Locale.getDefault().getLanguage());
 		if(!prevLang.equals(language)){
 			Intent refresh = getIntent();
 			// Clear the activity stack and start new activity

@@ -53,7 +53,7 @@ public class FavoriteListFragment extends Fragment{
 		languagepref = getActivity().getSharedPreferences("language", Context.MODE_PRIVATE);
 		// Read once when the view is created; it decides whether the Vietnamese or default text
 		// fields are passed to the detail screen.
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 
 		progress = (LinearLayout)view.findViewById(R.id.progress);
 		retryBtn = (Button)view.findViewById(R.id.retryBtn);

@@ -83,7 +83,7 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 	    // The saved language is read here so that onResume can compare it with a fresh read and
 	    // restart the activity when it has changed.
 	    languagepref = getSharedPreferences("language", 0);
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		
 		// On Honeycomb and later the built-in action bar is hidden; older releases have no action
 		// bar, so the title bar is removed instead, and that request has to come before
@@ -504,7 +504,7 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 	    searchQuery .setText("");
 	    
 	    String currentLanguage = language;
-	    language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+	    language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 	    
 	    // If the language setting changed while the user was away, the activity restarts without
 	    // animation so the resources reload in the new language.

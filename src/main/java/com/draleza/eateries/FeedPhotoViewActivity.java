@@ -63,7 +63,7 @@ public class FeedPhotoViewActivity extends Activity {
     {
     	super.onCreate(savedInstanceState);
     	languagepref = this.getSharedPreferences("language", Context.MODE_PRIVATE);
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		// From Honeycomb on the action bar is hidden; older versions have no action bar, so the
 		// title bar is removed instead, which must happen before setContentView.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -396,7 +396,7 @@ public class FeedPhotoViewActivity extends Activity {
 	{
 		super.onResume();
 		String tempLanguage = language;
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		// The language is compared with the value read when the activity was created or last
 		// resumed; on a change the activity restarts itself with the same intent so every string
 		// is reloaded in the new language, and the no-animation flag keeps the restart from
@@ -483,7 +483,7 @@ public class FeedPhotoViewActivity extends Activity {
 				i.putExtra("CAT", place.getCategory());
 				i.putExtra("CAT_VI", place.getCategoryVi());
 				i.putExtra("BOOKMARK", place.isBookmarked());
-				// Text fields switch to their Vietnamese versions only when the stored language is
+				// Text fields switch to their Vietnamese versions only when the language is
 				// exactly "vi"; every other value uses the default fields.
 				if (language.equals("vi")) {
 					i.putExtra("ADD", place.getAddressVi());

@@ -90,8 +90,8 @@ public class LocationActivity extends FragmentActivity implements OnClickListene
 
 		languagepref = this.getSharedPreferences("language", Context.MODE_PRIVATE);
 		// This language is passed with each directions request. It falls back to the device's
-		// display language when none was saved.
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		// language code when none was saved.
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 
 		// Must run before setContentView below, because requestWindowFeature is rejected after
 		// content is set.

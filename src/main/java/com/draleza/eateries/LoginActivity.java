@@ -66,9 +66,9 @@ public class LoginActivity extends Activity implements OnClickListener{
 
         setContentView(R.layout.login);
         languagepref = getSharedPreferences("language", MODE_PRIVATE);
-		// With no saved choice this falls back to the display name of the default locale, so it
-		// matches "vi" only once the user has picked Vietnamese here.
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		// With no saved choice this falls back to the language code of the default locale, so it
+		// matches "vi" on a Vietnamese device or once the user has picked Vietnamese here.
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 
        inputEmail = (EditText) findViewById(R.id.loginEmail);
        inputPassword = (EditText) findViewById(R.id.loginPassword);
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 		String currentLanguage = language;
 		// A language changed on another screen is stored in preferences. A difference from the
 		// value held here means this screen is showing stale strings, so it restarts itself.
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		// If language has changed, then restart activity
 		if(!currentLanguage.equals(language)) {
 			finish();

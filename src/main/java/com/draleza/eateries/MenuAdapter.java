@@ -24,7 +24,7 @@ public class MenuAdapter extends ArrayAdapter<Dish> {
 		mResource = resource;
 		mInflater = LayoutInflater.from(context);
 		language = context.getSharedPreferences("language", 0).getString("languageToLoad",
-				Locale.getDefault().getDisplayLanguage());
+				Locale.getDefault().getLanguage());
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class PhotoViewActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		languagepref = getSharedPreferences("language", MODE_PRIVATE);
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 
         // The action bar exists only from Honeycomb on. Older devices drop the title bar through
         // requestWindowFeature, which must run before setContentView.
@@ -174,7 +174,7 @@ public class PhotoViewActivity extends Activity {
     	// restarts with the same intent, so the INDEX extra is kept. NO_ANIMATION hides the
     	// restart from the user.
     	String currentLanguage = language;
-    	language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+    	language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
     	if (!currentLanguage.equals(language)) {
     		Intent intent = getIntent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -33,7 +33,7 @@ public class PlaceAdapter extends ArrayAdapter<Place> {
 		mInflater = LayoutInflater.from(context);
 		imageLoader = new OptimizedImageLoader(context);
 		language = context.getSharedPreferences("language", 0).getString("languageToLoad",
-				Locale.getDefault().getDisplayLanguage());
+				Locale.getDefault().getLanguage());
 	}
 
 	@Override

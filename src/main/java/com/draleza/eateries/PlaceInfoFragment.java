@@ -103,8 +103,8 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 		db = new DatabaseHandler(getActivity());
 		imageLoader = new OptimizedImageLoader(getActivity());
 		languagepref = getActivity().getSharedPreferences("language", 0);
-		// Falls back to the device's display language name, which is compared to "vi" below.
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		// Falls back to the device's language code, which is compared to "vi" below.
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		mFsqApp = new FoursquareApp(getActivity(), getString(R.string.client_id), getString(R.string.client_secret));
     	FoursquareApp.FsqAuthListener listener = new FoursquareApp.FsqAuthListener() {
 			

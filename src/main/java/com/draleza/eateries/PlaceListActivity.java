@@ -122,7 +122,7 @@ public class PlaceListActivity extends FragmentActivity implements
 
 		languagepref = getSharedPreferences("language", MODE_PRIVATE);
 		language = languagepref.getString("languageToLoad", Locale.getDefault()
-				.getDisplayLanguage());
+				.getLanguage());
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
@@ -907,7 +907,7 @@ public class PlaceListActivity extends FragmentActivity implements
 
 		String currentLanguage = language;
 		language = languagepref.getString("languageToLoad", Locale.getDefault()
-				.getDisplayLanguage());
+				.getLanguage());
 		// If the language changed while the activity was away, it restarts itself without
 		// animation so that strings and localized fields are reloaded.
 		if (!currentLanguage.equals(language)) {

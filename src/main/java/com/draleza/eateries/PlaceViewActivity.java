@@ -76,7 +76,7 @@ public class PlaceViewActivity extends FragmentActivity implements
 		// Check for global language change
 		languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
 		language = languagepref.getString("languageToLoad", Locale
-				.getDefault().getDisplayLanguage());
+				.getDefault().getLanguage());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Hide the Actionbar
@@ -494,7 +494,7 @@ public class PlaceViewActivity extends FragmentActivity implements
 		// check for change in language setting
 		final String currentLanguage = language;
 		language = languagepref.getString("languageToLoad", Locale
-				.getDefault().getDisplayLanguage());
+				.getDefault().getLanguage());
 		if (!currentLanguage.equals(language)) {
 			final Intent intent = getIntent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

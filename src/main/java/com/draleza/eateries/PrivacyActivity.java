@@ -32,7 +32,7 @@ public class PrivacyActivity extends Activity {
 		// Check for global language change
 		languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
 		language = languagepref.getString("languageToLoad", Locale
-				.getDefault().getDisplayLanguage());
+				.getDefault().getLanguage());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Hide the Actionbar

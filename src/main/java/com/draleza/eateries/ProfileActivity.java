@@ -73,7 +73,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
         languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
         userFunctions = new UserFunctions(this);
         imageLoader = new OptimizedImageLoader(this);
-        language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+        language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
          // The title bar must be removed before setContentView further down; on API 11 and above
          // the action bar is hidden instead, because requestWindowFeature is only used on older
          // versions.
@@ -387,7 +387,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 		searchQuery.setText("");
 		String currentLanguage = language;
 		language = languagepref.getString("languageToLoad", 
-				Locale.getDefault().getDisplayLanguage());
+				Locale.getDefault().getLanguage());
 		// If the language preference changed while another screen was on top, the activity
 		// restarts with its original intent so the UID is kept. NO_ANIMATION hides the restart.
 		if(!currentLanguage.equals(language)) {

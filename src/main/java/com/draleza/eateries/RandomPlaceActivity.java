@@ -83,11 +83,11 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 
-		// The chosen language is read from preferences and falls back to the device's display
-		// language. It is compared with "vi" when picking address and description fields, and
+		// The chosen language is read from preferences and falls back to the device's language
+		// code. It is compared with "vi" when picking address and description fields, and
 		// rechecked in onResume.
 		languagepref = getSharedPreferences("language", 0);
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 
 		// From API level 11 the ActionBar is hidden. Older devices need the no-title feature
 		// requested instead, and that request has to come before setContentView below.
@@ -564,7 +564,7 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 		sensor.registerListener(this, sensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
 		String currentLanguage = language;
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		// When the language setting changed while the user was away, the activity restarts itself
 		// without animation so the layout and strings reload. The stored language is already
 		// updated by this point.

@@ -47,10 +47,9 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 		this.mContext = context;
 		languagepref = mContext.getSharedPreferences("language",
 				Context.MODE_PRIVATE);
-		// The stored language pref wins. Without it, the device's display language name is used,
-		// which only matches "vi" if it is literally that string.
+		// The stored language pref wins. Without it, the device's language code is used.
 		language = languagepref.getString("languageToLoad", Locale.getDefault()
-				.getDisplayLanguage());
+				.getLanguage());
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

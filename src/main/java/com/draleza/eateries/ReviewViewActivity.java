@@ -85,9 +85,8 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 
 		languagepref = getSharedPreferences("language", Activity.MODE_PRIVATE);
 		// The stored language is compared in onResume to detect a change made on another screen.
-		// Before the user picks one, the default is the device's display language name, so it
-		// equals "vi" only if that name is literally "vi".
-		language = languagepref.getString("languageToLoad",	Locale.getDefault().getDisplayLanguage());
+		// Before the user picks one, the default is the device's language code.
+		language = languagepref.getString("languageToLoad",	Locale.getDefault().getLanguage());
 		
 		// The action bar exists only from API 11. Older devices drop the title bar instead, and
 		// requestWindowFeature must run before setContentView.
@@ -771,7 +770,7 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 		// original Intent, without an animation, so every string is loaded again in the new
 		// language.
 		String currLang = language;
-		language = languagepref.getString("languageToLoad",	Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad",	Locale.getDefault().getLanguage());
 		
 		if (!currLang.equals(language)) {
 			Intent refresh = getIntent();

@@ -92,10 +92,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		registerReceiver(broadcast, intentFilter);
 		
 		languagepref = getSharedPreferences("language", 0);
-		// Without a saved choice this falls back to the device's language display name (for
-		// example "English"), not a code, so the language dialog only pre-selects Vietnamese once
-		// "vi" has been stored.
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		// Without a saved choice this falls back to the device's language code (for example "en"),
+		// so the language dialog pre-selects Vietnamese on a Vietnamese device too.
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 
 		setContentView(R.layout.settings_layout);
 		
@@ -526,8 +525,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			RadioButton enBtn = (RadioButton) v.findViewById(R.id.lang_en);
 			RadioButton viBtn = (RadioButton) v.findViewById(R.id.lang_vi);
 			
-			// Only an exact stored "vi" selects Vietnamese. Every other value, including the
-			// display-name fallback, shows English.
+			// Only "vi", stored or the device's code, selects Vietnamese. Every other value shows
+			// English.
 			if (language.equals("vi")) {
 				viBtn.setChecked(true);
 				enBtn.setChecked(false);
@@ -662,7 +661,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		searchQuery.setText("");
 		String currentLanguage = language;
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		if (!currentLanguage.equals(language)) {
 			Intent intent = getIntent();
 		    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

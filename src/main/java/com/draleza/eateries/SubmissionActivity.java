@@ -76,7 +76,7 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		//----------Get Language-------
 		languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();
@@ -517,7 +517,7 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
 		
 		//==============Get Language===================
 		String currentLanguage = language;
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		// A language changed elsewhere (for example in settings) is picked up on return by
 		// restarting this activity with its own intent, without animation.
 		if(!currentLanguage.equals(language)){

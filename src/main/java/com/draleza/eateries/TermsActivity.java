@@ -32,9 +32,9 @@ public class TermsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		languagepref = getSharedPreferences("language", 0);
-		// With no saved choice, the fallback is the device's display language name, which is not a
-		// two-letter code. Only a saved "vi" selects the Vietnamese page.
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		// With no saved choice, the fallback is the device's two-letter language code, so a
+		// Vietnamese device gets the Vietnamese page too.
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 	
         if (Build.VERSION.SDK_INT >= 11){
         	ActionBar actionBar = getActionBar();

@@ -43,7 +43,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener  {
 		setContentView(R.layout.welcome);
 		
 		languagepref = getSharedPreferences("language", 0);
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		
 		loginBtn = (Button) findViewById(R.id.w_loginBtn);
 		loginBtn.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener  {
 		// If the saved language changed while this screen was in the background, the screen
 		// restarts so its strings reload in the new locale.
 		String currLanguage = language;
-		language = languagepref.getString("languageToLoad", Locale.getDefault().getDisplayLanguage());
+		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		
 		if (!currLanguage.equals(language)) {
 			finish();
