@@ -1,6 +1,5 @@
 package com.draleza.eateries;
 
-import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -37,6 +36,8 @@ import com.draleza.eateries.library.OptimizedImageLoader;
 import com.draleza.eateries.library.UserFunctions;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Profile editing screen: loads the stored user from the local database, lets the user change
@@ -246,8 +247,8 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
         newBday = year+"-"+month+"-"+day;
     }
     
-    @SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
+    // Static, so the framework can create it again when a rotation recreates the screen.
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -257,7 +258,7 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
  
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Shifts the picker's 0-based month to the 1-based month used in stored dates.
-            populateSetDate(year, month+1, day);
+            ((AccountActivity) getActivity()).populateSetDate(year, month+1, day);
         }
     }
     
@@ -288,6 +289,16 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 				// convert to byte array
 				String image = getRealPathFromURI(currImageURI);
 				Bitmap bitmapOrg = BitmapFactory.decodeFile(image);
+				// A provider that gives no file path for the picture still serves it as a stream.
+				if (bitmapOrg == null) {
+					try {
+						InputStream is = getContentResolver().openInputStream(currImageURI);
+						bitmapOrg = BitmapFactory.decodeStream(is);
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		        

@@ -1,6 +1,5 @@
 package com.draleza.eateries;
 
-import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -30,6 +29,8 @@ import android.widget.TextView;
 import com.draleza.eateries.library.UserFunctions;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Registration form with the controls of AccountActivity. UserFunctions.registerUser sends it,
@@ -137,8 +138,8 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 		newBday = year+"-"+month+"-"+day;
 	}
 
-	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
+	// Static, so the framework can create it again when a rotation recreates the screen.
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -147,7 +148,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 		}
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			populateSetDate(year, month+1, day);
+			((RegisterActivity) getActivity()).populateSetDate(year, month+1, day);
 		}
 	}
 
@@ -182,6 +183,16 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 			String ba1 = "none";
 			if(currImageURI != null){
 				Bitmap bitmapOrg = BitmapFactory.decodeFile(getRealPathFromURI(currImageURI));
+				// A provider that gives no file path for the picture still serves it as a stream.
+				if (bitmapOrg == null) {
+					try {
+						InputStream is = getContentResolver().openInputStream(currImageURI);
+						bitmapOrg = BitmapFactory.decodeStream(is);
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				// Resize to a width of 400, keeping the aspect ratio, then JPEG at 95%
 				double width = bitmapOrg.getWidth();

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,9 +34,12 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -229,6 +238,38 @@ public class AccountTest {
 	}
 
 	@Test
+	public void anAvatarFromAProviderWithNoFilePathIsSavedOnAccountAndRegister() throws Exception {
+		Jobs.loginAsMinh();
+		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		// decoding no file gives no bitmap, as on a device
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		pickPhotoWithNoPath(account);
+		click(account, R.id.saveBtn);
+		awaitNext(account);
+		assertEquals("400x266", Jobs.picture(row("users", "uID", "1").getString("avatar")));
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.profileEmail, "thu@example.com");
+		type(register, R.id.profileName, "Thu Le");
+		type(register, R.id.regPassword, "thu123");
+		pickPhotoWithNoPath(register);
+		click(register, R.id.btnRegister);
+		awaitNext(register);
+		assertEquals("400x266", Jobs.picture(row("users", "email", "thu@example.com").getString("avatar")));
+	}
+
+	@Test
+	public void theBirthdayPickerOutlivesARotationOnAccountAndRegister() throws Exception {
+		Jobs.loginAsMinh();
+		for (Class<? extends Activity> c : Arrays.asList(AccountActivity.class, RegisterActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(c).setup();
+			click(screen.get(), R.id.btnBday);
+			screen.recreate();
+			setDate(screen.get(), 1995, 7, 15);
+			assertEquals("15/7/1995", text(screen.get(), R.id.profileBday));
+		}
+	}
+
+	@Test
 	public void changePasswordChecksTheNewPairAndTheCurrentOne() throws Exception {
 		Jobs.loginAsMinh();
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -355,10 +396,29 @@ public class AccountTest {
 	/** Picks the date in the screen's birthday picker (month 1-based). */
 	private static void pickDate(Activity a, int year, int month, int day) {
 		click(a, R.id.btnBday);
+		setDate(a, year, month, day);
+	}
+
+	/** Sets the date in the birthday picker that is open (month 1-based). */
+	private static void setDate(Activity a, int year, int month, int day) {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month - 1, day);
 		picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(a.getMainLooper()).idle();
+	}
+
+	/** Picks a 60x40 picture from a provider that gives no file path for it (a null DATA column) but serves its bytes. */
+	private static void pickPhotoWithNoPath(Activity a) throws Exception {
+		Uri uri = Uri.parse("content://cloud/images/7");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		cursor.setResults(new Object[][] { { null } });
+		shadowOf(a.getContentResolver()).setCursor(uri, cursor);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+		a.findViewById(R.id.select_ava_btn).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	/** The backend row whose key holds the value. */
