@@ -143,6 +143,11 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 		// newBday keeps the stored format so saving without picking a date sends the original
 		// birthday back.
 		newBday = bdayTxt;
+		// A date picked before the screen was recreated (a rotation) is kept, as the birthday
+		// field keeps the text that shows it.
+		if (savedInstanceState != null) {
+			newBday = savedInstanceState.getString("newBday");
+		}
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,countries);
 		// Suggestions appear after the first typed character.
@@ -328,6 +333,12 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 		}
 		
 		
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("newBday", newBday);
 	}
 	
 	@Override

@@ -68,6 +68,11 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 		// The picker opens on 1 February 1991, which is also sent if no date is picked, so the
 		// stored birthday always has the year-month-day form AccountActivity splits.
 		populateSetDate(1991, 2, 1);
+		// A date picked before the screen was recreated (a rotation) is kept, as the birthday
+		// field keeps the text that shows it.
+		if (savedInstanceState != null) {
+			newBday = savedInstanceState.getString("newBday");
+		}
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,
 				getResources().getStringArray(R.array.countries_array));
@@ -150,6 +155,12 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			((RegisterActivity) getActivity()).populateSetDate(year, month+1, day);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("newBday", newBday);
 	}
 
 	@Override

@@ -258,15 +258,21 @@ public class AccountTest {
 	}
 
 	@Test
-	public void theBirthdayPickerOutlivesARotationOnAccountAndRegister() throws Exception {
-		Jobs.loginAsMinh();
-		for (Class<? extends Activity> c : Arrays.asList(AccountActivity.class, RegisterActivity.class)) {
-			ActivityController<? extends Activity> screen = Robolectric.buildActivity(c).setup();
-			click(screen.get(), R.id.btnBday);
-			screen.recreate();
-			setDate(screen.get(), 1995, 7, 15);
-			assertEquals("15/7/1995", text(screen.get(), R.id.profileBday));
-		}
+	public void theBirthdayPickerAndThePickedDateOutliveARotation() throws Exception {
+		// Thu registers, then edits her account
+		ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+		type(register.get(), R.id.profileEmail, "thu@example.com");
+		type(register.get(), R.id.profileName, "Thu Le");
+		type(register.get(), R.id.regPassword, "thu123");
+		pickDateAcrossRotations(register, 1995, 7, 15);
+		click(register.get(), R.id.btnRegister);
+		awaitNext(register.get());
+		assertEquals("1995-7-15", row("users", "email", "thu@example.com").getString("bday"));
+		ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+		pickDateAcrossRotations(account, 1996, 8, 16);
+		click(account.get(), R.id.saveBtn);
+		awaitNext(account.get());
+		assertEquals("1996-8-16", row("users", "email", "thu@example.com").getString("bday"));
 	}
 
 	@Test
@@ -405,6 +411,15 @@ public class AccountTest {
 		picker.updateDate(year, month - 1, day);
 		picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(a.getMainLooper()).idle();
+	}
+
+	/** Opens the birthday picker, turns the screen, picks the date there (month 1-based) and turns the screen again. */
+	private static void pickDateAcrossRotations(ActivityController<? extends Activity> screen, int year, int month, int day) {
+		click(screen.get(), R.id.btnBday);
+		screen.recreate();
+		setDate(screen.get(), year, month, day);
+		assertEquals(day + "/" + month + "/" + year, text(screen.get(), R.id.profileBday));
+		screen.recreate();
 	}
 
 	/** Picks a 60x40 picture from a provider that gives no file path for it (a null DATA column) but serves its bytes. */
