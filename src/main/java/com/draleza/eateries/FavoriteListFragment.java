@@ -116,16 +116,17 @@ public class FavoriteListFragment extends Fragment{
 			public void onClick(View v) {
 				task = new GetFavorites();
 				task.execute();
+				final GetFavorites timed = task;
 
 				// Timeout after 30 sec
 				Handler h = new Handler();
-				// Cancels the request if it is still running after 30 s and shows the timeout
-				// message with a retry button.
+				// Cancels this request if it is still running after 30 s and shows the timeout
+				// message with a retry button; a later load or a detached fragment is left alone.
 				h.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if(task.getStatus() == AsyncTask.Status.RUNNING){
-							task.cancel(true);
+						if(isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING){
+							timed.cancel(true);
 							progress.setVisibility(View.GONE);
 							text.setVisibility(View.VISIBLE);
 							text.setText(getResources().getString(R.string.timeout));
@@ -139,14 +140,15 @@ public class FavoriteListFragment extends Fragment{
 		if(isNetworkAvailable()){
 			task = new GetFavorites();
 			task.execute();
+			final GetFavorites timed = task;
 
 			// Timeout after 30 sec
 			Handler h = new Handler();
 			h.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(task.getStatus() == AsyncTask.Status.RUNNING){
-						task.cancel(true);
+					if(isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING){
+						timed.cancel(true);
 						progress.setVisibility(View.GONE);
 						text.setVisibility(View.VISIBLE);
 						text.setText(getResources().getString(R.string.timeout));
@@ -170,14 +172,15 @@ public class FavoriteListFragment extends Fragment{
 			if(modified && isNetworkAvailable()){
 				task = new GetFavorites();
 				task.execute();
+				final GetFavorites timed = task;
 
 				// Timeout after 30 sec
 				Handler h = new Handler();
 				h.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if(task.getStatus() == AsyncTask.Status.RUNNING){
-							task.cancel(true);
+						if(isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING){
+							timed.cancel(true);
 							progress.setVisibility(View.GONE);
 							text.setVisibility(View.VISIBLE);
 							text.setText(getResources().getString(R.string.timeout));
@@ -196,6 +199,14 @@ public class FavoriteListFragment extends Fragment{
 		// hidden screen.
 		if(task!=null)
 			task.cancel(true);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A first load that onPause cancelled, its spinner still up, starts again as a retry does.
+		if(task!=null && task.isCancelled() && progress.getVisibility() == View.VISIBLE)
+			retryBtn.performClick();
 	}
 
 	public boolean isNetworkAvailable() {
@@ -263,6 +274,8 @@ public class FavoriteListFragment extends Fragment{
 				}
 				mPlaceListAdapter.notifyDataSetChanged();
 			}else if(client.getResponseCode() == 204){
+				mPlaceList.clear();
+				mPlaceListAdapter.notifyDataSetChanged();
 				text.setVisibility(View.VISIBLE);
 				text.setText(getActivity().getResources().getString(R.string.no_fav));
 			}else {

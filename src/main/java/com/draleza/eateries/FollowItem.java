@@ -100,8 +100,8 @@ public class FollowItem extends RelativeLayout {
 						// if the server does not confirm.
 						followBtn.setText(mContext.getResources().getString(R.string.unfollow_btn));
 						followBtn.setBackgroundResource(R.drawable.btn_unclickable_holo_light);
-						// restClient is a shared field. A second click before the first task reads
-						// it replaces the client that the running task will use.
+						// restClient is a shared field, but each task keeps the client built for its own
+						// click, so a second quick click cannot replace the first task's request.
 						restClient = new RestClient(mContext.getString(R.string.api_url));
 						restClient.AddParam("rquest", "followUser");
 						restClient.AddParam("uid1", (String)db.getUserDetails().get("uid"));
@@ -131,6 +131,7 @@ public class FollowItem extends RelativeLayout {
 	 * unless the server answers success "1".
 	 */
 	public class FollowUser extends AsyncTask<Void, Integer, JSONObject>{
+		private RestClient restClient = FollowItem.this.restClient;
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
@@ -180,6 +181,7 @@ public class FollowItem extends RelativeLayout {
 	 * Mirror of FollowUser. On failure the button is restored to "unfollow".
 	 */
 	public class UnfollowUser extends AsyncTask<Void, Integer, JSONObject>{
+		private RestClient restClient = FollowItem.this.restClient;
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {

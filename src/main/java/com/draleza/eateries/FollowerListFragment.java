@@ -90,14 +90,16 @@ public class FollowerListFragment extends Fragment {
 		    public void onClick(View v) {
 		    	task = new GetFollowers();
 				task.execute();
+				final GetFollowers timed = task;
 				
 				Handler handler = new Handler();
 				// After 30000 ms (30 seconds), a task still running is cancelled and the timeout
-				// message and retry button are shown. A task that already finished is left alone.
+				// message and retry button are shown. A task that already finished, a later task and
+				// a detached fragment are left alone.
 				handler.postDelayed(new Runnable() {
 				    public void run() {
-				        if (task.getStatus() == AsyncTask.Status.RUNNING) {
-				            task.cancel(true);
+				        if (isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING) {
+				            timed.cancel(true);
 				            progress.setVisibility(View.GONE);
 				            text.setVisibility(View.VISIBLE);
 				            text.setText(getResources().getString(R.string.timeout));
@@ -111,12 +113,13 @@ public class FollowerListFragment extends Fragment {
 		if(isNetworkAvailable()) {
 			task = new GetFollowers();
 			task.execute();
+			final GetFollowers timed = task;
 
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					if (task.getStatus() == AsyncTask.Status.RUNNING) {
-						task.cancel(true);
+					if (isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING) {
+						timed.cancel(true);
 						progress.setVisibility(View.GONE);
 						text.setVisibility(View.VISIBLE);
 						text.setText(getResources().getString(
@@ -146,12 +149,13 @@ public class FollowerListFragment extends Fragment {
 			if(modified && isNetworkAvailable()) {
 				task = new GetFollowers();
 				task.execute();
+				final GetFollowers timed = task;
 				
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 				    public void run() {
-				        if (task.getStatus() == AsyncTask.Status.RUNNING) {
-				            task.cancel(true);
+				        if (isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING) {
+				            timed.cancel(true);
 				            progress.setVisibility(View.GONE);
 				            text.setVisibility(View.VISIBLE);
 				            text.setText(getResources().getString(R.string.timeout));
@@ -175,10 +179,18 @@ public class FollowerListFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		// Cancelling a task that has already finished has no effect. A cancelled task skips
-		// onPostExecute, so the progress view may stay visible.
+		// onPostExecute, so onResume starts a cancelled first load again.
 		if(task!=null){
 			task.cancel(true);
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A first load that onPause cancelled, its spinner still up, starts again as a retry does.
+		if(task!=null && task.isCancelled() && progress.getVisibility() == View.VISIBLE)
+			retryBtn.performClick();
 	}
 	
 	/**
@@ -249,6 +261,8 @@ public class FollowerListFragment extends Fragment {
 				// HTTP 204 (No Content) means the list is empty. The message differs when the
 				// viewed profile belongs to the logged-in user.
 				if (client.getResponseCode() == 204) {
+					followerList.clear();
+					followerListAdapter.notifyDataSetChanged();
 					text.setVisibility(View.VISIBLE);
 					if(uf.isUserLoggedIn(getActivity()) && intent.getStringExtra("UID").equals((String)db.getUserDetails().get("uid"))) {
 						text.setText(getActivity().getResources().getString(R.string.no_followers_you));

@@ -87,12 +87,13 @@ public class FollowingListFragment extends Fragment {
 		    public void onClick(View v) {
 		    	task = new GetFollowing();
 				task.execute();
+				final GetFollowing timed = task;
 				
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 				    public void run() {
-				        if (task.getStatus() == AsyncTask.Status.RUNNING) {
-				            task.cancel(true);
+				        if (isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING) {
+				            timed.cancel(true);
 				            progress.setVisibility(View.GONE);
 				            text.setVisibility(View.VISIBLE);
 				            text.setText(getResources().getString(R.string.timeout));
@@ -106,14 +107,15 @@ public class FollowingListFragment extends Fragment {
 		if(isNetworkAvailable()) {
 			task = new GetFollowing();
 			task.execute();
+			final GetFollowing timed = task;
 			
 			Handler handler = new Handler();
 			// After 30000 ms (30 seconds), a still-running task is cancelled and the timeout state
 			// with retry is shown.
 			handler.postDelayed(new Runnable() {
 			    public void run() {
-			        if (task.getStatus() == AsyncTask.Status.RUNNING) {
-			            task.cancel(true);
+			        if (isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING) {
+			            timed.cancel(true);
 			            progress.setVisibility(View.GONE);
 			            text.setVisibility(View.VISIBLE);
 			            text.setText(getResources().getString(R.string.timeout));
@@ -141,12 +143,13 @@ public class FollowingListFragment extends Fragment {
 			if(modified && isNetworkAvailable()) {
 				task = new GetFollowing();
 				task.execute();
+				final GetFollowing timed = task;
 				
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 				    public void run() {
-				        if (task.getStatus() == AsyncTask.Status.RUNNING) {
-				            task.cancel(true);
+				        if (isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING) {
+				            timed.cancel(true);
 				            progress.setVisibility(View.GONE);
 				            text.setVisibility(View.VISIBLE);
 				            text.setText(getResources().getString(R.string.timeout));
@@ -170,10 +173,18 @@ public class FollowingListFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		// A cancelled task never reaches onPostExecute, so the UI it would update stays in its
-		// current state.
+		// current state; onResume starts a cancelled first load again.
 		if(task!=null){
 			task.cancel(true);
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A first load that onPause cancelled, its spinner still up, starts again as a retry does.
+		if(task!=null && task.isCancelled() && progress.getVisibility() == View.VISIBLE)
+			retryBtn.performClick();
 	}
 	
 	/**
@@ -248,6 +259,8 @@ public class FollowingListFragment extends Fragment {
 				// 204 means no followed users. The text changes when the profile is the logged-in
 				// user's own.
 				if (client.getResponseCode() == 204) {
+					followerList.clear();
+					followerListAdapter.notifyDataSetChanged();
 					text.setVisibility(View.VISIBLE);
 					if(uf.isUserLoggedIn(getActivity()) && intent.getStringExtra("UID").equals((String)db.getUserDetails().get("uid"))) {
 						text.setText(getActivity().getResources().getString(R.string.no_following_you));

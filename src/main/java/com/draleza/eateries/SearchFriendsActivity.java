@@ -112,14 +112,15 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 					if (isNetworkAvailable()) {
 						task = new SearchFriends();
 						task.execute();
+						final SearchFriends timed = task;
 						// Watchdog: after 30000 ms a search still running is cancelled and the
 						// timeout message with a retry button is shown.
 						final Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (task.getStatus() == AsyncTask.Status.RUNNING) {
-									task.cancel(true);
+								if (timed.getStatus() == AsyncTask.Status.RUNNING) {
+									timed.cancel(true);
 									progress.setVisibility(View.GONE);
 									text.setVisibility(View.VISIBLE);
 									text.setText(getResources().getString(
@@ -154,12 +155,13 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 			// Retry skips the network check and reads the current search field text again.
 			task = new SearchFriends();
 			task.execute();
+			final SearchFriends timed = task;
 			final Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (task.getStatus() == AsyncTask.Status.RUNNING) {
-						task.cancel(true);
+					if (timed.getStatus() == AsyncTask.Status.RUNNING) {
+						timed.cancel(true);
 						progress.setVisibility(View.GONE);
 						text.setVisibility(View.VISIBLE);
 						text.setText(getResources().getString(R.string.timeout));
@@ -179,12 +181,13 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 			if (isModified && isNetworkAvailable()) {
 				task = new SearchFriends();
 				task.execute();
+				final SearchFriends timed = task;
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (task.getStatus() == AsyncTask.Status.RUNNING) {
-							task.cancel(true);
+						if (timed.getStatus() == AsyncTask.Status.RUNNING) {
+							timed.cancel(true);
 							progress.setVisibility(View.GONE);
 							// Here the timeout text appears only when the list is empty, so
 							// earlier results stay visible.
@@ -277,6 +280,9 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 	protected void onDestroy() {
 		// Pairs with registerReceiver in onCreate; a receiver left registered leaks this activity.
 		unregisterReceiver(broadcast);
+		// A search still running would otherwise update the views of this closed screen.
+		if (task != null)
+			task.cancel(true);
 		super.onDestroy();
 	}
 }

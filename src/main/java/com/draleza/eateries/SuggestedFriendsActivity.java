@@ -103,15 +103,16 @@ public class SuggestedFriendsActivity extends Activity implements View.OnClickLi
 		if (isNetworkAvailable()) {
 			task = new GetFeaturedUsers();
 			task.execute();
+			final GetFeaturedUsers timed = task;
 			// Watchdog: if the task is still RUNNING after 30000 ms (30 s), it is cancelled and
-			// the timeout message and retry button are shown. The runnable reads the field task,
-			// so a later retry replaces what it checks.
+			// the timeout message and retry button are shown. The runnable checks the task it was
+			// posted for, so it never cuts a later retry short.
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 	        	@Override
 	        	public void run() {
-	            	if(task.getStatus() == AsyncTask.Status.RUNNING) {
-	                	task.cancel(true);
+	            	if(timed.getStatus() == AsyncTask.Status.RUNNING) {
+	                	timed.cancel(true);
 	                	progress.setVisibility(View.GONE);
     					text.setVisibility(View.VISIBLE);
     					text.setText(getResources().getString(R.string.timeout));
@@ -137,12 +138,13 @@ public class SuggestedFriendsActivity extends Activity implements View.OnClickLi
 		} else if (v.getId() == R.id.retryBtn) {
 			task = new GetFeaturedUsers();
 			task.execute();
+			final GetFeaturedUsers timed = task;
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 	        	@Override
 	        	public void run() {
-	            	if(task.getStatus() == AsyncTask.Status.RUNNING) {
-	                	task.cancel(true);
+	            	if(timed.getStatus() == AsyncTask.Status.RUNNING) {
+	                	timed.cancel(true);
 	                	progress.setVisibility(View.GONE);
     					text.setVisibility(View.VISIBLE);
     					text.setText(getResources().getString(R.string.timeout));
@@ -164,13 +166,14 @@ public class SuggestedFriendsActivity extends Activity implements View.OnClickLi
         			if (isNetworkAvailable()) {
         				task = new GetFeaturedUsers();
             			task.execute();
+            			final GetFeaturedUsers timed = task;
             			
             			Handler handler = new Handler();
             			handler.postDelayed(new Runnable() {
             	        	@Override
             	        	public void run() {
-            	            	if(task.getStatus() == AsyncTask.Status.RUNNING) {
-            	                	task.cancel(true);
+            	            	if(timed.getStatus() == AsyncTask.Status.RUNNING) {
+            	                	timed.cancel(true);
             	                	progress.setVisibility(View.GONE);
             	                	// On a reload the existing list stays visible. The timeout
             	                	// message appears only if nothing was shown before.
@@ -264,6 +267,9 @@ public class SuggestedFriendsActivity extends Activity implements View.OnClickLi
 				}
 				adapter.notifyDataSetChanged();
 			} else if (client.getResponseCode() == 204) {
+					userList.clear();
+					adapter.notifyDataSetChanged();
+					text.setText(getString(R.string.no_suggestions));
 					text.setVisibility(View.VISIBLE);
 			} else {
 				text.setText(getString(R.string.timeout));
