@@ -3,6 +3,9 @@ package com.draleza.eateries;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -128,6 +133,59 @@ public class SocialTest {
 		assertEquals(p.getString(R.string.no_following), shown(tab(p, 3), R.id.noresult));
 		assertEquals(p.getString(R.string.no_followers), shown(tab(p, 4), R.id.noresult));
 		assertEquals(p.getString(R.string.timeout), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tabsEmptiedOnAReloadShowNoRows() throws Exception {
+		ProfileActivity p = profile("5");
+		row(tab(p, 2), R.id.spotListView, 0);
+		row(tab(p, 3), R.id.followListView, 0);
+		row(tab(p, 4), R.id.followListView, 0);
+		Jobs.call("unlovePlace", "uid", "5", "pid", "6");
+		Jobs.call("unfollowUser", "uid1", "5", "uid2", "1");
+		Jobs.call("unfollowUser", "uid1", "3", "uid2", "5");
+		FragmentPagerAdapter tabs = (FragmentPagerAdapter) ((ViewPager) p.findViewById(R.id.viewpager)).getAdapter();
+		for (int i = 2; i < 5; i++) // back from a place or profile that was changed
+			tabs.getItem(i).onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("MODIFIED", true));
+		assertEquals(p.getString(R.string.no_fav), shown(tab(p, 2), R.id.searchResult));
+		assertEquals(p.getString(R.string.no_following), shown(tab(p, 3), R.id.noresult));
+		assertEquals(p.getString(R.string.no_followers), shown(tab(p, 4), R.id.noresult));
+		for (int i = 2; i < 5; i++)
+			assertEquals(0, ((AdapterView<?>) tab(p, i).findViewById(i == 2 ? R.id.spotListView : R.id.followListView)).getCount());
+	}
+
+	@Test
+	public void tabsPausedBeforeTheirFirstAnswerLoadOnResume() throws Exception {
+		ActivityController<ProfileActivity> c;
+		synchronized (Backend.class) { // the backend answers nothing before the pause
+			c = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("UID", "5")).setup().pause();
+		}
+		ProfileActivity p = c.resume().get();
+		assertEquals("6", ((Place) row(tab(p, 2), R.id.spotListView, 0)).getPlaceID());
+		assertEquals("1", ((User) row(tab(p, 3), R.id.followListView, 0)).getUID());
+		assertEquals("3", ((User) row(tab(p, 4), R.id.followListView, 0)).getUID());
+	}
+
+	@Test
+	public void aTabLeftWhileItsRequestHangsIsQuietAtTheTimeout() throws Exception {
+		ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("UID", "5")).setup();
+		row(tab(c.get(), 4), R.id.followListView, 0); // the last tab has loaded
+		synchronized (Backend.class) { // the backend answers nothing meanwhile
+			tab(c.get(), 2).findViewById(R.id.retryBtn).performClick();
+			Thread.sleep(500); // the request has been sent
+			c.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // its timeout comes after the tab has gone
+		}
+	}
+
+	@Test
+	public void aVietnameseDeviceOpensAFavouriteInVietnamese() throws Exception {
+		Locale.setDefault(new Locale("vi", "VN")); // with no language chosen
+		ProfileActivity p = profile("5");
+		Place fav = (Place) row(tab(p, 2), R.id.spotListView, 0);
+		AdapterView<?> l = (AdapterView<?>) tab(p, 2).findViewById(R.id.spotListView);
+		l.performItemClick(l.getChildAt(0), 0, 0);
+		assertEquals(fav.getAddressVi(), shadowOf(p).getNextStartedActivityForResult().intent.getStringExtra("ADD"));
 	}
 
 	@Test
