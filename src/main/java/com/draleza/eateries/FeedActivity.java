@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.draleza.eateries.library.DatabaseHandler;
 import com.draleza.eateries.library.OptimizedImageLoader;
@@ -185,14 +186,14 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 		
 		Handler handler = new Handler();
 		// Watchdog: if the load is still running after 30000 ms (30 s), it is cancelled and the
-		// timeout message with a retry button is shown. The check reads the field task when it
-		// fires, so it judges whatever task is current by then, not necessarily the one started
-		// here.
+		// timeout message with a retry button is shown. It judges the task started here, kept in
+		// a final local, not a later refresh that the field task holds by then.
+		final GetFeed first = task;
 		handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(task.getStatus() == GetFeed.Status.RUNNING) {
-                	task.cancel(true);
+                if(first.getStatus() == GetFeed.Status.RUNNING) {
+                	first.cancel(true);
                 	progress.setVisibility(View.GONE);
         			text.setVisibility(View.VISIBLE);
         			text.setText(getResources().getString(R.string.timeout));
@@ -310,11 +311,12 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 					task.execute();
 					
 					Handler handler = new Handler();
+					final GetFeed retried = task;
 					handler.postDelayed(new Runnable() {
 			            @Override
 			            public void run() {
-			                if(task.getStatus() == GetFeed.Status.RUNNING) {
-			                	task.cancel(true);
+			                if(retried.getStatus() == GetFeed.Status.RUNNING) {
+			                	retried.cancel(true);
 			                	progress.setVisibility(View.GONE);
 			        			text.setVisibility(View.VISIBLE);
 			        			text.setText(getResources().getString(R.string.timeout));
@@ -524,16 +526,23 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 	    	task.execute();
 			
 	    	Handler handler = new Handler();
+	    	final GetFeed refresh = task;
 			handler.postDelayed(new Runnable() {
 	            @Override
 	            public void run() {
-	                if(task.getStatus() == GetFeed.Status.RUNNING) {
-	                	task.cancel(true);
+	                if(refresh.getStatus() == GetFeed.Status.RUNNING) {
+	                	refresh.cancel(true);
 	                	updatingProgress.setVisibility(View.GONE);
 	        			updatingText .setVisibility(View.GONE);
 	                }
 	            }
 	        }, 30000);
+	    }
+	    // A first load that onPause cancelled left its spinner up with nothing to end it; it
+	    // starts again as the retry button starts it, watchdog and all.
+	    else if(task.isCancelled() && progress.getVisibility() == View.VISIBLE){
+	    	progress.setVisibility(View.GONE);
+	    	retryBtn.performClick();
 	    }
 	}
 	
@@ -541,7 +550,7 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 	public void onPause(){
 	    super.onPause();
 	    // Cancelling on pause keeps onPostExecute from running on views after the user has left;
-	    // onResume starts a new task.
+	    // onResume starts a new task, a refresh or the first load again.
 	    if(task!=null){
 	    	task.cancel(true);
 	    }
@@ -620,10 +629,11 @@ public class FeedActivity extends Activity implements View.OnClickListener{
             if(json!=null){
             	Log.i("JSON",json);
             	
-            	// Old items are cleared only after a response arrives, so a failed refresh leaves
-            	// the previous feed shown.
+            	// Old items are cleared only after a response arrives, so a refresh that gets none
+            	// leaves the previous feed shown.
             	if(!mFeedList.isEmpty()){
 					mFeedList.clear();
+					mFeedListAdapter.notifyDataSetChanged();
 				}
 
                 updatingText .setVisibility(View.GONE);
@@ -631,7 +641,14 @@ public class FeedActivity extends Activity implements View.OnClickListener{
     	    		
     	    	Gson gson = new Gson(); 
    		     	Type listType = new TypeToken<ArrayList<Feed>>(){}.getType();
- 		     	ArrayList<Feed> feedList = gson.fromJson(json, listType);  // de-serialization of json object
+ 		     	ArrayList<Feed> feedList;
+ 		     	try {
+ 		     		feedList = gson.fromJson(json, listType);  // de-serialization of json object
+ 		     	} catch (JsonSyntaxException e) {
+ 		     		// An answer that is no JSON, such as a server's error page, fails as no answer does.
+ 		     		onPostExecute(null);
+ 		     		return;
+ 		     	}
  		     	
     		    if(feedList != null){
     		     	for(Feed activity : feedList){

@@ -714,10 +714,10 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     // Because && binds tighter than ||, this reduces to "the review text is
                     // non-empty, or the current user wrote the review". So a rating with no text
                     // by someone else never opens the review screen. The check calls
-                    // getUserDetails on every click, and it assumes the stored uid and the review
-                    // text are non-null.
+                    // getUserDetails on every click, and it assumes the stored uid is non-null; a
+                    // null review text counts as empty, as above.
                     if (!((String) db.getUserDetails().get("uid")).equals(review.getUID())
-                            && !review.getReview().equals("") || !review.getReview().equals("")
+                            && !TextUtils.isEmpty(review.getReview()) || !TextUtils.isEmpty(review.getReview())
                             || ((String) db.getUserDetails().get("uid")).equals(review.getUID())) {
                         Intent intent = new Intent(mContext, ReviewViewActivity.class);
                         intent.putExtra("PAGE", mContext.getResources().getString(R.string.menu_network));
@@ -808,9 +808,8 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
             
             String comment = review.getReview();
                         
-            // getReview must be non-null here, since equals is called on it. An empty comment
-            // hides the quote view.
-            if (comment.equals("")) {
+            // An empty or null comment hides the quote view.
+            if (TextUtils.isEmpty(comment)) {
                 holder.reviewReview.setVisibility(View.GONE);
             } else {
               holder.reviewReview.setText(comment);
@@ -826,7 +825,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     // As in the review_post branch, this opens the review screen only when the
                     // review text is non-empty or the current user is the author.
                     if (!((String) db.getUserDetails().get("uid")).equals(review.getUID())
-                            && !review.getReview().equals("") || !review.getReview().equals("")
+                            && !TextUtils.isEmpty(review.getReview()) || !TextUtils.isEmpty(review.getReview())
                             || ((String) db.getUserDetails().get("uid")).equals(review.getUID())) {
                         Intent intent = new Intent(mContext, ReviewViewActivity.class);
                         intent.putExtra("PAGE", mContext.getResources().getString(R.string.menu_network));

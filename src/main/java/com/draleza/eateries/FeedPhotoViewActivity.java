@@ -540,9 +540,9 @@ public class FeedPhotoViewActivity extends Activity {
 		{
 			mSpinner.dismiss();
 			try {
-				// Only the string "1" counts as success; any other value leaves the screen open
-				// without a message.
-				if (json.getString("success").equals("1")) {
+				// Only the string "1" counts as success; any other value, or no answer, leaves the
+				// screen open without a message.
+				if (json != null && json.getString("success").equals("1")) {
 					Toast.makeText(FeedPhotoViewActivity.this, getResources().getString(R.string.report_sent), Toast.LENGTH_LONG).show();
 					finish();
 				}
@@ -582,7 +582,7 @@ public class FeedPhotoViewActivity extends Activity {
 		{
 			mSpinner.dismiss();
 			try {
-				if (json.getString("success").equals("1")) {
+				if (json != null && json.getString("success").equals("1")) {
 					Toast.makeText(FeedPhotoViewActivity.this, getResources().getString(R.string.photo_deleted), Toast.LENGTH_LONG).show();
 					finish();
 				}
@@ -624,7 +624,7 @@ public class FeedPhotoViewActivity extends Activity {
 			try {
 				// The caption on screen changes only after a success answer, so a failed edit
 				// keeps the old text. The Intent keeps it too, for the next edit dialog.
-				if (json.getString("success").equals("1")) {
+				if (json != null && json.getString("success").equals("1")) {
 					captionView.setText(newCaption);
 					getIntent().putExtra("CAPTION", newCaption);
 				}
@@ -641,6 +641,10 @@ public class FeedPhotoViewActivity extends Activity {
 	 */
 	public class LikePhoto extends AsyncTask<Void, Integer, JSONObject>
 	{
+		// The task keeps the client it was made with, so a quick second tap that replaces the
+		// field before this task runs does not change what this task sends.
+		private final RestClient client = FeedPhotoViewActivity.this.client;
+		
 		@Override
 		protected JSONObject doInBackground(Void... nothing)
 		{
@@ -658,7 +662,7 @@ public class FeedPhotoViewActivity extends Activity {
 		{
 			if (json != null) {
 				try {
-					if (json.getString("success").equals("1")) {
+					if (json.has("success") && json.getString("success").equals("1")) {
 						// The count goes up only after the server confirms, and the text is always
 						// phrased with "you" because only the current user can have caused this
 						// like. For example, 3 likes including the user reads as "you" plus 2
@@ -696,6 +700,9 @@ public class FeedPhotoViewActivity extends Activity {
 	 */
 	public class UnlikePhoto extends AsyncTask<Void, Integer, JSONObject>
 	{
+		// As in LikePhoto, the task keeps the client it was made with.
+		private final RestClient client = FeedPhotoViewActivity.this.client;
+		
 		@Override
 		protected JSONObject doInBackground(Void... nothing)
 		{
@@ -713,7 +720,7 @@ public class FeedPhotoViewActivity extends Activity {
 		{
 			if (json != null) {
 				try {
-					if (json.getString("success").equals("1")) {
+					if (json.has("success") && json.getString("success").equals("1")) {
 						// The count goes down only after the server confirms; the remaining likes
 						// no longer include the user, so the plain count wording is used. Reaching
 						// 0 hides the label, the same as when the activity opens with no likes.

@@ -3,6 +3,9 @@ package com.draleza.eateries;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -10,10 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -92,6 +99,39 @@ public class FeedTest {
 		Locale.setDefault(new Locale("vi", "VN"));
 		FeedActivity vi = Robolectric.buildActivity(FeedActivity.class).setup().get();
 		Jobs.await(() -> vi.findViewById(R.id.feedListView).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aFirstLoadLeftBeforeItsAnswerRunsAgainOnReturn() throws Exception {
+		Jobs.loginAsMinh();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {}); // no answer yet when the user leaves
+		ActivityController<FeedActivity> c = Robolectric.buildActivity(FeedActivity.class).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		c.pause().resume();
+		Jobs.await(() -> c.get().findViewById(R.id.feedListView).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aRefreshOutlivesTheFirstLoadsWatchdogAndEmptiesTheListOnceNobodyIsFollowed() throws Exception {
+		openFeed();
+		// a refresh still waiting for its answer when the first load's 30 s watchdog fires
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		View refresh = feed.findViewById(R.id.refreshBtn), text = feed.findViewById(R.id.text);
+		refresh.performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(waiting.get(0));
+		Jobs.await(() -> refresh.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, text.getVisibility());
+
+		Jobs.call("unfollowUser", "uid1", "1", "uid2", "2");
+		Jobs.call("unfollowUser", "uid1", "1", "uid2", "3");
+		refresh.performClick();
+		Jobs.await(() -> text.getVisibility() == View.VISIBLE);
+		assertEquals(feed.getString(R.string.no_following_you), text(text, R.id.text));
+		list.layout(0, 0, 480, 800);
+		assertEquals(1, list.getChildCount()); // the hidden "updating" header alone
 	}
 
 	@Test
