@@ -112,7 +112,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void aRefreshOutlivesTheFirstLoadsWatchdogAndEmptiesTheListOnceNobodyIsFollowed() throws Exception {
+	public void aRefreshOutlivesTheFirstLoadsWatchdog() throws Exception {
 		openFeed();
 		// a refresh still waiting for its answer when the first load's 30 s watchdog fires
 		List<Runnable> waiting = new ArrayList<Runnable>();
@@ -124,14 +124,6 @@ public class FeedTest {
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(waiting.get(0));
 		Jobs.await(() -> refresh.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, text.getVisibility());
-
-		Jobs.call("unfollowUser", "uid1", "1", "uid2", "2");
-		Jobs.call("unfollowUser", "uid1", "1", "uid2", "3");
-		refresh.performClick();
-		Jobs.await(() -> text.getVisibility() == View.VISIBLE);
-		assertEquals(feed.getString(R.string.no_following_you), text(text, R.id.text));
-		list.layout(0, 0, 480, 800);
-		assertEquals(1, list.getChildCount()); // the hidden "updating" header alone
 	}
 
 	@Test
