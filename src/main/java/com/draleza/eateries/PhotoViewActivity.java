@@ -147,6 +147,7 @@ public class PhotoViewActivity extends Activity {
         }
 
  		while (scan.hasNext()) json += scan.next() + " ";
+ 		scan.close();
  		Gson gson = new Gson();
  		Type listType = new TypeToken<ArrayList<Photo>>() {}.getType();
  		ArrayList<Photo> photos = gson.fromJson(json, listType);
@@ -572,10 +573,9 @@ public class PhotoViewActivity extends Activity {
 			// Dismiss first so the spinner closes even if the JSON parse below throws.
 			mSpinner.dismiss();
 			try {
-				// The server reports success as the string "1". Any other value leaves the caption
-				// unchanged and shows nothing.
-				String rs = json.getString("success");
-				if (rs.equals("1")) {
+				// The server reports success as the string "1". Any other value, or no answer,
+				// leaves the caption unchanged and shows nothing.
+				if (json != null && json.getString("success").equals("1")) {
 					// isModified travels back to the caller in onBackPressed as the "MODIFIED"
 					// extra.
 					isModified = true;
@@ -616,8 +616,7 @@ public class PhotoViewActivity extends Activity {
 		protected void onPostExecute(JSONObject json) {
 			mSpinner.dismiss();
 			try {
-				String rs = json.getString("success");
-				if (rs.equals("1")) {
+				if (json != null && json.getString("success").equals("1")) {
 					isModified = true;
 					// 1 is the value of Toast.LENGTH_LONG. The activity closes after a successful
 					// delete, so the pager never shows the removed photo, and hands back "MODIFIED".
@@ -757,8 +756,7 @@ public class PhotoViewActivity extends Activity {
 		protected void onPostExecute(JSONObject json) {
 			mSpinner.dismiss();
 			try {
-				String rs = json.getString("success");
-				if (rs.equals("1")) {
+				if (json != null && json.getString("success").equals("1")) {
 					// The activity closes after a report is accepted; 1 is Toast.LENGTH_LONG.
 					Toast.makeText(PhotoViewActivity.this, getResources().getString(R.string.report_sent), 1).show();
 					finish();
@@ -788,7 +786,7 @@ public class PhotoViewActivity extends Activity {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			return client.getResponse();
+			return client.getJSON() == null ? null : client.getResponse();
 	    }
 		
 		@Override
@@ -802,8 +800,8 @@ public class PhotoViewActivity extends Activity {
 		@Override
         protected void onPostExecute(String json) {
             mProgressDialog.dismiss();
-            // getResponse can be null when the request failed; in that case nothing opens and no
-            // message is shown.
+            // The answer is null when the request failed or was no JSON; in that case nothing
+            // opens and no message is shown.
             if (json != null) {
 				Gson gson = new Gson();
 				Type type = new TypeToken<Place>() {}.getType();

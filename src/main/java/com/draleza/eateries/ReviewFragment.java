@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,15 +75,16 @@ public class ReviewFragment extends Fragment implements
 			task = new GetReviews();
 			task.execute();
 
-			// Cancel the request and offer a retry if it takes longer than 30 seconds
+			// Cancel the request and offer a retry if it takes longer than 30 seconds. The watchdog
+			// guards the fetch started here, not a newer one in the field task, and does nothing
+			// once the fragment has left its activity.
+			final GetReviews fetch = task;
 			final Handler handler = new Handler();
-			// The watchdog reads the field task when it fires, not the task started here. If a
-			// newer fetch replaced it, only that newer one can be cancelled.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (task.getStatus() == AsyncTask.Status.RUNNING) {
-						task.cancel(true);
+					if (isAdded() && fetch.getStatus() == AsyncTask.Status.RUNNING) {
+						fetch.cancel(true);
 						progress.setVisibility(View.GONE);
 						text.setVisibility(View.VISIBLE);
 						text.setText(getResources().getString(R.string.timeout));
@@ -143,10 +145,10 @@ public class ReviewFragment extends Fragment implements
 				// edit it. ReviewItem uses the same test to show its view icon.
 				if ((userFunctions.isUserLoggedIn(getActivity())
 						&& !(((String) db.getUserDetails().get("uid"))
-								.equals(review.getUID())) && !review
-						.getReview().equals(""))
-						|| (!userFunctions.isUserLoggedIn(getActivity()) && !review
-								.getReview().equals(""))
+								.equals(review.getUID())) && !TextUtils
+						.isEmpty(review.getReview()))
+						|| (!userFunctions.isUserLoggedIn(getActivity()) && !TextUtils
+								.isEmpty(review.getReview()))
 						|| (userFunctions.isUserLoggedIn(getActivity()) && ((String) db
 								.getUserDetails().get("uid"))
 								.equals(review.getUID()))) {
@@ -190,12 +192,13 @@ public class ReviewFragment extends Fragment implements
 				task = new GetReviews();
 				task.execute();
 
+				final GetReviews fetch = task;
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (task.getStatus() == AsyncTask.Status.RUNNING) {
-							task.cancel(true);
+						if (isAdded() && fetch.getStatus() == AsyncTask.Status.RUNNING) {
+							fetch.cancel(true);
 							progress.setVisibility(View.GONE);
 							text.setVisibility(View.VISIBLE);
 							text.setText(getResources().getString(
@@ -280,12 +283,13 @@ public class ReviewFragment extends Fragment implements
 			task = new GetReviews();
 			task.execute();
 
+			final GetReviews fetch = task;
 			final Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (task.getStatus() == AsyncTask.Status.RUNNING) {
-						task.cancel(true);
+					if (isAdded() && fetch.getStatus() == AsyncTask.Status.RUNNING) {
+						fetch.cancel(true);
 						progress.setVisibility(View.GONE);
 						text.setVisibility(View.VISIBLE);
 						text.setText(getResources()
@@ -352,7 +356,8 @@ public class ReviewFragment extends Fragment implements
 		protected void onPostExecute(String json) {
 			progress.setVisibility(View.GONE);
 			
-			if (json != null) {
+			// A server's error page is no list of reviews: it takes the timeout branch below.
+			if (json != null && client.getResponseCode() < 400) {
 				Log.i("JSON", json);
 				Gson gson = new Gson();
 				Type listType = new TypeToken<ArrayList<Review>>() {
@@ -413,23 +418,25 @@ public class ReviewFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(String json) {
-			// The list is emptied so the following GetReviews shows the progress spinner. The
-			// reload runs whether or not the post succeeded.
+			// The list is emptied so the following GetReviews shows the progress spinner, and the
+			// list view is told so. The reload runs whether or not the post succeeded.
 			mProgressDialog.dismiss();
 
 			reviewList.clear();
+			reviewListAdapter.notifyDataSetChanged();
 
 			text.setVisibility(View.GONE);
 
 			task = new GetReviews();
 			task.execute();
 
+			final GetReviews fetch = task;
 			final Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (task.getStatus() == AsyncTask.Status.RUNNING) {
-						task.cancel(true);
+					if (isAdded() && fetch.getStatus() == AsyncTask.Status.RUNNING) {
+						fetch.cancel(true);
 						progress.setVisibility(View.GONE);
 						text.setVisibility(View.VISIBLE);
 						text.setText(getResources()
@@ -455,13 +462,22 @@ public class ReviewFragment extends Fragment implements
 
 	/**
 	 * The pending fetch is cancelled, but the 30-second watchdog Runnable stays posted and can
-	 * still run afterwards.
+	 * still run afterwards; once the fragment is detached it does nothing.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
 		if (task != null) {
 			task.cancel(true);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A fetch that onPause cut short left its spinner on, so it starts again as a retry does.
+		if (task != null && task.isCancelled() && progress.getVisibility() == View.VISIBLE) {
+			onClick(retryBtn);
 		}
 	}
 }

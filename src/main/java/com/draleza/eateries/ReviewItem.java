@@ -81,7 +81,7 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 
 		// Only the per-user layout hides an empty review body and links the place name.
 		if (mLayout == R.layout.review_list_item) {
-			if ((review.getReview().equals("") || review.getReview() == null)) {
+			if ((review.getReview() == null || review.getReview().equals(""))) {
 				reviewText.setVisibility(View.GONE);
 			} else {
 				reviewText.setVisibility(View.VISIBLE);
@@ -103,10 +103,10 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 
 		if ((userFunctions.isUserLoggedIn(mContext)
 				&& !(((String) db.getUserDetails().get("uid"))
-						.equals(review.getUID())) && !review.getReview()
-				.equals(""))
-				|| (!userFunctions.isUserLoggedIn(mContext) && !review
-						.getReview().equals(""))
+						.equals(review.getUID())) && !TextUtils
+				.isEmpty(review.getReview()))
+				|| (!userFunctions.isUserLoggedIn(mContext) && !TextUtils
+						.isEmpty(review.getReview()))
 				|| (userFunctions.isUserLoggedIn(mContext) && ((String) db
 						.getUserDetails().get("uid")).equals(review.getUID()))) {
 			reviewView.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 				e.printStackTrace();
 			}
 
-			return client.getResponse();
+			return client.getJSON() == null ? null : client.getResponse();
 		}
 
 		protected void onPreExecute() {
@@ -250,7 +250,7 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 		protected void onPostExecute(String json) {
 			this.mProgressDialog.dismiss();
 
-			// A null response closes the dialog and nothing is opened.
+			// A null response, failed or no JSON, closes the dialog and nothing is opened.
 			if (json != null) {
 				Gson gson = new Gson();
 				Type listType = new TypeToken<Place>() {

@@ -63,8 +63,8 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Shared request object. Each click handler builds a new one and then starts the matching
-	 * AsyncTask, which sends whatever is held here at that moment. Two requests started close
-	 * together can therefore send the second one's parameters twice.
+	 * AsyncTask. LikeReview and UnlikeReview keep the one built for them, so a quick like and
+	 * unlike send one request each; the other tasks send whatever is held here when they run.
 	 */
 	private RestClient RestClient;
 	private RatingBar ratingBar;
@@ -459,16 +459,17 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 	}
 	
 	public class LikeReview extends AsyncTask<Void, Integer, JSONObject> {
+		private RestClient client = RestClient;
         
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			try {
-				RestClient.Execute(RequestMethod.POST);
+				client.Execute(RequestMethod.POST);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			JSONObject json = RestClient.getJSON();
+			JSONObject json = client.getJSON();
 			
 			return json;
 		}
@@ -515,16 +516,17 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 	} 
 	
 	public class UnlikeReview extends AsyncTask<Void, Integer, JSONObject> {
+		private RestClient client = RestClient;
         
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			try {
-				RestClient.Execute(RequestMethod.POST);
+				client.Execute(RequestMethod.POST);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			JSONObject json = RestClient.getJSON();
+			JSONObject json = client.getJSON();
 			
 			return json;
 		}
@@ -590,9 +592,10 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 				e.printStackTrace();
 			}
 			
-			// The raw response string is parsed by Gson in onPostExecute. A null response just
-			// closes the spinner and opens nothing.
-			json = rest.getResponse();
+			// The raw response string is parsed by Gson in onPostExecute. An answer that is no JSON
+			// object, such as a server's error page, counts as none: a null response just closes
+			// the spinner and opens nothing.
+			json = rest.getJSON() == null ? null : rest.getResponse();
 			
 			return json;
 		}
@@ -694,8 +697,8 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 		private ProgressDialog mProgressDialog;
 		
 		/**
-		 * As with delete, the server result is ignored. The new rating and text are shown locally
-		 * whatever the outcome.
+		 * The new rating and text are shown, and kept in the Intent, only when the server answers
+		 * that it stored them. Any other outcome leaves the review as it was.
 		 */
 		protected Void doInBackground(Void... params) {
 			try {
@@ -716,12 +719,15 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 	    }
 		
 		protected void onPostExecute(Void v) {
-			isModified = true;
 			mProgressDialog.dismiss();
-			ratingBar.setRating(newRating);
-			review.setText(newReview);
-			intent.putExtra("RATING", newRating+"");
-			intent.putExtra("REVIEW", newReview);
+			JSONObject json = RestClient.getJSON();
+			if (json != null && json.optString("success").equals("1")) {
+				isModified = true;
+				ratingBar.setRating(newRating);
+				review.setText(newReview);
+				intent.putExtra("RATING", newRating+"");
+				intent.putExtra("REVIEW", newReview);
+			}
 		}
 	}
 	
