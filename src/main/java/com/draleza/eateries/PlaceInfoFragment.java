@@ -69,10 +69,10 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 	private double lng;
 	private RestClient client;
 	/**
-	 * Static, so one inflated view is shared by every instance of this fragment; onCreateView
-	 * detaches it from its old parent before reinflating.
+	 * This instance's inflated view, kept so that onCreateView can detach it from its old parent
+	 * before reinflating, and return it again if the map's id makes reinflating fail.
 	 */
-	private static View view;
+	private View view;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -86,8 +86,8 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 	            parent.removeView(view);
 	    }
 	    // Inflation fails with InflateException when the layout's map fragment id is already
-	    // registered; the exception is swallowed and the previous static view is returned, with
-	    // initLayout not run again.
+	    // registered; the exception is swallowed and this instance's previous view, if any, is
+	    // returned, with initLayout not run again.
 	    try {
 	        view = inflater.inflate(R.layout.info_fragment, container, false);
 	        initLayout(view);
@@ -413,13 +413,13 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 				client.Execute(RestClient.RequestMethod.POST);
 				Log.i("JSON", client.getResponse());
 				// The Foursquare response carries its status in meta.code; any other code shows
-				// meta.errorDetail instead.
+				// meta.errorDetail instead, and a failed request or an answer without them an error.
 				if(client.getJSON().getJSONObject("meta").getInt("code") == 200) {
 					apiStatusMsg = "Checked in to " + intent.getStringExtra("NAME");
 				} else {
 					apiStatusMsg = client.getJSON().getJSONObject("meta").getString("errorDetail");
 				}
-			} catch (Exception e) {e.printStackTrace();}		
+			} catch (Exception e) {e.printStackTrace(); apiStatusMsg = getString(R.string.error_when_retrieving_data);}		
 
 			return null;
 		}
@@ -481,7 +481,7 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 		// Only shows a dialog when Play Services, needed by the map, is missing or out of date.
 		if (resultCode != ConnectionResult.SUCCESS) {
 			GooglePlayServicesUtil.getErrorDialog(resultCode,
-					getActivity(), RQS_GooglePlayServices);
+					getActivity(), RQS_GooglePlayServices).show();
 		} 
 	}
 	

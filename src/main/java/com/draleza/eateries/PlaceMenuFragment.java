@@ -48,15 +48,16 @@ public class PlaceMenuFragment extends Fragment {
 		final String id = getActivity().getIntent().getStringExtra("MID");
 	   	task = new GetMenu();
 	   	task.execute(id);   	
+	   	final GetMenu timed = task;
 	   	
 	   	//Cancel the task if it is still running after 30 seconds
 		Handler handler = new Handler();
-		// After 30 seconds a still-running request is cancelled and the timeout message with retry
-		// is shown; a finished task is left alone.
+		// After 30 seconds this request, if still running, is cancelled and the timeout message with
+		// retry is shown; a finished task, a later retry and a detached fragment are left alone.
 		handler.postDelayed(new Runnable() {
 		     public void run() {
-		    	 if(task.getStatus() == AsyncTask.Status.RUNNING){
-		    		task.cancel(true);
+		    	 if(isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING){
+		    		timed.cancel(true);
 		    		progress.setVisibility(View.GONE);
 					text.setVisibility(View.VISIBLE);
 					text.setText(getResources().getString(R.string.timeout));
@@ -71,12 +72,13 @@ public class PlaceMenuFragment extends Fragment {
 				// A fresh task is needed because an AsyncTask can execute only once.
 				task = new GetMenu();
 				task.execute(id);
+				final GetMenu timed = task;
 				//Cancel the task if it is still running after 30 seconds
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 				     public void run() {
-				    	 if(task.getStatus() == AsyncTask.Status.RUNNING){
-				    		task.cancel(true);
+				    	 if(isAdded() && timed.getStatus() == AsyncTask.Status.RUNNING){
+				    		timed.cancel(true);
 				    		progress.setVisibility(View.GONE);
 							text.setVisibility(View.VISIBLE);
 							text.setText(getResources().getString(R.string.timeout));
@@ -93,10 +95,18 @@ public class PlaceMenuFragment extends Fragment {
 	public void onPause(){
 		super.onPause();
 		// Cancelling on pause keeps onPostExecute from touching views after the fragment leaves
-		// the screen.
+		// the screen; onResume starts a load cut off here again.
 		if (task != null) {
 			task.cancel(true);
 		}
+	}
+	
+	@Override
+	public void onResume(){
+		super.onResume();
+		// A load that onPause cancelled, its spinner still up, starts again as a retry does.
+		if (task != null && task.isCancelled() && progress.getVisibility() == View.VISIBLE)
+			retryBtn.performClick();
 	}
 	
 	
@@ -136,11 +146,12 @@ public class PlaceMenuFragment extends Fragment {
       		  	}
       		  	mMenuAdapter.notifyDataSetChanged();
 			} else {
-				// 204 means the menu is empty: the layout's no-menu text shows and no retry is
-				// offered. Other failures count as a timeout.
-				if(client.getResponseCode() == 204)
+				// 204 means the menu is empty: the no-menu text shows, in place of any earlier
+				// timeout message, and no retry is offered. Other failures count as a timeout.
+				if(client.getResponseCode() == 204) {
 					text.setVisibility(View.VISIBLE);
-				else {
+					text.setText(getResources().getString(R.string.no_menu));
+				} else {
 					text.setVisibility(View.VISIBLE);
 	    	       	text.setText(getResources().getString(R.string.timeout));
 					retryBtn.setVisibility(View.VISIBLE);

@@ -572,6 +572,8 @@ public class PlaceViewActivity extends FragmentActivity implements
 				Toast.makeText(PlaceViewActivity.this,
 						getResources().getString(R.string.love_error),
 						Toast.LENGTH_LONG).show();
+				isFavorite = false;
+				loveBtn.setImageResource(R.drawable.ic_love);
 			}
 		}
 	}
@@ -720,6 +722,8 @@ public class PlaceViewActivity extends FragmentActivity implements
 						PlaceViewActivity.this,
 						getResources().getString(R.string.unlove_error),
 						Toast.LENGTH_LONG).show();
+				isFavorite = true;
+				loveBtn.setImageResource(R.drawable.ic_unlove);
 			}
 		}
 	}

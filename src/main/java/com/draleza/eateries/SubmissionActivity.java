@@ -69,6 +69,7 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
 	private String encodedPhoto;
 	private String category;
 	private Uri currImageURI;
+	private SubmitPlace task;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -338,10 +339,14 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
         String res = null;
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        // An empty cursor leaves res null, and the cursor is closed either way.
+        // No cursor, an empty one or one without the file path column (a document or cloud
+        // provider) leaves res null, and a cursor is closed either way.
+        if(cursor == null)
+           return res;
         if(cursor.moveToFirst()){
-           int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-           res = cursor.getString(column_index);
+           int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+           if(column_index != -1)
+              res = cursor.getString(column_index);
         }
         cursor.close();
         return res;
@@ -426,11 +431,12 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 					} else {
 						// Only images picked through the chooser are encoded; a typed path in
-						// photoPath is never read here.
-						if(currImageURI!=null){
+						// photoPath is never read here. One with no file path or that cannot be
+						// decoded is left out, as if none had been chosen.
+						String targetPath = currImageURI == null ? null : getRealPathFromURI(currImageURI);
+						Bitmap bitmapOrg = targetPath == null ? null : BitmapFactory.decodeFile(targetPath);
+						if(bitmapOrg!=null){
 							//Encode Photo string
-							String targetPath = getRealPathFromURI(currImageURI);
-							Bitmap bitmapOrg = BitmapFactory.decodeFile(targetPath);
 		                    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		                    int width = bitmapOrg.getWidth();
 		                    int height = bitmapOrg.getHeight();
@@ -447,7 +453,8 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
 		                    bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
 		                    encodedPhoto = Base64.encodeToString(outputStream.toByteArray(),Base64.DEFAULT);
 						}
-						new SubmitPlace().execute();
+						task = new SubmitPlace();
+						task.execute();
 					}
 				}
 			}
@@ -530,6 +537,10 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
 	
 	@Override
 	public void onDestroy(){
+		// A submit still running when the screen closes (rotation, logout) has its dialog taken
+		// down here, so the window does not leak and onPostExecute's dismiss does nothing.
+		if (task != null)
+			task.mProgressDialog.dismiss();
 		unregisterReceiver(broadcast);
 		super.onDestroy();
 	}
@@ -598,7 +609,7 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
 		@Override
 		protected void onPreExecute() {
 			// The dialog is shown before the request starts and dismissed in onPostExecute,
-			// whatever the outcome.
+			// whatever the outcome, or in onDestroy if the screen closes first.
 			mProgressDialog = new ProgressDialog(SubmissionActivity.this);
 			mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mProgressDialog.setMessage(getResources().getString(R.string.load_title));

@@ -40,6 +40,7 @@ public class SuggestEditActivity extends Activity implements View.OnClickListene
 	private EditText inputWeb;
 	private DatabaseHandler db;
 	private BroadcastReceiver broadcast;
+	private SuggestEdit task;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -113,7 +114,7 @@ public class SuggestEditActivity extends Activity implements View.OnClickListene
 				Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 			} else {
 				// A fresh client is built on each submit so parameters from an earlier tap do not
-				// pile up. The task reads this field, so it must be set before execute.
+				// pile up. The task takes this field when it is created, so it must be set before.
 				client = new RestClient(getString(R.string.api_url));
 				client.AddParam("rquest", "suggestEdit");
 				// This assumes the local user record holds a "uid" entry.
@@ -130,7 +131,8 @@ public class SuggestEditActivity extends Activity implements View.OnClickListene
 				// here.
 				client.AddParam("webiste", inputWeb.getText().toString());
 				
-				new SuggestEdit().execute();
+				task = new SuggestEdit();
+				task.execute();
 			}
 			
 		} else if (v.getId() == R.id.backBtn) {
@@ -140,6 +142,10 @@ public class SuggestEditActivity extends Activity implements View.OnClickListene
 	}
 	
 	public void onDestroy() {
+		// A submit still running when the screen closes (rotation, logout) has its dialog taken
+		// down here, so the window does not leak and onPostExecute's dismiss does nothing.
+		if (task != null)
+			task.mProgressDialog.dismiss();
 		unregisterReceiver(broadcast);
 		super.onDestroy();
 	}
@@ -159,6 +165,8 @@ public class SuggestEditActivity extends Activity implements View.OnClickListene
 	
 	private class SuggestEdit extends AsyncTask<Void, Integer, String> {
 		private ProgressDialog mProgressDialog;
+		// The client of the tap that started this task, which a later tap cannot replace.
+		private RestClient client = SuggestEditActivity.this.client;
 
 		@Override
 		protected String doInBackground(Void... arg0) {

@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,14 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -33,7 +43,10 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -438,5 +451,87 @@ public class PlaceTest {
 		Jobs.await(() -> !map(l).getPolylines().isEmpty());
 		at(map(l).getPolylines().get(0).getPoints().get(0), 21.026325, 105.853376);
 		assertEquals("Head south|463 m|6 mins", steps(l.getWindow().getDecorView()).get(0));
+	}
+
+	@Test
+	public void aRetriedMenuOutlivesTheFirstRequestsTimerAndAPause() throws Exception {
+		Intent bunCha = open("bun cha").getIntent();
+		// the network down: the first request fails at once
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		ActivityController<PlaceViewActivity> c = Robolectric.buildActivity(PlaceViewActivity.class, bunCha).setup();
+		final View menu = page(c.get(), 1), retry = menu.findViewById(R.id.retryBtn);
+		try {
+			Jobs.await(() -> retry.getVisibility() == View.VISIBLE);
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		// retried 10 s later, still waiting for its answer when the first request's 30 s are up, then paused
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		retry.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		c.pause().resume();
+		Jobs.await(() -> rows(menu, R.id.menuView).size() == 2);
+	}
+
+	@Test
+	public void aSuggestionSentAsTheScreenTurnsLeavesNoDialogBehind() throws Exception {
+		Jobs.loginAsMinh();
+		ActivityController<SuggestEditActivity> c = Robolectric.buildActivity(SuggestEditActivity.class, new Intent().putExtra("PID", "11")).setup();
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		c.get().findViewById(R.id.doneBtn).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		c.recreate();
+		assertFalse(sending.isShowing());
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(waiting.get(0));
+		toast(R.string.suggest_toast);
+	}
+
+	@Test
+	public void aPictureWithNoFilePathIsLeftOutOfTheSubmission() throws Exception {
+		Jobs.loginAsMinh();
+		ActivityController<SubmissionActivity> c = Robolectric.buildActivity(SubmissionActivity.class).setup();
+		SubmissionActivity s = c.get();
+		// from a provider that answers no cursor, then from one whose cursor has no file path
+		pick(s, Uri.parse("content://cloud/photos/1"));
+		RoboCursor named = new RoboCursor();
+		named.setColumnNames(Arrays.asList(MediaStore.Images.Media.DISPLAY_NAME));
+		named.setResults(new Object[][] { { "bun-bo.jpg" } });
+		shadowOf(s.getContentResolver()).setCursor(Uri.parse("content://cloud/photos/2"), named);
+		pick(s, Uri.parse("content://cloud/photos/2"));
+		assertEquals("", text(s, R.id.place_photo_path));
+		for (int field : new int[] { R.id.place_name, R.id.place_add, R.id.place_price, R.id.place_cuisine, R.id.place_open })
+			((EditText) s.findViewById(field)).setText("Bún Bò Nam Bộ");
+		s.findViewById(R.id.place_confirm).performClick();
+		// sent as a logout closes the screen
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		s.findViewById(R.id.place_submit).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		s.sendBroadcast(new Intent("com.package.ACTION_LOGOUT"));
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().stop().destroy();
+		assertFalse(sending.isShowing());
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(waiting.get(0));
+		toast(R.string.submit_toast);
+		assertEquals("none", JsonParser.parseString(backend.Backend.rows("submissions")).getAsJsonArray().get(0).getAsJsonObject().get("photo").getAsString());
+	}
+
+	/** Answers the submission's image chooser with a picture from a provider. */
+	void pick(Activity a, Uri uri) {
+		a.findViewById(R.id.place_photo_btn).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 	}
 }
