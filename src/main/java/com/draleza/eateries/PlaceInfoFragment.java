@@ -433,6 +433,9 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 		
 		@Override
 		protected void onPostExecute(Void param) {
+			// A fragment that left its activity (rotation) while checking in has nothing to show.
+			if(!isAdded())
+				return;
 			mSpinner.dismiss();
 			Toast.makeText(getActivity(), apiStatusMsg, Toast.LENGTH_LONG).show();
 			mFsqApp.disconnect();
@@ -465,6 +468,9 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 		}
 		@Override
 		protected void onPostExecute(String json) {
+			// A fragment that left its activity (rotation) while reporting has nothing to show.
+			if(!isAdded())
+				return;
 			mProgressDialog.dismiss();
 			if(json != null)
 				Log.i("JSON", json);

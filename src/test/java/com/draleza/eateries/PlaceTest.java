@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -496,6 +497,21 @@ public class PlaceTest {
 		assertFalse(sending.isShowing());
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(waiting.get(0));
 		toast(R.string.suggest_toast);
+	}
+
+	@Test
+	public void aReportSentAsThePlaceTurnsIsStoredWithoutACrash() throws Exception {
+		ActivityController<PlaceViewActivity> c = Robolectric.buildActivity(PlaceViewActivity.class, open("bun cha").getIntent()).setup();
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		page(c.get(), 0).findViewById(R.id.reportBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.report_closed).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		c.recreate();
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(waiting.get(0));
+		Jobs.await(() -> ((Future<?>) waiting.get(0)).isDone());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(backend.Backend.rows("suggestions").contains("\"pid\":\"2\""));
 	}
 
 	@Test
