@@ -324,7 +324,7 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 						problem = getResources().getString(R.string.nonexist);
 
 					// Picking an option sends the report at once; the request is built in the
-					// shared client field that ReportPlace then executes.
+					// shared client field, which ReportPlace takes when it is created.
 					client = new RestClient(getString(R.string.api_url));
 					client.AddParam("rquest", "suggestEdit");
 					if(uf.isUserLoggedIn(getActivity()))
@@ -449,6 +449,8 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 	private class ReportPlace extends AsyncTask<Void, Integer, String> {
 		
 		private ProgressDialog mProgressDialog;
+		// The client of the pick that started this task, which a later report cannot replace.
+		private RestClient client = PlaceInfoFragment.this.client;
 		
 		@Override
 		protected String doInBackground(Void... params) {
