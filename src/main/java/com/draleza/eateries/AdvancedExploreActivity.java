@@ -152,28 +152,30 @@ public class AdvancedExploreActivity extends FragmentActivity implements View.On
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         
-		// getMap may return null when Google Play services is unavailable, in which case the map
-		// calls below fail.
+		// getMap may return null when Google Play services is unavailable; the map calls below are
+		// then skipped, so onCreate ends and onResume can show the error dialog.
 		myMap = mapFragment.getMap();
 		
 		
 		
-     // open the location picker on map click
-		myMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+		if (myMap != null){
+			// open the location picker on map click
+			myMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			
-			@Override
-			public void onMapClick(LatLng location) {
-				Intent intent = new Intent(AdvancedExploreActivity.this, SelectLocationActivity.class);
-    			intent.putExtra("LAT", lat);
-    			intent.putExtra("LNG", lng);
-    			startActivityForResult(intent, 1);
-			}
-		});
+				@Override
+				public void onMapClick(LatLng location) {
+					Intent intent = new Intent(AdvancedExploreActivity.this, SelectLocationActivity.class);
+	    			intent.putExtra("LAT", lat);
+	    			intent.putExtra("LNG", lng);
+	    			startActivityForResult(intent, 1);
+				}
+			});
 		
-		// set map type as normal
-		myMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			// set map type as normal
+			myMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		
-		myMap.getUiSettings().setZoomControlsEnabled(false);
+			myMap.getUiSettings().setZoomControlsEnabled(false);
+		}
 		
 		// get starting location
 		Intent intent = getIntent();
@@ -181,25 +183,27 @@ public class AdvancedExploreActivity extends FragmentActivity implements View.On
 		lat = intent.getDoubleExtra("LAT",21.026325);
 		lng = intent.getDoubleExtra("LNG", 105.853376);
 		
-		// add marker
-		myMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory
-                .fromResource(R.drawable.ic_pin)).position(new LatLng(lat,lng)));
+		if (myMap != null){
+			// add marker
+			myMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory
+	                .fromResource(R.drawable.ic_pin)).position(new LatLng(lat,lng)));
 		
-		myMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-			@Override
-			public boolean onMarkerClick(Marker marker) {
-				Intent intent = new Intent(AdvancedExploreActivity.this, SelectLocationActivity.class);
-    			intent.putExtra("LAT", lat);
-    			intent.putExtra("LNG", lng);
-    			startActivityForResult(intent, 1);
-    			// Returning true keeps the default marker behaviour (info window and camera move)
-    			// from running.
-    			return true;
-			}
-		});
+			myMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+				@Override
+				public boolean onMarkerClick(Marker marker) {
+					Intent intent = new Intent(AdvancedExploreActivity.this, SelectLocationActivity.class);
+	    			intent.putExtra("LAT", lat);
+	    			intent.putExtra("LNG", lng);
+	    			startActivityForResult(intent, 1);
+	    			// Returning true keeps the default marker behaviour (info window and camera move)
+	    			// from running.
+	    			return true;
+				}
+			});
 		
-		// move camera
-		myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
+			// move camera
+			myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
+		}
 		
 		SeekBar seek = (SeekBar)findViewById(R.id.select_distance);
     	// Distance in kilometres from 0 to 10; the field is set to 2 by hand because setProgress

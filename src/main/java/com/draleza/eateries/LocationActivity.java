@@ -267,7 +267,7 @@ public class LocationActivity extends FragmentActivity implements OnClickListene
 
 	/**
 	 * Tapping the mode that is already selected does nothing, so directions are not fetched twice
-	 * for the same mode.
+	 * for the same mode; after a failed fetch no mode is selected, so either tap tries again.
 	 */
 	@Override
 	public void onClick(View view) {
@@ -581,13 +581,15 @@ public class LocationActivity extends FragmentActivity implements OnClickListene
 				text.setOnClickListener(LocationActivity.this);
 
 			} else {
+				// The mode is cleared so that a tap on the same button fetches again.
+				mode = "";
 				processException();
 			}
 		}
 
 		private void processException() {
 			Toast.makeText(LocationActivity.this,
-					getString(R.string.error_when_retrieving_data), 3000)
+					getString(R.string.error_when_retrieving_data), Toast.LENGTH_LONG)
 					.show();
 		}
 	}

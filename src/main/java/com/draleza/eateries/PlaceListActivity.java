@@ -2,6 +2,7 @@ package com.draleza.eateries;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -840,6 +841,7 @@ public class PlaceListActivity extends FragmentActivity implements
 		String json = "";
 		while (inputStream.hasNext())
 			json += inputStream.next() + " ";
+		inputStream.close();
 
 		Gson gson = new Gson();
 		Type listType = new TypeToken<ArrayList<Place>>() {
@@ -901,9 +903,13 @@ public class PlaceListActivity extends FragmentActivity implements
 
 		int resultCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(getApplicationContext());
-		if (resultCode != ConnectionResult.SUCCESS)
-			GooglePlayServicesUtil.getErrorDialog(resultCode, this,
+		if (resultCode != ConnectionResult.SUCCESS) {
+			// No dialog is given for codes Play services cannot resolve.
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this,
 					RQS_GooglePlayServices);
+			if (errorDialog != null)
+				errorDialog.show();
+		}
 
 		String currentLanguage = language;
 		language = languagepref.getString("languageToLoad", Locale.getDefault()
@@ -1157,10 +1163,8 @@ public class PlaceListActivity extends FragmentActivity implements
 						fo.close();
 					}
 				} catch (IOException e) {
-					// If the file can't be written, the method returns at once, before the markers
-					// and the list are updated. The progress bar is already hidden, but the list
-					// and buttons stay as they were on screen.
-					return;
+					// If the file can't be written, the places are still shown from the response.
+					e.printStackTrace();
 				}
 
 				// The user's marker is placed at lat/lng, so it only lands on the user's actual
@@ -1625,7 +1629,8 @@ public class PlaceListActivity extends FragmentActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			response = client.getResponse();
+			// An answer that is no JSON object (an error page, JSON null) counts as none.
+			response = client.getJSON() == null ? null : client.getResponse();
 
 			return response;
 		}

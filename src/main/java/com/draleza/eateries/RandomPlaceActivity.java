@@ -388,14 +388,14 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 				client.AddParam("uid", userDetails.get("uid"));
 			}
 
-			// Failures are printed and swallowed. Whatever getResponse then returns goes to
-			// onPostExecute, which treats null or empty as no result.
+			// Failures are printed and swallowed. An answer that is no JSON object (an error page,
+			// JSON null) goes to onPostExecute as null, which it treats as no result.
 			try{
 				client.Execute(RestClient.RequestMethod.GET);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
-			return client.getResponse();
+			return client.getJSON() == null ? null : client.getResponse();
 		}
 
 		@Override
@@ -444,6 +444,7 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 					public void onLoadingCancelled(String imageUri, View view){}
 				});
 				desc.setVisibility(View.GONE);
+				photo.setVisibility(View.VISIBLE);
 				name.setVisibility(View.VISIBLE);
 				name.setText(place.getName());
 				address.setVisibility(View.VISIBLE);

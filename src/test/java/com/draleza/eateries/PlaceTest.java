@@ -5,11 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.HttpURLConnection;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +43,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -385,10 +396,17 @@ public class PlaceTest {
 		String places = backend.Backend.rows("places"), place = places.substring(places.indexOf("\"name\":\"" + shown[0] + "\""));
 		assertTrue(place.substring(0, place.indexOf("}")).contains("\"address\":\"" + shown[1] + "\""));
 		assertEquals(-1, shadowOf(((ImageView) r.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
 		offline();
 		shake();
 		assertEquals(app.getString(R.string.network_error), text(r, R.id.description));
 		assertFalse(r.findViewById(R.id.name).isShown());
+		// back online, the next place shows with its photo
+		shadowOf(cm).setActiveNetworkInfo(net);
+		shake();
+		Jobs.await(() -> r.findViewById(R.id.name).isShown() && !r.findViewById(R.id.loading).isShown());
+		assertTrue(r.findViewById(R.id.photo).isShown());
 	}
 
 	/** A shake, 200 ms after the last one counted. */
@@ -397,6 +415,55 @@ public class PlaceTest {
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] { 14, 6, 3 }).build());
+	}
+
+	@Test
+	public void aShakeAnsweredWithNoPlaceKeepsTheScreen() throws Exception {
+		final RandomPlaceActivity r = start(RandomPlaceActivity.class, null);
+		String before = text(r, R.id.description);
+		// the server answers JSON null, a cached answer standing in for it
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				return new CacheResponse() {
+					@Override
+					public Map<String, List<String>> getHeaders() {
+						return Collections.singletonMap(null, Arrays.asList("HTTP/1.1 200 OK"));
+					}
+
+					@Override
+					public InputStream getBody() {
+						return new ByteArrayInputStream("null".getBytes());
+					}
+				};
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection c) {
+				return null;
+			}
+		});
+		try {
+			shake();
+			Jobs.await(() -> !r.findViewById(R.id.progress).isShown());
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+		assertEquals(before, text(r, R.id.description));
+		assertFalse(r.findViewById(R.id.name).isShown());
+	}
+
+	/** With no saved language, a Vietnamese device gets the Vietnamese addresses. */
+	@Test
+	@Config(qualifiers = "vi")
+	public void aVietnameseDeviceShowsTheVietnameseFields() throws Exception {
+		PlaceListActivity a = list("search", "sakura");
+		((AdapterView<?>) a.findViewById(R.id.spotListView)).performItemClick(null, 1, 0);
+		assertEquals("16 Lý Thường Kiệt, Hoàn Kiếm", shadowOf(a).getNextStartedActivity().getStringExtra("ADD"));
+		final RandomPlaceActivity r = start(RandomPlaceActivity.class, null);
+		shake();
+		Jobs.await(() -> r.findViewById(R.id.name).isShown() && !r.findViewById(R.id.loading).isShown());
+		assertTrue(backend.Backend.rows("places").contains("\"address_vi\":\"" + text(r, R.id.address) + "\""));
 	}
 
 	@Test
