@@ -74,6 +74,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 
+import org.json.JSONArray;
+
 public class PlaceListActivity extends FragmentActivity implements
 		View.OnClickListener {
 
@@ -996,7 +998,7 @@ public class PlaceListActivity extends FragmentActivity implements
 
 	/**
 	 * Sends the request that matches the tag. Null means no location was available, or that no
-	 * response came back.
+	 * list came back.
 	 */
 	private class GetSpots extends AsyncTask<Void, Integer, String> {
 
@@ -1118,6 +1120,12 @@ public class PlaceListActivity extends FragmentActivity implements
 				response = client.getResponse();
 			}
 
+			// An answer that is no JSON array (an error page, JSON null) counts as none.
+			try {
+				new JSONArray(response);
+			} catch (Exception e) {
+				return null;
+			}
 			return response;
 		}
 

@@ -418,7 +418,7 @@ public class PlaceTest {
 	}
 
 	@Test
-	public void aShakeAnsweredWithNoPlaceKeepsTheScreen() throws Exception {
+	public void aNullAnswerShowsNoPlace() throws Exception {
 		final RandomPlaceActivity r = start(RandomPlaceActivity.class, null);
 		String before = text(r, R.id.description);
 		// the server answers JSON null, a cached answer standing in for it
@@ -446,11 +446,13 @@ public class PlaceTest {
 		try {
 			shake();
 			Jobs.await(() -> !r.findViewById(R.id.progress).isShown());
+			assertEquals(before, text(r, R.id.description));
+			assertFalse(r.findViewById(R.id.name).isShown());
+			locate(21.0285, 105.8524);
+			assertEquals(app.getString(R.string.timeout), text(list("nearby", null), R.id.searchResult));
 		} finally {
 			ResponseCache.setDefault(null);
 		}
-		assertEquals(before, text(r, R.id.description));
-		assertFalse(r.findViewById(R.id.name).isShown());
 	}
 
 	/** With no saved language, a Vietnamese device gets the Vietnamese addresses. */
