@@ -12,8 +12,8 @@ import java.net.CacheResponse;
 import java.net.HttpURLConnection;
 import java.net.ResponseCache;
 import java.net.URI;
-import java.net.URLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -421,7 +421,7 @@ public class PlaceTest {
 	public void aNullAnswerShowsNoPlace() throws Exception {
 		final RandomPlaceActivity r = start(RandomPlaceActivity.class, null);
 		String before = text(r, R.id.description);
-		// the server answers JSON null, a cached answer standing in for it
+		// the server answers JSON null: the connection takes this cached answer in its place
 		ResponseCache.setDefault(new ResponseCache() {
 			@Override
 			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
@@ -448,6 +448,7 @@ public class PlaceTest {
 			Jobs.await(() -> !r.findViewById(R.id.progress).isShown());
 			assertEquals(before, text(r, R.id.description));
 			assertFalse(r.findViewById(R.id.name).isShown());
+			// a list answered so shows its timeout text
 			locate(21.0285, 105.8524);
 			assertEquals(app.getString(R.string.timeout), text(list("nearby", null), R.id.searchResult));
 		} finally {
