@@ -2,6 +2,7 @@ package com.draleza.eateries;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -72,6 +73,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+
+import org.json.JSONArray;
 
 public class PlaceListActivity extends FragmentActivity implements
 		View.OnClickListener {
@@ -840,6 +843,7 @@ public class PlaceListActivity extends FragmentActivity implements
 		String json = "";
 		while (inputStream.hasNext())
 			json += inputStream.next() + " ";
+		inputStream.close();
 
 		Gson gson = new Gson();
 		Type listType = new TypeToken<ArrayList<Place>>() {
@@ -901,9 +905,13 @@ public class PlaceListActivity extends FragmentActivity implements
 
 		int resultCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(getApplicationContext());
-		if (resultCode != ConnectionResult.SUCCESS)
-			GooglePlayServicesUtil.getErrorDialog(resultCode, this,
+		if (resultCode != ConnectionResult.SUCCESS) {
+			// No dialog is given for codes Play services cannot resolve.
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this,
 					RQS_GooglePlayServices);
+			if (errorDialog != null)
+				errorDialog.show();
+		}
 
 		String currentLanguage = language;
 		language = languagepref.getString("languageToLoad", Locale.getDefault()
@@ -990,7 +998,7 @@ public class PlaceListActivity extends FragmentActivity implements
 
 	/**
 	 * Sends the request that matches the tag. Null means no location was available, or that no
-	 * response came back.
+	 * list came back.
 	 */
 	private class GetSpots extends AsyncTask<Void, Integer, String> {
 
@@ -1112,6 +1120,12 @@ public class PlaceListActivity extends FragmentActivity implements
 				response = client.getResponse();
 			}
 
+			// An answer that is no JSON array (an error page, JSON null) counts as none.
+			try {
+				new JSONArray(response);
+			} catch (Exception e) {
+				return null;
+			}
 			return response;
 		}
 
@@ -1157,10 +1171,8 @@ public class PlaceListActivity extends FragmentActivity implements
 						fo.close();
 					}
 				} catch (IOException e) {
-					// If the file can't be written, the method returns at once, before the markers
-					// and the list are updated. The progress bar is already hidden, but the list
-					// and buttons stay as they were on screen.
-					return;
+					// If the file can't be written, the places are still shown from the response.
+					e.printStackTrace();
 				}
 
 				// The user's marker is placed at lat/lng, so it only lands on the user's actual
@@ -1625,7 +1637,8 @@ public class PlaceListActivity extends FragmentActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			response = client.getResponse();
+			// An answer that is no JSON object (an error page, JSON null) counts as none.
+			response = client.getJSON() == null ? null : client.getResponse();
 
 			return response;
 		}
