@@ -159,22 +159,22 @@ public class AdvancedExploreActivity extends FragmentActivity implements View.On
 		
 		
 		if (myMap != null){
-			// open the location picker on map click
-			myMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+     // open the location picker on map click
+		myMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			
-				@Override
-				public void onMapClick(LatLng location) {
-					Intent intent = new Intent(AdvancedExploreActivity.this, SelectLocationActivity.class);
-	    			intent.putExtra("LAT", lat);
-	    			intent.putExtra("LNG", lng);
-	    			startActivityForResult(intent, 1);
-				}
-			});
+			@Override
+			public void onMapClick(LatLng location) {
+				Intent intent = new Intent(AdvancedExploreActivity.this, SelectLocationActivity.class);
+    			intent.putExtra("LAT", lat);
+    			intent.putExtra("LNG", lng);
+    			startActivityForResult(intent, 1);
+			}
+		});
 		
-			// set map type as normal
-			myMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+		// set map type as normal
+		myMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		
-			myMap.getUiSettings().setZoomControlsEnabled(false);
+		myMap.getUiSettings().setZoomControlsEnabled(false);
 		}
 		
 		// get starting location
@@ -184,25 +184,25 @@ public class AdvancedExploreActivity extends FragmentActivity implements View.On
 		lng = intent.getDoubleExtra("LNG", 105.853376);
 		
 		if (myMap != null){
-			// add marker
-			myMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory
-	                .fromResource(R.drawable.ic_pin)).position(new LatLng(lat,lng)));
+		// add marker
+		myMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory
+                .fromResource(R.drawable.ic_pin)).position(new LatLng(lat,lng)));
 		
-			myMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-				@Override
-				public boolean onMarkerClick(Marker marker) {
-					Intent intent = new Intent(AdvancedExploreActivity.this, SelectLocationActivity.class);
-	    			intent.putExtra("LAT", lat);
-	    			intent.putExtra("LNG", lng);
-	    			startActivityForResult(intent, 1);
-	    			// Returning true keeps the default marker behaviour (info window and camera move)
-	    			// from running.
-	    			return true;
-				}
-			});
+		myMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+			@Override
+			public boolean onMarkerClick(Marker marker) {
+				Intent intent = new Intent(AdvancedExploreActivity.this, SelectLocationActivity.class);
+    			intent.putExtra("LAT", lat);
+    			intent.putExtra("LNG", lng);
+    			startActivityForResult(intent, 1);
+    			// Returning true keeps the default marker behaviour (info window and camera move)
+    			// from running.
+    			return true;
+			}
+		});
 		
-			// move camera
-			myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
+		// move camera
+		myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
 		}
 		
 		SeekBar seek = (SeekBar)findViewById(R.id.select_distance);

@@ -1,6 +1,7 @@
 package com.draleza.eateries;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -488,8 +489,10 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 				
 		// Only shows a dialog when Play Services, needed by the map, is missing or out of date.
 		if (resultCode != ConnectionResult.SUCCESS) {
-			GooglePlayServicesUtil.getErrorDialog(resultCode,
-					getActivity(), RQS_GooglePlayServices).show();
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode,
+					getActivity(), RQS_GooglePlayServices);
+			if (errorDialog != null)
+				errorDialog.show();
 		} 
 	}
 	

@@ -135,7 +135,8 @@ public class PlaceMenuFragment extends Fragment {
 		@Override
 	    protected void onPostExecute(String json) {
 	    	progress.setVisibility(View.GONE);
-			if(json!=null){
+			// A server's error page is no menu: it takes the timeout branch below.
+			if(json!=null && client.getResponseCode() < 400){
 				Gson gson = new Gson();
 				Type listType = new TypeToken<ArrayList<Dish>>(){}.getType();
       		  	ArrayList<Dish> menu = (ArrayList<Dish>) gson.fromJson(json, listType);

@@ -4,11 +4,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -24,6 +35,7 @@ import android.provider.MediaStore;
 
 import com.draleza.eateries.library.DatabaseHandler;
 import com.draleza.eateries.library.RestClient;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * What the job tests share: the backend replacement at its seed, a stored user row as a login leaves it, and waiting
@@ -73,6 +85,43 @@ public class Jobs {
 	public static String picture(String name) throws Exception {
 		BufferedImage image = ImageIO.read(new URL(RuntimeEnvironment.getApplication().getString(R.string.uploads_url) + name));
 		return image.getWidth() + "x" + image.getHeight();
+	}
+
+	/**
+	 * Until closed, the app's calls whose URL holds the given text reach a failing server in place of the backend: it
+	 * answers them with an error page, no JSON, or if held, not before it is closed.
+	 */
+	public static Closeable failing(String call, boolean held) throws IOException {
+		CountDownLatch closed = new CountDownLatch(held ? 1 : 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			try {
+				closed.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] page = "<html><body>Internal Server Error</body></html>".getBytes();
+			ex.sendResponseHeaders(500, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Arrays.asList(uri.toString().contains(call) ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress at, IOException e) {
+			}
+		});
+		return () -> {
+			ProxySelector.setDefault(direct);
+			closed.countDown();
+			server.stop(0);
+		};
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -5,26 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
+import java.io.Closeable;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ResponseCache;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Future;
 
 import org.junit.Before;
@@ -431,32 +418,10 @@ public class PlaceTest {
 	}
 
 	@Test
-	public void aNullAnswerShowsNoPlace() throws Exception {
+	public void anErrorPageShowsNoPlace() throws Exception {
 		final RandomPlaceActivity r = start(RandomPlaceActivity.class, null);
 		String before = text(r, R.id.description);
-		// the server answers JSON null: the connection takes this cached answer in its place
-		ResponseCache.setDefault(new ResponseCache() {
-			@Override
-			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-				return new CacheResponse() {
-					@Override
-					public Map<String, List<String>> getHeaders() {
-						return Collections.singletonMap(null, Arrays.asList("HTTP/1.1 200 OK"));
-					}
-
-					@Override
-					public InputStream getBody() {
-						return new ByteArrayInputStream("null".getBytes());
-					}
-				};
-			}
-
-			@Override
-			public CacheRequest put(URI uri, URLConnection c) {
-				return null;
-			}
-		});
-		try {
+		try (Closeable down = Jobs.failing("/api", false)) { // the server answers with an error page, no JSON
 			shake();
 			Jobs.await(() -> !r.findViewById(R.id.progress).isShown());
 			assertEquals(before, text(r, R.id.description));
@@ -464,8 +429,6 @@ public class PlaceTest {
 			// a list answered so shows its timeout text
 			locate(21.0285, 105.8524);
 			assertEquals(app.getString(R.string.timeout), text(list("nearby", null), R.id.searchResult));
-		} finally {
-			ResponseCache.setDefault(null);
 		}
 	}
 
@@ -526,22 +489,14 @@ public class PlaceTest {
 	@Test
 	public void aRetriedMenuOutlivesTheFirstRequestsTimerAndAPause() throws Exception {
 		Intent bunCha = open("bun cha").getIntent();
-		// the network down: the first request fails at once
-		ProxySelector direct = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		ActivityController<PlaceViewActivity> c = Robolectric.buildActivity(PlaceViewActivity.class, bunCha).setup();
-		final View menu = page(c.get(), 1), retry = menu.findViewById(R.id.retryBtn);
-		try {
+		// an error page for the first request
+		ActivityController<PlaceViewActivity> c;
+		View menu, retry;
+		try (Closeable down = Jobs.failing("rquest=getMenu", false)) {
+			c = Robolectric.buildActivity(PlaceViewActivity.class, bunCha).setup();
+			menu = page(c.get(), 1);
+			retry = menu.findViewById(R.id.retryBtn);
 			Jobs.await(() -> retry.getVisibility() == View.VISIBLE);
-		} finally {
-			ProxySelector.setDefault(direct);
 		}
 		// retried 10 s later, still waiting for its answer when the first request's 30 s are up, then paused
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -10,18 +10,7 @@ import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import java.io.Closeable;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +36,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.draleza.eateries.library.DatabaseHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The review and photo jobs (R1-R3 in jobs.md): the Reviews and Photos tabs and the screens they open.
@@ -91,43 +79,6 @@ public class ReviewPhotoTest {
 	/** Hands the closed screen's result back to the host. */
 	static void back(Activity host, Activity screen) {
 		shadowOf(host).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
-	/**
-	 * Until closed, the app's calls whose URL holds the given text reach a failing server in place of the backend: it
-	 * answers them with an error page, no JSON, or if held, not before it is closed.
-	 */
-	static Closeable failing(String call, boolean held) throws IOException {
-		CountDownLatch closed = new CountDownLatch(held ? 1 : 0);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", ex -> {
-			try {
-				closed.await();
-			} catch (InterruptedException e) {
-			}
-			byte[] page = "<html><body>Internal Server Error</body></html>".getBytes();
-			ex.sendResponseHeaders(500, page.length);
-			ex.getResponseBody().write(page);
-			ex.close();
-		});
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-		ProxySelector direct = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Arrays.asList(uri.toString().contains(call) ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress at, IOException e) {
-			}
-		});
-		return () -> {
-			ProxySelector.setDefault(direct);
-			closed.countDown();
-			server.stop(0);
-		};
 	}
 
 	/** Waits until the screen's progress dialog closes, its call answered. */
@@ -194,20 +145,20 @@ public class ReviewPhotoTest {
 				.putExtra("PHONE", "").putExtra("WEB", "").putExtra("CAT", "");
 		ActivityController<PlaceViewActivity> paused, left;
 		View retry;
-		try (Closeable held = failing("rquest=getReviews", true)) {
+		try (Closeable held = Jobs.failing("rquest=getReviews", true)) {
 			paused = Robolectric.buildActivity(PlaceViewActivity.class, intent).setup().pause();
 		}
 		paused.resume(); // the load the pause cut short starts again
 		tab(paused.get(), R.id.reviewListView);
 
-		try (Closeable down = failing("rquest=getReviews", false)) { // an error page offers a retry
+		try (Closeable down = Jobs.failing("rquest=getReviews", false)) { // an error page offers a retry
 			left = Robolectric.buildActivity(PlaceViewActivity.class, intent).setup();
 			retry = ((View) left.get().findViewById(R.id.reviewListView).getParent()).findViewById(R.id.retryBtn);
 			Jobs.await(() -> retry.isShown());
 		}
 		tab(left.get(), R.id.menuView);
 		tab(left.get(), R.id.photoGridView);
-		try (Closeable held = failing("rquest=getReviews", true)) {
+		try (Closeable held = Jobs.failing("rquest=getReviews", true)) {
 			retry.performClick();
 			left.pause().stop().destroy();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // its watchdog finds the screen gone
@@ -220,7 +171,7 @@ public class ReviewPhotoTest {
 		Activity host = place("1");
 		ListView list = tab(host, R.id.reviewListView);
 		ReviewViewActivity review = open(host, list, 1, ReviewViewActivity.class);
-		try (Closeable down = failing("rquest=getPlaceById", false)) { // a place answered by an error page opens nothing
+		try (Closeable down = Jobs.failing("rquest=getPlaceById", false)) { // a place answered by an error page opens nothing
 			review.findViewById(R.id.place_name).performClick();
 			awaitSpinner();
 		}
@@ -307,7 +258,7 @@ public class ReviewPhotoTest {
 		tap(pager, R.id.photo_placename);
 		Jobs.await(() -> shadowOf(gallery).peekNextStartedActivity() != null);
 		assertEquals("1", shadowOf(gallery).getNextStartedActivity().getStringExtra("PID"));
-		try (Closeable down = failing("/api", false)) { // a report the server fails leaves the gallery open
+		try (Closeable down = Jobs.failing("/api", false)) { // a report the server fails leaves the gallery open
 			tap(pager, R.id.photo_report_btn);
 			getLatestAlertDialog().findViewById(R.id.report_spam).performClick();
 			awaitSpinner();
@@ -346,7 +297,7 @@ public class ReviewPhotoTest {
 		assertEquals("Night queue", text(shown(pager), R.id.photo_caption));
 		assertTrue(rows("photos").contains("\"caption\":\"Night queue\"") && rows("photos").contains("\"caption\":\"Bún bò\""));
 		caption(pager, "Night queue", "Queue at seven");
-		try (Closeable down = failing("/api", false)) { // a save or a delete the server fails leaves the photo as it was
+		try (Closeable down = Jobs.failing("/api", false)) { // a save or a delete the server fails leaves the photo as it was
 			tap(pager, R.id.photo_edit_btn);
 			((EditText) getLatestAlertDialog().findViewById(R.id.edit_photo_caption)).setText("Lost");
 			getLatestAlertDialog().findViewById(R.id.photo_save_caption).performClick();
