@@ -3,6 +3,7 @@ package com.draleza.eateries;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.Closeable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,16 @@ public class FeedTest {
 	}
 
 	@Test
+	public void aFeedAnsweredByAnErrorPageOffersARetry() throws Exception {
+		try (Closeable down = Jobs.failing("rquest=getFeed", false)) {
+			openFeed();
+		}
+		assertEquals(feed.getString(R.string.timeout), text(feed.getWindow().getDecorView(), R.id.text));
+		feed.findViewById(R.id.retryBtn).performClick();
+		Jobs.await(() -> list.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void whoFollowsNobodyIsSentToFindFriends() throws Exception {
 		Jobs.call("unfollowUser", "uid1", "1", "uid2", "2");
 		Jobs.call("unfollowUser", "uid1", "1", "uid2", "3");
@@ -155,6 +166,12 @@ public class FeedTest {
 		Jobs.call("deletePhoto", "phid", "2");
 		like.performClick();
 		Jobs.await(() -> photo.getString(R.string.like_photo_error).equals(ShadowToast.getTextOfLatestToast()));
+		try (Closeable down = Jobs.failing("/api", false)) { // a report the server fails leaves the photo open
+			photo.findViewById(R.id.photo_report_btn).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.report_spam).performClick();
+			Jobs.awaitSpinner();
+		}
+		assertFalse(photo.isFinishing());
 		photo.findViewById(R.id.photo_report_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.report_spam).performClick();
 		Jobs.await(photo::isFinishing);
@@ -168,6 +185,12 @@ public class FeedTest {
 		assertTrue(Backend.rows("photos").contains("\"caption\":\"Egg coffee\""));
 		mine.findViewById(R.id.photo_edit_btn).performClick();
 		assertEquals("Egg coffee", text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.edit_photo_caption));
+		try (Closeable down = Jobs.failing("/api", false)) { // so does a delete
+			mine.findViewById(R.id.photo_delete_btn).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_yes_button).performClick();
+			Jobs.awaitSpinner();
+		}
+		assertFalse(mine.isFinishing());
 		mine.findViewById(R.id.photo_delete_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_yes_button).performClick();
 		Jobs.await(mine::isFinishing);

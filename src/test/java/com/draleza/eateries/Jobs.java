@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -122,6 +123,11 @@ public class Jobs {
 			closed.countDown();
 			server.stop(0);
 		};
+	}
+
+	/** Waits until the screen's progress dialog closes, its call answered. */
+	public static void awaitSpinner() throws Exception {
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

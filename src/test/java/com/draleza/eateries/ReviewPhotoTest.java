@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -79,11 +78,6 @@ public class ReviewPhotoTest {
 	/** Hands the closed screen's result back to the host. */
 	static void back(Activity host, Activity screen) {
 		shadowOf(host).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
-	/** Waits until the screen's progress dialog closes, its call answered. */
-	static void awaitSpinner() throws Exception {
-		Jobs.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -173,7 +167,7 @@ public class ReviewPhotoTest {
 		ReviewViewActivity review = open(host, list, 1, ReviewViewActivity.class);
 		try (Closeable down = Jobs.failing("rquest=getPlaceById", false)) { // a place answered by an error page opens nothing
 			review.findViewById(R.id.place_name).performClick();
-			awaitSpinner();
+			Jobs.awaitSpinner();
 		}
 		assertNull(shadowOf(review).peekNextStartedActivity());
 		View like = review.findViewById(R.id.likeBtn);
@@ -261,7 +255,7 @@ public class ReviewPhotoTest {
 		try (Closeable down = Jobs.failing("/api", false)) { // a report the server fails leaves the gallery open
 			tap(pager, R.id.photo_report_btn);
 			getLatestAlertDialog().findViewById(R.id.report_spam).performClick();
-			awaitSpinner();
+			Jobs.awaitSpinner();
 		}
 		assertFalse(gallery.isFinishing());
 		tap(pager, R.id.photo_report_btn);
@@ -301,10 +295,10 @@ public class ReviewPhotoTest {
 			tap(pager, R.id.photo_edit_btn);
 			((EditText) getLatestAlertDialog().findViewById(R.id.edit_photo_caption)).setText("Lost");
 			getLatestAlertDialog().findViewById(R.id.photo_save_caption).performClick();
-			awaitSpinner();
+			Jobs.awaitSpinner();
 			tap(pager, R.id.photo_delete_btn);
 			getLatestAlertDialog().findViewById(R.id.alert_yes_button).performClick();
-			awaitSpinner();
+			Jobs.awaitSpinner();
 		}
 		assertEquals("Queue at seven", text(shown(pager), R.id.photo_caption));
 		assertFalse(gallery.isFinishing());
