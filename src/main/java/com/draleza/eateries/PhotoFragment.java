@@ -101,12 +101,15 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
 		task = new GetPhotos();
 		task.execute();
 
+		// The watchdog guards the fetch started here, not a newer one in the field task, and does
+		// nothing once the fragment has left its activity.
+		final GetPhotos fetch = task;
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (task.getStatus() == AsyncTask.Status.RUNNING) {
-					task.cancel(true);
+				if (isAdded() && fetch.getStatus() == AsyncTask.Status.RUNNING) {
+					fetch.cancel(true);
 					progress.setVisibility(View.GONE);
 					text.setVisibility(View.VISIBLE);
 					text.setText(getResources().getString(R.string.timeout));
@@ -176,7 +179,8 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(String json) {
 			progress.setVisibility(View.GONE);
 
-			if (json != null) {
+			// A server's error page is no list of photos: it takes the timeout branch below.
+			if (json != null && client.getResponseCode() < 400) {
 				Type listType = new TypeToken<ArrayList<Photo>>() {
 				}.getType();
 				ArrayList<Photo> list = new Gson().fromJson(json, listType);
@@ -210,6 +214,15 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
 		super.onPause();
 		if (task != null) {
 			task.cancel(true);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A fetch that onPause cut short left its spinner on, so it starts again as a retry does.
+		if (task != null && task.isCancelled() && progress.getVisibility() == View.VISIBLE) {
+			load();
 		}
 	}
 }

@@ -134,16 +134,17 @@ public class ReviewPhotoTest {
 	}
 
 	@Test
-	public void leavingAPlaceWhileItsReviewsLoad() throws Exception {
+	public void leavingAPlaceWhileItsReviewsAndPhotosLoad() throws Exception {
 		Intent intent = new Intent().putExtra("PID", "1").putExtra("MID", "1").putExtra("FSQID", "none").putExtra("PRICE", "")
 				.putExtra("PHONE", "").putExtra("WEB", "").putExtra("CAT", "");
 		ActivityController<PlaceViewActivity> paused, left;
 		View retry;
-		try (Closeable held = Jobs.failing("rquest=getReviews", true)) {
+		try (Closeable held = Jobs.failing("rquest=get", true)) {
 			paused = Robolectric.buildActivity(PlaceViewActivity.class, intent).setup().pause();
 		}
-		paused.resume(); // the load the pause cut short starts again
+		paused.resume(); // the loads the pause cut short start again
 		tab(paused.get(), R.id.reviewListView);
+		tab(paused.get(), R.id.photoGridView);
 
 		try (Closeable down = Jobs.failing("rquest=getReviews", false)) { // an error page offers a retry
 			left = Robolectric.buildActivity(PlaceViewActivity.class, intent).setup();
