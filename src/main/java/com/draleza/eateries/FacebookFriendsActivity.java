@@ -164,12 +164,14 @@ public class FacebookFriendsActivity extends Activity implements View.OnClickLis
 	private void getUsers(String fbids) {
 		task = new GetFacebookFriends();
 		task.execute(fbids);
+		// The watchdog checks the task started here, so it never cuts a later retry short.
+		final GetFacebookFriends timed = task;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(task.getStatus() == AsyncTask.Status.RUNNING) {
-					task.cancel(true);
+				if(timed.getStatus() == AsyncTask.Status.RUNNING) {
+					timed.cancel(true);
 					showRetry();
 				}
 			}

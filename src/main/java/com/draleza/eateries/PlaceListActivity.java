@@ -491,15 +491,17 @@ public class PlaceListActivity extends FragmentActivity implements
 				text.setVisibility(View.GONE);
 				task = new GetSpots();
 				task.execute();
+				final GetSpots timed = task;
 
-				// This watchdog cancels the task if it is still running after 30 seconds, then
-				// shows the timeout message and the retry button.
+				// This watchdog cancels the task started here if it is still running after 30
+				// seconds, then shows the timeout message and the retry button; a later load is
+				// left alone.
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (task.getStatus() == AsyncTask.Status.RUNNING) {
-							task.cancel(true);
+						if (timed.getStatus() == AsyncTask.Status.RUNNING) {
+							timed.cancel(true);
 							progress.setVisibility(View.GONE);
 							text.setVisibility(View.VISIBLE);
 							text.setText(getResources().getString(
@@ -879,13 +881,14 @@ public class PlaceListActivity extends FragmentActivity implements
 				text.setVisibility(View.GONE);
 				task = new GetSpots();
 				task.execute();
+				final GetSpots timed = task;
 
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (task.getStatus() == AsyncTask.Status.RUNNING) {
-							task.cancel(true);
+						if (timed.getStatus() == AsyncTask.Status.RUNNING) {
+							timed.cancel(true);
 							progress.setVisibility(View.GONE);
 							text.setVisibility(View.VISIBLE);
 							text.setText(getResources().getString(
@@ -976,13 +979,14 @@ public class PlaceListActivity extends FragmentActivity implements
 					text.setVisibility(View.GONE);
 					task = new GetSpots();
 					task.execute();
+					final GetSpots timed = task;
 
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (task.getStatus() == AsyncTask.Status.RUNNING) {
-								task.cancel(true);
+							if (timed.getStatus() == AsyncTask.Status.RUNNING) {
+								timed.cancel(true);
 								progress.setVisibility(View.GONE);
 								text.setVisibility(View.VISIBLE);
 								text.setText(getResources().getString(
