@@ -875,8 +875,9 @@ public class PlaceListActivity extends FragmentActivity implements
 		}
 
 		// Data is fetched only when the list is empty, so coming back to this screen doesn't
-		// reload the results.
-		if (mPlaceList.isEmpty()) {
+		// reload the results, or when onPause cut a reload short and its spinner is still up.
+		if (mPlaceList.isEmpty() || task != null && task.isCancelled()
+				&& progress.getVisibility() == View.VISIBLE) {
 			if (isNetworkAvailable()) {
 				text.setVisibility(View.GONE);
 				task = new GetSpots();

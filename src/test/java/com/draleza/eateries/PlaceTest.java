@@ -214,6 +214,18 @@ public class PlaceTest {
 	}
 
 	@Test
+	public void aReloadLeftBeforeItsAnswerRunsAgainOnReturn() throws Exception {
+		ActivityController<PlaceListActivity> c = Robolectric.buildActivity(PlaceListActivity.class, new Intent().putExtra("TAG", "top_rated")).setup();
+		loaded(c.get());
+		// back from a place that changed, and away again before the reload answers
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		c.get().onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("MODIFIED", true));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		c.pause().resume();
+		assertEquals(12, rows(loaded(c.get())).size());
+	}
+
+	@Test
 	public void emptyAnswersShowTheListsMessage() throws Exception {
 		assertEquals(app.getString(R.string.no_result) + " \"sushi bar\"", text(list("search", "sushi bar"), R.id.searchResult));
 		new DatabaseHandler(app).addUser("mai@example.com", "Mai Hoang", "4", "none", "1995-11-30", "Vietnam", "Citizen", "");
