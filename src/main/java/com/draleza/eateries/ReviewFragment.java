@@ -477,7 +477,7 @@ public class ReviewFragment extends Fragment implements
 		super.onResume();
 		// A fetch that onPause cut short left its spinner on, so it starts again as a retry does.
 		if (task != null && task.isCancelled() && progress.getVisibility() == View.VISIBLE) {
-			onClick(retryBtn);
+			retryBtn.performClick();
 		}
 	}
 }

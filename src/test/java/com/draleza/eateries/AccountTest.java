@@ -432,8 +432,7 @@ public class AccountTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-		a.findViewById(R.id.select_ava_btn).performClick();
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+		Jobs.choose(a, R.id.select_ava_btn, uri);
 	}
 
 	/** The backend row whose key holds the value. */

@@ -77,6 +77,11 @@ public class Jobs {
 		cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
 		cursor.setResults(new Object[][] { { photo.getPath() } });
 		shadowOf(a.getContentResolver()).setCursor(uri, cursor);
+		choose(a, button, uri);
+	}
+
+	/** Taps the screen's photo button and answers its image chooser with the picture at uri. */
+	public static void choose(Activity a, int button, Uri uri) {
 		a.findViewById(button).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 		shadowOf(Looper.getMainLooper()).idle();

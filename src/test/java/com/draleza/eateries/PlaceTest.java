@@ -556,12 +556,12 @@ public class PlaceTest {
 		ActivityController<SubmissionActivity> c = Robolectric.buildActivity(SubmissionActivity.class).setup();
 		SubmissionActivity s = c.get();
 		// from a provider that answers no cursor, then from one whose cursor has no file path
-		pick(s, Uri.parse("content://cloud/photos/1"));
+		Jobs.choose(s, R.id.place_photo_btn, Uri.parse("content://cloud/photos/1"));
 		RoboCursor named = new RoboCursor();
 		named.setColumnNames(Arrays.asList(MediaStore.Images.Media.DISPLAY_NAME));
 		named.setResults(new Object[][] { { "bun-bo.jpg" } });
 		shadowOf(s.getContentResolver()).setCursor(Uri.parse("content://cloud/photos/2"), named);
-		pick(s, Uri.parse("content://cloud/photos/2"));
+		Jobs.choose(s, R.id.place_photo_btn, Uri.parse("content://cloud/photos/2"));
 		assertEquals("", text(s, R.id.place_photo_path));
 		for (int field : new int[] { R.id.place_name, R.id.place_add, R.id.place_price, R.id.place_cuisine, R.id.place_open })
 			((EditText) s.findViewById(field)).setText("Bún Bò Nam Bộ");
@@ -579,11 +579,5 @@ public class PlaceTest {
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(waiting.get(0));
 		toast(R.string.submit_toast);
 		assertEquals("none", JsonParser.parseString(backend.Backend.rows("submissions")).getAsJsonArray().get(0).getAsJsonObject().get("photo").getAsString());
-	}
-
-	/** Answers the submission's image chooser with a picture from a provider. */
-	void pick(Activity a, Uri uri) {
-		a.findViewById(R.id.place_photo_btn).performClick();
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
 	}
 }
