@@ -70,7 +70,7 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 		
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		    ActionBar actionBar = getActionBar();
 		    actionBar.hide();
 		} else {
@@ -107,8 +107,8 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 		
 		// The stored value "none" means no avatar has been uploaded; any other value is appended
 		// to the uploads URL.
-		if (!((String)db.getUserDetails().get("ava")).equals("none")){
-			imageLoader.DisplayImage(getString(R.string.uploads_url)+(String)db.getUserDetails().get("ava"), ava, R.drawable.ic_ava);
+		if (!db.getUserDetails().get("ava").equals("none")){
+			imageLoader.DisplayImage(getString(R.string.uploads_url)+db.getUserDetails().get("ava"), ava, R.drawable.ic_ava);
 		}
 		Button upload_ava = (Button)findViewById(R.id.select_ava_btn);
 		upload_ava.setOnClickListener(new View.OnClickListener() {
@@ -131,11 +131,11 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 		bio = (EditText)findViewById(R.id.profileBio);
 		
 		// Load user data
-		name.setText((String)db.getUserDetails().get("name"));
-		email.setText((String)db.getUserDetails().get("email"));
+		name.setText(db.getUserDetails().get("name"));
+		email.setText(db.getUserDetails().get("email"));
 		
 		// Format birthday
-		String bdayTxt = (String)db.getUserDetails().get("bday");
+		String bdayTxt = db.getUserDetails().get("bday");
 		// The stored birthday is year-month-day, for example "1991-2-1", which is shown as
 		// "1/2/1991". A value without two dashes throws here.
 		String[] array = bdayTxt.split("-");
@@ -153,8 +153,8 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 		// Suggestions appear after the first typed character.
 		nat.setThreshold(1);
 		nat.setAdapter(adapter);
-		nat.setText((String)db.getUserDetails().get("country"));
-		bio.setText((String)db.getUserDetails().get("bio"));
+		nat.setText(db.getUserDetails().get("country"));
+		bio.setText(db.getUserDetails().get("bio"));
 		
 		Button btnDatePicker=(Button)findViewById(R.id.btnBday);
         btnDatePicker.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
         inputPurpose.setAdapter(purpose_adapter);
         
         // select purpose for using app
-        String currentPurpose = (String)db.getUserDetails().get("purpose");
+        String currentPurpose = db.getUserDetails().get("purpose");
         // Spinner positions must match the order of R.array.user_purposes: traveler, business,
         // citizen.
         if (currentPurpose.equals("traveler")){
@@ -318,8 +318,8 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 		        // Compress image to jpeg format, quality of 95%
 		        bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 95, bao);
 				byte[] ba = bao.toByteArray();
-				// Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-				ba1 = Base64.encodeToString(ba, 0);
+				// Base64.DEFAULT inserts line breaks into the output.
+				ba1 = Base64.encodeToString(ba, Base64.DEFAULT);
 					
 		    }
 			
@@ -328,7 +328,7 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
 			
 
 			UserFunctions userFunction = new UserFunctions(this);
-			userFunction.updateUser((String)db.getUserDetails().get("uid"), email.getText().toString(), name.getText().toString(), ba1, newBday, 
+			userFunction.updateUser(db.getUserDetails().get("uid"), email.getText().toString(), name.getText().toString(), ba1, newBday, 
 					nat.getText().toString(), purpose, bio.getText().toString());
 		}
 		

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -356,7 +357,7 @@ public class DashboardActivity extends FragmentActivity implements View.OnClickL
 
 		// A non-zero result means Play services is unavailable or needs an update; the dialog, if
 		// one is given, lets the user resolve it.
-		if(resp!=0){
+		if(resp!=ConnectionResult.SUCCESS){
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resp, this, RQS_GooglePlayServices);
 			if(dialog!=null)
 				dialog.show();

@@ -50,7 +50,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();
 		} else {
@@ -210,7 +210,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 				double height = bitmapOrg.getHeight();
 				bitmapOrg = Bitmap.createScaledBitmap(bitmapOrg, 400, (int)(400/width*height), true);
 				bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 95, bao);
-				ba1 = Base64.encodeToString(bao.toByteArray(), 0);
+				ba1 = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
 			}
 
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -91,7 +91,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// would leave that call unbalanced.
 		registerReceiver(broadcast, intentFilter);
 		
-		languagepref = getSharedPreferences("language", 0);
+		languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
 		// Without a saved choice this falls back to the device's language code (for example "en"),
 		// so the language dialog pre-selects Vietnamese on a Vietnamese device too.
 		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
@@ -450,7 +450,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				TextView msg = (TextView) v.findViewById(R.id.alert_dialog_message);
 				msg.setText(getResources().getString(R.string.fsq_warning));
 				
-				View divider = (View) v.findViewById(R.id.alert_vertical_divider);
+				View divider = v.findViewById(R.id.alert_vertical_divider);
 				divider.setVisibility(View.VISIBLE);
 				
 				Button noBtn = (Button) v.findViewById(R.id.alert_no_button);
@@ -486,7 +486,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			TextView msg = (TextView) v.findViewById(R.id.alert_dialog_message);
 			msg.setText(getResources().getString(R.string.logout_ask));
 			
-			View divider = (View) v.findViewById(R.id.alert_vertical_divider);
+			View divider = v.findViewById(R.id.alert_vertical_divider);
 			divider.setVisibility(View.VISIBLE);
 			
 			Button noBtn = (Button) v.findViewById(R.id.alert_no_button);

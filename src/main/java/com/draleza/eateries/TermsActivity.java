@@ -31,12 +31,12 @@ public class TermsActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		languagepref = getSharedPreferences("language", 0);
+		languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
 		// With no saved choice, the fallback is the device's two-letter language code, so a
 		// Vietnamese device gets the Vietnamese page too.
 		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 	
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
         	ActionBar actionBar = getActionBar();
         	actionBar.hide();
         } else {

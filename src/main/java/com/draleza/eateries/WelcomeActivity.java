@@ -42,7 +42,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener  {
 		}
 		setContentView(R.layout.welcome);
 		
-		languagepref = getSharedPreferences("language", 0);
+		languagepref = getSharedPreferences("language", MODE_PRIVATE);
 		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		
 		loginBtn = (Button) findViewById(R.id.w_loginBtn);

@@ -425,7 +425,7 @@ public class UserFunctions {
 		catch (Exception e){}
 
 		// Writing null into fb_access_token removes that key from the "FBSESSION" preferences.
-		SharedPreferences pref = mContext.getSharedPreferences("FBSESSION", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("FBSESSION", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("fb_access_token", null);
 		edit.commit();
