@@ -57,7 +57,7 @@ public class FacebookFriendsActivity extends Activity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();
 		} else {
@@ -127,7 +127,7 @@ public class FacebookFriendsActivity extends Activity implements View.OnClickLis
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
 				if (session.isOpened()) {
-					SharedPreferences.Editor edit = getSharedPreferences("FBSESSION", 0).edit();
+					SharedPreferences.Editor edit = getSharedPreferences("FBSESSION", Context.MODE_PRIVATE).edit();
 					edit.putString("fb_access_token", session.getAccessToken());
 					edit.commit();
 					Request.executeMyFriendsRequestAsync(session, new Request.GraphUserListCallback() {
@@ -225,7 +225,7 @@ public class FacebookFriendsActivity extends Activity implements View.OnClickLis
 		protected String doInBackground(String... fbids) {
 			client = new RestClient(getString(R.string.api_url));
 			client.AddParam("rquest", "getFacebookFriends");
-			client.AddParam("uid", (String) db.getUserDetails().get("uid"));
+			client.AddParam("uid", db.getUserDetails().get("uid"));
 			client.AddParam("fbids", fbids[0]);
 			try {
 				client.Execute(RestClient.RequestMethod.GET);

@@ -72,8 +72,8 @@ public class FollowItem extends RelativeLayout {
 		}
 
 		// The button is hidden when nobody is logged in or when the row is the logged-in user's
-		// own entry. The uid from the local database must be a String for the cast to succeed.
-		if (!userFunctions.isUserLoggedIn(mContext) || (userFunctions.isUserLoggedIn(mContext) && (((String) db.getUserDetails().get("uid")).equals(user.getUID())))) {
+		// own entry.
+		if (!userFunctions.isUserLoggedIn(mContext) || (userFunctions.isUserLoggedIn(mContext) && (db.getUserDetails().get("uid").equals(user.getUID())))) {
 			followBtn.setVisibility(View.GONE);
 		} else {
 			followBtn.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class FollowItem extends RelativeLayout {
 						// click, so a second quick click cannot replace the first task's request.
 						restClient = new RestClient(mContext.getString(R.string.api_url));
 						restClient.AddParam("rquest", "followUser");
-						restClient.AddParam("uid1", (String)db.getUserDetails().get("uid"));
+						restClient.AddParam("uid1", db.getUserDetails().get("uid"));
 						restClient.AddParam("uid2", user.getUID());
 
 						new FollowUser().execute();
@@ -114,7 +114,7 @@ public class FollowItem extends RelativeLayout {
 						followBtn.setBackgroundResource(R.drawable.btn_default_holo_light);
 						restClient = new RestClient(mContext.getString(R.string.api_url));
 						restClient.AddParam("rquest", "unfollowUser");
-						restClient.AddParam("uid1", (String)db.getUserDetails().get("uid"));
+						restClient.AddParam("uid1", db.getUserDetails().get("uid"));
 						restClient.AddParam("uid2", user.getUID());
 
 						new UnfollowUser().execute();

@@ -209,7 +209,7 @@ public class FollowerListFragment extends Fragment {
 			client.AddParam("uid", intent.getStringExtra("UID"));
 			client.AddParam("tag", "followers");
 			if(uf.isUserLoggedIn(getActivity())) {
-				client.AddParam("user", (String)db.getUserDetails().get("uid"));
+				client.AddParam("user", db.getUserDetails().get("uid"));
 			}
 
 			try {
@@ -251,9 +251,9 @@ public class FollowerListFragment extends Fragment {
 				// loop below fail.
 				ArrayList<User> list = gson.fromJson(response, listType);
 
-				for (User il : list) {
+				for (User user : list) {
 
-					followerList.add(il);
+					followerList.add(user);
 				}
 				followerListAdapter.notifyDataSetChanged();
 			}else {
@@ -264,7 +264,7 @@ public class FollowerListFragment extends Fragment {
 					followerList.clear();
 					followerListAdapter.notifyDataSetChanged();
 					text.setVisibility(View.VISIBLE);
-					if(uf.isUserLoggedIn(getActivity()) && intent.getStringExtra("UID").equals((String)db.getUserDetails().get("uid"))) {
+					if(uf.isUserLoggedIn(getActivity()) && intent.getStringExtra("UID").equals(db.getUserDetails().get("uid"))) {
 						text.setText(getActivity().getResources().getString(R.string.no_followers_you));
 						}
 					else {

@@ -28,14 +28,13 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
- * Same as FollowerListFragment but lists who the profile follows, using tag "following". The field
- * names keep the follower wording.
+ * Same as FollowerListFragment but lists who the profile follows, using tag "following".
  */
 public class FollowingListFragment extends Fragment {
 
-	private ArrayList<User> followerList;
-	private ListView followerLayout;
-	private FollowAdapter followerListAdapter;
+	private ArrayList<User> followingList;
+	private ListView followingLayout;
+	private FollowAdapter followingListAdapter;
     private UserFunctions uf;
     private DatabaseHandler db;
     private Intent intent;
@@ -59,18 +58,18 @@ public class FollowingListFragment extends Fragment {
 		progress = (LinearLayout) view.findViewById(R.id.progress);
 		text = (TextView) view.findViewById(R.id.noresult);
 		retryBtn = (Button) view.findViewById(R.id.retryBtn);
-		followerLayout = (ListView) view.findViewById(R.id.followListView);
-		followerList = new ArrayList<User>();
+		followingLayout = (ListView) view.findViewById(R.id.followListView);
+		followingList = new ArrayList<User>();
 		// The adapter is bound to this list instance, so updates must mutate it in place.
-		followerListAdapter = new FollowAdapter(getActivity(), this.followerList, R.layout.follows_item);
-		followerLayout.setAdapter(followerListAdapter);
+		followingListAdapter = new FollowAdapter(getActivity(), this.followingList, R.layout.follows_item);
+		followingLayout.setAdapter(followingListAdapter);
 		
-		followerLayout.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		followingLayout.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				User user = (User) followerLayout.getItemAtPosition(position);
+				User user = (User) followingLayout.getItemAtPosition(position);
 				
 				Intent intent = new Intent(getActivity(), ProfileActivity.class);
 				intent.putExtra("UID", user.getUID());
@@ -203,7 +202,7 @@ public class FollowingListFragment extends Fragment {
 			client.AddParam("uid", intent.getStringExtra("UID"));
 			client.AddParam("tag", "following");
 			if(uf.isUserLoggedIn(getActivity())) {
-				client.AddParam("user", (String)db.getUserDetails().get("uid"));
+				client.AddParam("user", db.getUserDetails().get("uid"));
 			}
 
 			try {
@@ -226,7 +225,7 @@ public class FollowingListFragment extends Fragment {
 			retryBtn.setVisibility(View.GONE);
 			// The spinner is shown only while the list is empty, so a refresh does not hide
 			// existing rows.
-			if (followerList.isEmpty())
+			if (followingList.isEmpty())
 				progress.setVisibility(View.VISIBLE);
 		}
 
@@ -236,8 +235,8 @@ public class FollowingListFragment extends Fragment {
 			progress.setVisibility(View.GONE);
 			if (response != null) {
 				
-				if(!followerList.isEmpty())
-					followerList.clear();
+				if(!followingList.isEmpty())
+					followingList.clear();
 				
 				Gson gson = new Gson();
 				Type listType = new TypeToken<ArrayList<User>>(){}.getType();
@@ -245,24 +244,24 @@ public class FollowingListFragment extends Fragment {
 				// list would fail in the loop.
 				ArrayList<User> list = gson.fromJson(response, listType);
 				
-				if(followerList.size() > 0)
-					followerList.clear();
+				if(followingList.size() > 0)
+					followingList.clear();
 
-				for (User il : list) {
+				for (User user : list) {
 
-					followerList.add(il);
+					followingList.add(user);
 				}
-				followerListAdapter.notifyDataSetChanged();
+				followingListAdapter.notifyDataSetChanged();
 				
 			} else {
 				
 				// 204 means no followed users. The text changes when the profile is the logged-in
 				// user's own.
 				if (client.getResponseCode() == 204) {
-					followerList.clear();
-					followerListAdapter.notifyDataSetChanged();
+					followingList.clear();
+					followingListAdapter.notifyDataSetChanged();
 					text.setVisibility(View.VISIBLE);
-					if(uf.isUserLoggedIn(getActivity()) && intent.getStringExtra("UID").equals((String)db.getUserDetails().get("uid"))) {
+					if(uf.isUserLoggedIn(getActivity()) && intent.getStringExtra("UID").equals(db.getUserDetails().get("uid"))) {
 						text.setText(getActivity().getResources().getString(R.string.no_following_you));
 						}
 					else {

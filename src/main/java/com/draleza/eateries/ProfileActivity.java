@@ -77,7 +77,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
          // The title bar must be removed before setContentView further down; on API 11 and above
          // the action bar is hidden instead, because requestWindowFeature is only used on older
          // versions.
-         if (Build.VERSION.SDK_INT >= 11) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	ActionBar actionBar = getActionBar();
         	actionBar.hide();
          } else { requestWindowFeature(Window.FEATURE_NO_TITLE); }
@@ -100,7 +100,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
         // screen.
         registerReceiver(broadcast, intentFilter); 
         setContentView(R.layout.profile);
-		customView = (View) findViewById(R.id.actionbar);
+		customView = findViewById(R.id.actionbar);
         // The custom bar takes focus so the side menu's search field gives up focus when
         // navigating away; the click handlers call requestFocus on it for the same reason.
         customView.setFocusable(true);
@@ -215,7 +215,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
         		// If the avatar lookup throws, the default avatar is shown instead.
         		imageLoader.DisplayImage(getString(R.string.uploads_url)+db.getUserDetails().get("ava"), userPhoto, R.drawable.ic_ava);
         	} catch (Exception e) { userPhoto.setImageResource(R.drawable.ic_ava); }
-        	username.setText((CharSequence) db.getUserDetails().get("name"));        	
+        	username.setText(db.getUserDetails().get("name"));        	
         }
         else { username.setText(getResources().getString(R.string.login_button)); }
         LinearLayout menuNetwork = (LinearLayout) sideMenu.findViewById(R.id.menu_network);
@@ -318,7 +318,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 			}
             else {
             	Intent intent = new Intent(getApplicationContext(), ProfileActivity.class);
-            	intent.putExtra("UID", (String) db.getUserDetails().get("uid"));
+            	intent.putExtra("UID", db.getUserDetails().get("uid"));
             	startActivity(intent);
             }			
 		}
@@ -444,7 +444,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 			// The viewer's uid is sent only when logged in; for a logged-out viewer no "user"
 			// parameter is sent.
 			if (userFunctions.isUserLoggedIn(ProfileActivity.this)) {
-				client.AddParam("user", (String) db.getUserDetails().get("uid"));
+				client.AddParam("user", db.getUserDetails().get("uid"));
 			}
 			try { 
 				// A failed request is only logged. getResponse may then be null, which
@@ -467,7 +467,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 				// The follow button is offered only to a logged-in viewer looking at someone
 				// else's profile.
 				if (userFunctions.isUserLoggedIn(ProfileActivity.this) && 
-						!((String) db.getUserDetails().get("uid")).equals(user.getUID())) {
+						!db.getUserDetails().get("uid").equals(user.getUID())) {
 					// isFollowing is compared as the string "true". Any other value leaves the
 					// label as the layout set it.
 					if (user.isFollowing().equals("true")) {
@@ -496,7 +496,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 			JSONObject json = null;
 			RestClient restClient = new RestClient(getString(R.string.api_url));
 			restClient.AddParam("rquest", "followUser");
-			String uid1 = (String) db.getUserDetails().get("uid");
+			String uid1 = db.getUserDetails().get("uid");
 			String uid2 = intent.getStringExtra("UID");
 			restClient.AddParam("uid1", uid1);
 			restClient.AddParam("uid2", uid2);
@@ -541,7 +541,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 			JSONObject json = null;
 			RestClient restClient = new RestClient(getString(R.string.api_url));
 			restClient.AddParam("rquest", "unfollowUser");
-			String uid1 = (String) db.getUserDetails().get("uid");
+			String uid1 = db.getUserDetails().get("uid");
 			String uid2 = intent.getStringExtra("UID");
 			restClient.AddParam("uid1", uid1);
 			restClient.AddParam("uid2", uid2);

@@ -51,7 +51,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		// getActionBar exists only from API 11; older devices drop the title bar instead, and that
 		// request must come before setContentView.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();
 		} else {
@@ -213,7 +213,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 			// name as the key.
 			client = new RestClient(getString(R.string.api_url));
 			client.AddParam("rquest", "searchUserByName");
-			client.AddParam("user", (String) db.getUserDetails().get("uid"));
+			client.AddParam("user", db.getUserDetails().get("uid"));
 			client.AddParam("key", searchField.getText().toString());
 			// A failed request is only logged; the response code checked in onPostExecute decides
 			// what the user sees.
@@ -222,8 +222,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String str = client.getResponse();
-			return str;
+			return client.getResponse();
 		}
 
 		@Override
@@ -237,7 +236,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 		}
 
 		@Override
-		protected void onPostExecute(String str) {
+		protected void onPostExecute(String response) {
 			progress.setVisibility(View.GONE);
 			// 200 replaces the list with the parsed JSON array, 204 empties it and shows the
 			// no-result text, and any other code shows timeout plus retry.
@@ -248,7 +247,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
 				Gson gson = new Gson();
 				Type type = new TypeToken<ArrayList<User>>() {
 				}.getType();
-				ArrayList<User> list = gson.fromJson(str, type);
+				ArrayList<User> list = gson.fromJson(response, type);
 				for (User user : list) {
 					userList.add(user);
 				}

@@ -50,7 +50,7 @@ public class SuggestedFriendsActivity extends Activity implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();
 		} else {
@@ -228,7 +228,7 @@ public class SuggestedFriendsActivity extends Activity implements View.OnClickLi
 			// response code.
 			client = new RestClient(getString(R.string.api_url));
 			client.AddParam("rquest", "getFeaturedUsers");
-			client.AddParam("user", (String) db.getUserDetails().get("uid"));
+			client.AddParam("user", db.getUserDetails().get("uid"));
 			try {
 				client.Execute(RestClient.RequestMethod.GET);
 			} catch (Exception e) {
