@@ -17,8 +17,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -83,7 +83,7 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 	    
 	    // The saved language is read here so that onResume can compare it with a fresh read and
 	    // restart the activity when it has changed.
-	    languagepref = getSharedPreferences("language", 0);
+	    languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
 		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		
 		// On Honeycomb and later the built-in action bar is hidden; older releases have no action
@@ -122,16 +122,16 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 	    customView .setFocusableInTouchMode(true);
 	    customView .requestFocus();
 	    
-	    customView.setOnClickListener((OnClickListener) this);
+	    customView.setOnClickListener(this);
 	    homeBtn = (ImageButton) customView.findViewById(R.id.homeBtn);
-	    homeBtn.setOnClickListener((OnClickListener) this);
+	    homeBtn.setOnClickListener(this);
 		
 	    refreshBtn = (ImageButton) customView.findViewById(R.id.refreshBtn);
-		refreshBtn.setOnClickListener((OnClickListener) this);
+		refreshBtn.setOnClickListener(this);
 		
 		TextView label = (TextView) customView.findViewById(R.id.label);
 		label.setText(getResources().getString(R.string.menu_network));
-		label.setOnClickListener((OnClickListener) this);
+		label.setOnClickListener(this);
 	    
 	    prepareAppLayout();
 	    prepareMenuLayout();
@@ -142,7 +142,7 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 		text = (TextView) findViewById(R.id.text);
 	    
 	    retryBtn = (Button) findViewById(R.id.retryBtn);
-	    retryBtn.setOnClickListener((OnClickListener) this);
+	    retryBtn.setOnClickListener(this);
 	    
 	    progress = (ProgressBar) findViewById(R.id.progress);
 	    
@@ -157,7 +157,7 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 	    AbsListView.LayoutParams params = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	    updating.setLayoutParams(params);
 	    updating.setOrientation(LinearLayout.HORIZONTAL);
-	    updating.setGravity(17);
+	    updating.setGravity(Gravity.CENTER);
 	    
 	    // Spinner size is 40 by 40 raw pixels, not dp, so it looks smaller on dense screens.
 	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(40,40);
@@ -216,7 +216,7 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 		sideMenu.setMenu(R.layout.slide_menu_layout);
 		
 		RelativeLayout logoBar = (RelativeLayout)sideMenu.findViewById(R.id.logo_bar);
-		logoBar.setOnClickListener((OnClickListener) this);
+		logoBar.setOnClickListener(this);
 
 		
 		// Enter or D-pad center in the search box acts like the search button: it closes the menu
@@ -252,10 +252,10 @@ public class FeedActivity extends Activity implements View.OnClickListener{
         });
 		
 		searchBtn = (ImageView) sideMenu.findViewById(R.id.menu_search_button);
-		searchBtn.setOnClickListener((OnClickListener) this);
+		searchBtn.setOnClickListener(this);
 		
 		LinearLayout menuProfile= (LinearLayout)sideMenu.findViewById(R.id.menu_profile);
-		menuProfile .setOnClickListener((OnClickListener) this);
+		menuProfile .setOnClickListener(this);
 		
 		ImageView userPhoto= (ImageView)sideMenu.findViewById(R.id.profile_pic);
 		TextView username= (TextView)sideMenu.findViewById(R.id.username_menu);
@@ -272,28 +272,28 @@ public class FeedActivity extends Activity implements View.OnClickListener{
 	    LinearLayout menuNetwork= (LinearLayout)sideMenu.findViewById(R.id.menu_network);
 	    // The feed item is highlighted as the current screen in the side menu.
 	    menuNetwork .setBackgroundColor(Color.parseColor("#ff7f93"));
-	    menuNetwork .setOnClickListener((OnClickListener) this);
+	    menuNetwork .setOnClickListener(this);
 
 	    LinearLayout menuExplore= (LinearLayout)sideMenu.findViewById(R.id.menu_explore);
-	    menuExplore .setOnClickListener((OnClickListener) this);
+	    menuExplore .setOnClickListener(this);
 	    
 	    LinearLayout menuTopRated= (LinearLayout)sideMenu.findViewById(R.id.menu_top_rated);
-	    menuTopRated .setOnClickListener((OnClickListener) this);
+	    menuTopRated .setOnClickListener(this);
 	    
 	    LinearLayout menuNearby= (LinearLayout)sideMenu.findViewById(R.id.menu_nearby);
-	    menuNearby .setOnClickListener((OnClickListener) this);
+	    menuNearby .setOnClickListener(this);
 		
 	    LinearLayout menuRandom= (LinearLayout)sideMenu.findViewById(R.id.menu_random);
-	    menuRandom .setOnClickListener((OnClickListener) this);
+	    menuRandom .setOnClickListener(this);
 	    
 	    LinearLayout menuSettings= (LinearLayout)sideMenu.findViewById(R.id.menu_settings);
-	    menuSettings .setOnClickListener((OnClickListener) this);
+	    menuSettings .setOnClickListener(this);
 	    
 	    LinearLayout menuSubmit= (LinearLayout)sideMenu.findViewById(R.id.menu_submit);
-	    menuSubmit .setOnClickListener((OnClickListener) this);
+	    menuSubmit .setOnClickListener(this);
 	    
 	    LinearLayout menuBookmark= (LinearLayout)sideMenu.findViewById(R.id.menu_bookmark);
-	    menuBookmark .setOnClickListener((OnClickListener) this);
+	    menuBookmark .setOnClickListener(this);
 
 	}
 

@@ -69,7 +69,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
         mInflater = LayoutInflater.from(context);
         imageLoader = new OptimizedImageLoader(mContext);
         db = new DatabaseHandler(mContext);
-        languagepref = context.getSharedPreferences("language", 0);
+        languagepref = context.getSharedPreferences("language", Context.MODE_PRIVATE);
         language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
         
         // This replaces the whole resource configuration with one that sets only the locale, and
@@ -239,7 +239,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     client = new RestClient(mContext.getString(R.string.api_url));
                     client.AddParam("rquest", "getPlaceById");
                     client.AddParam("pid", String.valueOf(place.getPlaceID()));
-                    client.AddParam("uid", (String) db.getUserDetails().get("uid"));
+                    client.AddParam("uid", db.getUserDetails().get("uid"));
                     new GetPlaceById().execute();
                 }
             });
@@ -250,7 +250,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     client = new RestClient(mContext.getString(R.string.api_url));
                     client.AddParam("rquest", "getPlaceById");
                     client.AddParam("pid", String.valueOf(place.getPlaceID()));
-                    client.AddParam("uid", (String) db.getUserDetails().get("uid"));
+                    client.AddParam("uid", db.getUserDetails().get("uid"));
                     new GetPlaceById().execute();
                 }
             });
@@ -370,7 +370,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     client = new RestClient(mContext.getString(R.string.api_url));
                     client.AddParam("rquest", "getPlaceById");
                     client.AddParam("pid", String.valueOf(photo.getPlaceID()));
-                    client.AddParam("uid", (String) db.getUserDetails().get("uid"));
+                    client.AddParam("uid", db.getUserDetails().get("uid"));
                     new GetPlaceById().execute();
                 }
             });
@@ -702,7 +702,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     client = new RestClient(mContext.getString(R.string.api_url));
                     client.AddParam("rquest", "getPlaceById");
                     client.AddParam("pid", String.valueOf(review.getPID()));
-                    client.AddParam("uid", (String) db.getUserDetails().get("uid"));
+                    client.AddParam("uid", db.getUserDetails().get("uid"));
                     new GetPlaceById().execute();
                 }
             });
@@ -716,9 +716,9 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     // by someone else never opens the review screen. The check calls
                     // getUserDetails on every click, and it assumes the stored uid is non-null; a
                     // null review text counts as empty, as above.
-                    if (!((String) db.getUserDetails().get("uid")).equals(review.getUID())
+                    if (!db.getUserDetails().get("uid").equals(review.getUID())
                             && !TextUtils.isEmpty(review.getReview()) || !TextUtils.isEmpty(review.getReview())
-                            || ((String) db.getUserDetails().get("uid")).equals(review.getUID())) {
+                            || db.getUserDetails().get("uid").equals(review.getUID())) {
                         Intent intent = new Intent(mContext, ReviewViewActivity.class);
                         intent.putExtra("PAGE", mContext.getResources().getString(R.string.menu_network));
                         intent.putExtra("RID", review.getRID());
@@ -799,7 +799,7 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     client = new RestClient(mContext.getString(R.string.api_url));
                     client.AddParam("rquest", "getPlaceById");
                     client.AddParam("pid", String.valueOf(review.getPID()));
-                    client.AddParam("uid", (String) db.getUserDetails().get("uid"));
+                    client.AddParam("uid", db.getUserDetails().get("uid"));
                     new GetPlaceById().execute();
                 }
             });
@@ -824,9 +824,9 @@ public class FeedAdapter extends ArrayAdapter<Feed> {
                     String time = currentFeed.getTime();
                     // As in the review_post branch, this opens the review screen only when the
                     // review text is non-empty or the current user is the author.
-                    if (!((String) db.getUserDetails().get("uid")).equals(review.getUID())
+                    if (!db.getUserDetails().get("uid").equals(review.getUID())
                             && !TextUtils.isEmpty(review.getReview()) || !TextUtils.isEmpty(review.getReview())
-                            || ((String) db.getUserDetails().get("uid")).equals(review.getUID())) {
+                            || db.getUserDetails().get("uid").equals(review.getUID())) {
                         Intent intent = new Intent(mContext, ReviewViewActivity.class);
                         intent.putExtra("PAGE", mContext.getResources().getString(R.string.menu_network));
                         intent.putExtra("RID", review.getRID());

@@ -275,7 +275,7 @@ public class FeedPhotoViewActivity extends Activity {
 	    					dialog.cancel();
 	    				}
 	    			});
-	    			View dividerView = (View) alertView.findViewById(R.id.alert_vertical_divider);
+	    			View dividerView = alertView.findViewById(R.id.alert_vertical_divider);
 	    			dividerView.setVisibility(View.VISIBLE);
 	    			Button okButton = (Button) alertView.findViewById(R.id.alert_yes_button);
 	    			okButton.setVisibility(View.VISIBLE);
