@@ -57,7 +57,7 @@ public class AdvancedExploreActivity extends FragmentActivity implements View.On
   
         super.onCreate(savedInstanceState);
         
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		    ActionBar actionBar = getActionBar();
 		    actionBar.hide();
 		} else {

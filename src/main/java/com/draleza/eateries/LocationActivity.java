@@ -294,8 +294,7 @@ public class LocationActivity extends FragmentActivity implements OnClickListene
 					msg.setText(getString(R.string.locate_dialog_msg));
 
 					// Two buttons
-					View divider2 = (View) v
-							.findViewById(R.id.alert_vertical_divider);
+					View divider2 = v.findViewById(R.id.alert_vertical_divider);
 					divider2.setVisibility(View.VISIBLE);
 
 					Button no_button = (Button) v
@@ -364,8 +363,7 @@ public class LocationActivity extends FragmentActivity implements OnClickListene
 					msg.setText(getString(R.string.locate_dialog_msg));
 
 					// Two buttons
-					View divider2 = (View) v
-							.findViewById(R.id.alert_vertical_divider);
+					View divider2 = v.findViewById(R.id.alert_vertical_divider);
 					divider2.setVisibility(View.VISIBLE);
 
 					Button no_button = (Button) v

@@ -23,7 +23,7 @@ public class MenuAdapter extends ArrayAdapter<Dish> {
 		super(context, resource, menu);
 		mResource = resource;
 		mInflater = LayoutInflater.from(context);
-		language = context.getSharedPreferences("language", 0).getString("languageToLoad",
+		language = context.getSharedPreferences("language", Context.MODE_PRIVATE).getString("languageToLoad",
 				Locale.getDefault().getLanguage());
 	}
 

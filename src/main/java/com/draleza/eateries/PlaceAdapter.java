@@ -32,7 +32,7 @@ public class PlaceAdapter extends ArrayAdapter<Place> {
 		mResource = resource;
 		mInflater = LayoutInflater.from(context);
 		imageLoader = new OptimizedImageLoader(context);
-		language = context.getSharedPreferences("language", 0).getString("languageToLoad",
+		language = context.getSharedPreferences("language", Context.MODE_PRIVATE).getString("languageToLoad",
 				Locale.getDefault().getLanguage());
 	}
 

@@ -3,6 +3,7 @@ package com.draleza.eateries;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -103,7 +104,7 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 		uf = new UserFunctions(getActivity());
 		db = new DatabaseHandler(getActivity());
 		imageLoader = new OptimizedImageLoader(getActivity());
-		languagepref = getActivity().getSharedPreferences("language", 0);
+		languagepref = getActivity().getSharedPreferences("language", Context.MODE_PRIVATE);
 		// Falls back to the device's language code, which is compared to "vi" below.
 		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 		mFsqApp = new FoursquareApp(getActivity(), getString(R.string.client_id), getString(R.string.client_secret));
@@ -111,7 +112,7 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 			
 			@Override
 			public void onSuccess() {
-				Toast.makeText(getActivity(), new StringBuilder(getResources().getString(R.string.fsq_connected)).append(" ").append(mFsqApp.getUserName()).toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getResources().getString(R.string.fsq_connected) + " " + mFsqApp.getUserName(), Toast.LENGTH_SHORT).show();
 				showCheckin();
 			}
 			
@@ -129,17 +130,17 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 		
 		name.setText(intent.getStringExtra("NAME"));
 		address.setText(intent.getStringExtra("ADD"));
-		rating.setText(new StringBuilder().append(intent.getDoubleExtra("RATE", 0)).toString());
+		rating.setText(String.valueOf(intent.getDoubleExtra("RATE", 0)));
 		// Counts below 1 take the singular label and keep the default badge color; only rated
 		// places get the highlight color.
 		if(intent.getIntExtra("RATE_NO", 0) < 1){
-			ratingNo.setText(new StringBuilder().append(intent.getIntExtra("RATE_NO", 0)).append(" ").append(getResources().getString(R.string.rating)).toString());
+			ratingNo.setText(intent.getIntExtra("RATE_NO", 0) + " " + getResources().getString(R.string.rating));
 		} else {
-			ratingNo.setText(new StringBuilder().append(intent.getIntExtra("RATE_NO", 0)).append(" ").append(getResources().getString(R.string.ratings)).toString());
+			ratingNo.setText(intent.getIntExtra("RATE_NO", 0) + " " + getResources().getString(R.string.ratings));
 			rating.setBackgroundColor(Color.parseColor("#f55b73"));
 		} 
 		String imageURL = intent.getStringExtra("PHOTO");				       
-        imageLoader.DisplayImage(new StringBuilder().append(getString(R.string.uploads_url)).append(imageURL).toString(), image, R.drawable.ic_res);
+        imageLoader.DisplayImage(getString(R.string.uploads_url) + imageURL, image, R.drawable.ic_res);
         
         ImageButton checkinBtn = (ImageButton) view.findViewById(R.id.checkinBtn);
         // "none" marks a place with no Foursquare venue, so check-in is disabled rather than
@@ -185,10 +186,10 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
         // In Vietnamese the price shows as given; otherwise dots become commas before " VND", e.g.
         // "50.000" becomes "50,000 VND".
         if(language.equals("vi")){
-        	price.setText(new StringBuilder().append(intent.getStringExtra("PRICE")).append(" đồng").toString());
+        	price.setText(intent.getStringExtra("PRICE") + " đồng");
         	categoryText.setText(intent.getStringExtra("CAT_VI"));
         } else {
-        	price.setText(new StringBuilder().append(intent.getStringExtra("PRICE").replace(".", ",")).append(" VND").toString());
+        	price.setText(intent.getStringExtra("PRICE").replace(".", ",") + " VND");
         	categoryText.setText(intent.getStringExtra("CAT"));
         }
         atm.setText(intent.getStringExtra("STYLE"));
@@ -263,7 +264,7 @@ public class PlaceInfoFragment extends Fragment implements View.OnClickListener{
 			}		
         });
 		// Zoom level 16 frames the single marker at street scale.
-		myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), (float) 16));
+		myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
 		
 	}
 

@@ -1547,8 +1547,8 @@ public class PlaceListActivity extends FragmentActivity implements
 										AdvancedExploreActivity.class);
 								// Coordinates fixed in code, used as the starting point when there
 								// is no GPS fix.
-								intent.putExtra("LAT", (double) 21.026325);
-								intent.putExtra("LNG", (double) 105.853376);
+								intent.putExtra("LAT", 21.026325);
+								intent.putExtra("LNG", 105.853376);
 								startActivity(intent);
 							}
 						};
@@ -1590,8 +1590,8 @@ public class PlaceListActivity extends FragmentActivity implements
 								Intent intent = new Intent(
 										PlaceListActivity.this,
 										SelectLocationActivity.class);
-								intent.putExtra("LAT", (double) 21.026325);
-								intent.putExtra("LNG", (double) 105.853376);
+								intent.putExtra("LAT", 21.026325);
+								intent.putExtra("LNG", 105.853376);
 								// Request code 1 is handled in onActivityResult, which takes the
 								// chosen LAT and LNG from the result.
 								startActivityForResult(intent, 1);

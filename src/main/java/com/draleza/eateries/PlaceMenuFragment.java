@@ -139,7 +139,7 @@ public class PlaceMenuFragment extends Fragment {
 			if(json!=null && client.getResponseCode() < 400){
 				Gson gson = new Gson();
 				Type listType = new TypeToken<ArrayList<Dish>>(){}.getType();
-      		  	ArrayList<Dish> menu = (ArrayList<Dish>) gson.fromJson(json, listType);
+      		  	ArrayList<Dish> menu = gson.fromJson(json, listType);
       		  
       		  	// Results are appended, so the list keeps any dishes already loaded.
       		  	for (Dish dish : menu) {

@@ -156,9 +156,8 @@ public class PlaceViewActivity extends FragmentActivity implements
 
 		// Setup icons
 		isBookmarked = false;
-		if (intent.getStringExtra("BOOKMARK") == null)
-			;
-		else if (intent.getStringExtra("BOOKMARK").equals("true")) {
+		if (intent.getStringExtra("BOOKMARK") != null
+				&& intent.getStringExtra("BOOKMARK").equals("true")) {
 			isBookmarked = true;
 			bookmarkBtn.setImageResource(R.drawable.ic_bookmarked);
 		}

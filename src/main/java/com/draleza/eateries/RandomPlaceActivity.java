@@ -77,7 +77,7 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 	private final OptimizedImageLoader imageLoader = new OptimizedImageLoader(this);
 	private GetRandom task;
 	private String language;
-	private SensorManager sensor;
+	private SensorManager sensorManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -86,12 +86,12 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 		// The chosen language is read from preferences and falls back to the device's language
 		// code. It is compared with "vi" when picking address and description fields, and
 		// rechecked in onResume.
-		languagepref = getSharedPreferences("language", 0);
+		languagepref = getSharedPreferences("language", Context.MODE_PRIVATE);
 		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
 
 		// From API level 11 the ActionBar is hidden. Older devices need the no-title feature
 		// requested instead, and that request has to come before setContentView below.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();
 		}else{
@@ -134,7 +134,7 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 		label.setOnClickListener(this);
 
 		//Shake checker
-		sensor = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		// Seeds the shake debounce so that the first shake is also subject to the 200 ms gap.
 		lastUpdate = System.currentTimeMillis();
 	}
@@ -562,7 +562,7 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 
 		// Clears any search text left over from the last visit when the user comes back.
 		searchQuery.setText("");
-		sensor.registerListener(this, sensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
 		String currentLanguage = language;
 		language = languagepref.getString("languageToLoad", Locale.getDefault().getLanguage());
@@ -580,7 +580,7 @@ public class RandomPlaceActivity extends Activity implements OnClickListener, Se
 	@Override
 	protected void onPause(){
 		super.onPause();
-		sensor.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 	}
 
 	@Override

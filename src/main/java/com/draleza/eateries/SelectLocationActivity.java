@@ -42,7 +42,7 @@ public class SelectLocationActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		// getActionBar exists only from API 11; older devices request no title, which must happen
 		// before setContentView.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();	
 		} else {

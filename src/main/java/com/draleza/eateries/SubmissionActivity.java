@@ -221,10 +221,10 @@ public class SubmissionActivity extends Activity implements View.OnClickListener
 			}
 		});
 		categorySelector = (Spinner)findViewById(R.id.place_cat);
-		ArrayAdapter<CharSequence> purposeAdapter = ArrayAdapter.createFromResource(this,
+		ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(this,
                 R.array.categories, android.R.layout.simple_spinner_item);
-        purposeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        categorySelector.setAdapter(purposeAdapter);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        categorySelector.setAdapter(categoryAdapter);
         categorySelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         	@Override
             public void onItemSelected(AdapterView<?> parent,View view,int pos,long id) {

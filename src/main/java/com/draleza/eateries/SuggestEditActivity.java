@@ -51,7 +51,7 @@ public class SuggestEditActivity extends Activity implements View.OnClickListene
 		
 		// The action bar exists only from API 11. Older devices drop the title through a window
 		// feature instead, which must be requested before setContentView.
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();
 		} else {
@@ -118,7 +118,7 @@ public class SuggestEditActivity extends Activity implements View.OnClickListene
 				client = new RestClient(getString(R.string.api_url));
 				client.AddParam("rquest", "suggestEdit");
 				// This assumes the local user record holds a "uid" entry.
-				client.AddParam("uid", (String) db.getUserDetails().get("uid"));
+				client.AddParam("uid", db.getUserDetails().get("uid"));
 				client.AddParam("pid", intent.getStringExtra("PID"));
 				client.AddParam("name", inputName.getText().toString());
 				client.AddParam("address", inputAdd.getText().toString());
