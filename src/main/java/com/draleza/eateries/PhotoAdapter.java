@@ -22,8 +22,8 @@ public class PhotoAdapter extends ArrayAdapter<Photo> {
 	private LayoutInflater mInflater;
 	private OptimizedImageLoader imageLoader;
 	
-	public PhotoAdapter(Context context, int textViewResourceId, ArrayList<Photo> noteList) {
-		super(context, textViewResourceId, noteList);
+	public PhotoAdapter(Context context, int textViewResourceId, ArrayList<Photo> photoList) {
+		super(context, textViewResourceId, photoList);
 		mContext = context;
 		mInflater = LayoutInflater.from(mContext);
 		imageLoader = new OptimizedImageLoader(mContext);

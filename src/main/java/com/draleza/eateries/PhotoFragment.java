@@ -1,5 +1,6 @@
 package com.draleza.eateries;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -121,8 +122,8 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. The grid is reloaded only when the viewer reports "MODIFIED".
-		if (requestCode == 1 && resultCode == -1) {
+		// The grid is reloaded only when the viewer reports "MODIFIED".
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			if (data.getBooleanExtra("MODIFIED", false) && isNetworkAvailable()) {
 				load();
 			}
@@ -146,7 +147,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
 
 			// Sending the viewer's uid lets the server fill in hasLiked for each photo.
 			if (userFunctions.isUserLoggedIn(getActivity())) {
-				client.AddParam("user", (String) db.getUserDetails().get("uid"));
+				client.AddParam("user", db.getUserDetails().get("uid"));
 			}
 
 			if (intent.getStringExtra("PID") != null) {

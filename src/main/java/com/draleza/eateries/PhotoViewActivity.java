@@ -389,7 +389,7 @@ public class PhotoViewActivity extends Activity {
 								dialog.cancel();
 							}
 				        });
-						View divider = (View) view.findViewById(R.id.alert_vertical_divider);
+						View divider = view.findViewById(R.id.alert_vertical_divider);
 						divider.setVisibility(View.VISIBLE);
 						Button yesBtn = (Button) view.findViewById(R.id.alert_yes_button);
 						yesBtn.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class PhotoViewActivity extends Activity {
 			placename.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					new GetPlaceById().execute(new String[]{pID});
+					new GetPlaceById().execute(pID);
 				}
 			});
 			imageLoader.displayImage(getString(R.string.uploads_url) + photo.getLink(), imageView, options, new ImageLoadingListener() {
@@ -618,9 +618,9 @@ public class PhotoViewActivity extends Activity {
 			try {
 				if (json != null && json.getString("success").equals("1")) {
 					isModified = true;
-					// 1 is the value of Toast.LENGTH_LONG. The activity closes after a successful
-					// delete, so the pager never shows the removed photo, and hands back "MODIFIED".
-					Toast.makeText(PhotoViewActivity.this, getResources().getString(R.string.photo_deleted), 1).show();
+					// The activity closes after a successful delete, so the pager never shows the
+					// removed photo, and hands back "MODIFIED".
+					Toast.makeText(PhotoViewActivity.this, getResources().getString(R.string.photo_deleted), Toast.LENGTH_LONG).show();
 					onBackPressed();
 				}
 			} catch (JSONException e) {
@@ -757,8 +757,8 @@ public class PhotoViewActivity extends Activity {
 			mSpinner.dismiss();
 			try {
 				if (json != null && json.getString("success").equals("1")) {
-					// The activity closes after a report is accepted; 1 is Toast.LENGTH_LONG.
-					Toast.makeText(PhotoViewActivity.this, getResources().getString(R.string.report_sent), 1).show();
+					// The activity closes after a report is accepted.
+					Toast.makeText(PhotoViewActivity.this, getResources().getString(R.string.report_sent), Toast.LENGTH_LONG).show();
 					finish();
 				}
 			} catch (JSONException e) {
@@ -771,14 +771,14 @@ public class PhotoViewActivity extends Activity {
 		private ProgressDialog mProgressDialog;
 		
 		@Override
-	    protected String doInBackground(String... sub) {
+	    protected String doInBackground(String... ids) {
 			// This is a local client, not the shared field, so this lookup cannot overwrite a like
 			// or edit request that is being built or is still in flight.
 			RestClient client = new RestClient(getString(R.string.api_url));
 	    	client.AddParam("rquest", "getPlaceById");
 	    	// uid is sent only for a logged-in user, which lets the server fill in per-user flags
 	    	// such as FAV and BOOKMARK.
-	    	client.AddParam("pid", "" + sub[0]);
+	    	client.AddParam("pid", "" + ids[0]);
 	    	if (userFunctions.isUserLoggedIn(PhotoViewActivity.this)) client.AddParam("uid", db.getUserDetails().get("uid"));
 			try {
 				client.Execute(RequestMethod.GET);

@@ -1,5 +1,6 @@
 package com.draleza.eateries;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -144,13 +145,13 @@ public class ReviewFragment extends Fragment implements
 				// user's own review. The user's own rating with no text can still be opened to
 				// edit it. ReviewItem uses the same test to show its view icon.
 				if ((userFunctions.isUserLoggedIn(getActivity())
-						&& !(((String) db.getUserDetails().get("uid"))
+						&& !(db.getUserDetails().get("uid")
 								.equals(review.getUID())) && !TextUtils
 						.isEmpty(review.getReview()))
 						|| (!userFunctions.isUserLoggedIn(getActivity()) && !TextUtils
 								.isEmpty(review.getReview()))
-						|| (userFunctions.isUserLoggedIn(getActivity()) && ((String) db
-								.getUserDetails().get("uid"))
+						|| (userFunctions.isUserLoggedIn(getActivity()) && db
+								.getUserDetails().get("uid")
 								.equals(review.getUID()))) {
 					Intent view = new Intent(getActivity(),
 							ReviewViewActivity.class);
@@ -167,8 +168,7 @@ public class ReviewFragment extends Fragment implements
 					view.putExtra("USERNAME", review.getUsername());
 					view.putExtra("TIME", review.getTime());
 					view.putExtra("RATING",
-							new StringBuilder(String.valueOf(review.getRating()))
-									.toString());
+							String.valueOf(review.getRating()));
 					view.putExtra("REVIEW", review.getReview());
 					view.putExtra("LIKES", review.getLikes());
 					view.putExtra("AVA", review.getAva());
@@ -184,9 +184,8 @@ public class ReviewFragment extends Fragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. The list is reloaded only when the detail screen reports
-		// "MODIFIED".
-		if (requestCode == 1 && resultCode == -1) {
+		// The list is reloaded only when the detail screen reports "MODIFIED".
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			boolean isModified = data.getBooleanExtra("MODIFIED", false);
 			if (isModified && isNetworkAvailable()) {
 				task = new GetReviews();
@@ -255,12 +254,11 @@ public class ReviewFragment extends Fragment implements
 									getString(R.string.api_url));
 							restClient.AddParam("rquest", "addFeedback");
 							restClient.AddParam("uid",
-									(String) db.getUserDetails().get("uid"));
+									db.getUserDetails().get("uid"));
 							restClient.AddParam("pid",
 									intent.getStringExtra("PID"));
 							restClient.AddParam("rating",
-									new StringBuilder(String.valueOf(rating))
-											.toString());
+									String.valueOf(rating));
 							restClient.AddParam("review", content);
 
 							dialog.cancel();
@@ -320,7 +318,7 @@ public class ReviewFragment extends Fragment implements
 
 			// Sending the viewer's uid lets the server fill in hasLiked for each review.
 			if (userFunctions.isUserLoggedIn(getActivity())) {
-				client.AddParam("user", (String) db.getUserDetails().get("uid"));
+				client.AddParam("user", db.getUserDetails().get("uid"));
 			}
 
 			if (intent.getStringExtra("PID") != null) {

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -96,19 +97,18 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 			username.setOnClickListener(this);
 			ava.setOnClickListener(this);
 			imageLoader.DisplayImage(
-					new StringBuilder(String.valueOf(mContext
-							.getString(R.string.uploads_url))).append(
-							review.getAva()).toString(), ava, R.drawable.ic_ava);
+					mContext.getString(R.string.uploads_url)
+							+ review.getAva(), ava, R.drawable.ic_ava);
 		}
 
 		if ((userFunctions.isUserLoggedIn(mContext)
-				&& !(((String) db.getUserDetails().get("uid"))
+				&& !(db.getUserDetails().get("uid")
 						.equals(review.getUID())) && !TextUtils
 				.isEmpty(review.getReview()))
 				|| (!userFunctions.isUserLoggedIn(mContext) && !TextUtils
 						.isEmpty(review.getReview()))
-				|| (userFunctions.isUserLoggedIn(mContext) && ((String) db
-						.getUserDetails().get("uid")).equals(review.getUID()))) {
+				|| (userFunctions.isUserLoggedIn(mContext) && db
+						.getUserDetails().get("uid").equals(review.getUID()))) {
 			reviewView.setVisibility(View.VISIBLE);
 		} else {
 			reviewView.setVisibility(View.GONE);
@@ -160,20 +160,19 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 				likeText.setText(mContext.getResources().getString(
 						R.string.you_like_this));
 			} else {
-				likeText.setText(new StringBuilder(String.valueOf(likes))
-						.append(" ")
-						.append(mContext.getResources().getString(
-								R.string.person_likes_this)).toString());
+				likeText.setText(likes + " "
+						+ mContext.getResources().getString(
+								R.string.person_likes_this));
 			}
 		} else if (likes == 0) {
 			likeText.setVisibility(View.GONE);
 		} else if (likes == 2) {
 			if (userFunctions.isUserLoggedIn(mContext)
 					&& review.hasLiked().equals("true")) {
-				likeText.setText(new StringBuilder(String.valueOf(mContext
-						.getResources().getString(R.string.you))).append(" 1 ")
-						.append(mContext.getResources().getString(
-								R.string.person_like)).toString());
+				likeText.setText(mContext.getResources().getString(R.string.you)
+						+ " 1 "
+						+ mContext.getResources().getString(
+								R.string.person_like));
 			} else {
 				likeText.setText("2 "
 						+ mContext.getResources().getString(
@@ -182,16 +181,13 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 		} else {
 			if (userFunctions.isUserLoggedIn(mContext)
 					&& review.hasLiked().equals("true")) {
-				likeText.setText(new StringBuilder(String.valueOf(mContext
-						.getResources().getString(R.string.you))).append(" ")
-						.append(likes - 1).append(" ")
-						.append(mContext.getResources().getString(R.string.people_like_this))
-						.toString());
+				likeText.setText(mContext.getResources().getString(R.string.you)
+						+ " " + (likes - 1) + " "
+						+ mContext.getResources().getString(R.string.people_like_this));
 			} else {
-				likeText.setText(new StringBuilder(String.valueOf(likes))
-						.append(" ")
-						.append(mContext.getResources().getString(
-								R.string.people_like_this)).toString());
+				likeText.setText(likes + " "
+						+ mContext.getResources().getString(
+								R.string.people_like_this));
 			}
 		}
 
@@ -202,11 +198,11 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 		// place and then opens it. Any other view is ignored.
 		if ((v.getId() != R.id.user_avatar) && (v.getId() != R.id.username)) {
 			if (v.getId() == R.id.placename)
-				new GetPlaceById().execute(new String[] { this.mReview.getPID() });
+				new GetPlaceById().execute(mReview.getPID());
 		} else {
-			Intent intent = new Intent(this.mContext, ProfileActivity.class);
-			intent.putExtra("UID", this.mReview.getUID());
-			this.mContext.startActivity(intent);
+			Intent intent = new Intent(mContext, ProfileActivity.class);
+			intent.putExtra("UID", mReview.getUID());
+			mContext.startActivity(intent);
 		}
 	}
 
@@ -214,17 +210,12 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 		private ProgressDialog mProgressDialog;
 
 		protected String doInBackground(String... ids) {
-			RestClient client = new RestClient(ReviewItem.this.mContext
-					.getString(R.string.api_url));
+			RestClient client = new RestClient(mContext.getString(R.string.api_url));
 			client.AddParam("rquest", "getPlaceById");
-			client.AddParam(
-					"pid",
-					new StringBuilder(String.valueOf(ids[0])).toString());
+			client.AddParam("pid", String.valueOf(ids[0]));
 
-			if (ReviewItem.this.userFunctions
-					.isUserLoggedIn(ReviewItem.this.mContext)) {
-				client.AddParam("uid", (String) ReviewItem.this.db
-						.getUserDetails().get("uid"));
+			if (userFunctions.isUserLoggedIn(mContext)) {
+				client.AddParam("uid", db.getUserDetails().get("uid"));
 			}
 
 			try {
@@ -237,28 +228,23 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 		}
 
 		protected void onPreExecute() {
-			this.mProgressDialog = new ProgressDialog(
-					ReviewItem.this.mContext);
-			// 1 is Window.FEATURE_NO_TITLE, the same constant ReviewFragment uses by name.
-			this.mProgressDialog.requestWindowFeature(1);
-			this.mProgressDialog
-					.setMessage(ReviewItem.this.mContext.getResources()
-							.getString(R.string.load_title));
-			this.mProgressDialog.show();
+			mProgressDialog = new ProgressDialog(mContext);
+			mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			mProgressDialog.setMessage(mContext.getResources().getString(R.string.load_title));
+			mProgressDialog.show();
 		}
 
 		protected void onPostExecute(String json) {
-			this.mProgressDialog.dismiss();
+			mProgressDialog.dismiss();
 
 			// A null response, failed or no JSON, closes the dialog and nothing is opened.
 			if (json != null) {
 				Gson gson = new Gson();
 				Type listType = new TypeToken<Place>() {
 				}.getType();
-				Place place = (Place) gson.fromJson(json, listType);
+				Place place = gson.fromJson(json, listType);
 
-				Intent iv = new Intent(ReviewItem.this.mContext,
-						PlaceViewActivity.class);
+				Intent iv = new Intent(mContext, PlaceViewActivity.class);
 				iv.putExtra("PID", place.getPlaceID());
 				iv.putExtra("MID", place.getMenuID());
 				iv.putExtra("FSQID", place.getFsqID());
@@ -278,7 +264,7 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 				iv.putExtra("BOOKMARK", place.isBookmarked());
 				// Text fields are sent in the app's chosen language, the same way ReviewItem chose
 				// the time wording.
-				if (ReviewItem.this.language.equals("vi")) {
+				if (language.equals("vi")) {
 					iv.putExtra("ADD", place.getAddressVi());
 					iv.putExtra("DESC", place.getDescriptionVi());
 					iv.putExtra("CUISINE", place.getCuisineVi());
@@ -296,7 +282,7 @@ public class ReviewItem extends LinearLayout implements View.OnClickListener {
 					iv.putExtra("SVC", place.getServices());
 				}
 
-				((Activity) ReviewItem.this.mContext).startActivity(iv);
+				((Activity) mContext).startActivity(iv);
 			}
 		}
 	}

@@ -66,7 +66,7 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 	 * AsyncTask. LikeReview and UnlikeReview keep the one built for them, so a quick like and
 	 * unlike send one request each; the other tasks send whatever is held here when they run.
 	 */
-	private RestClient RestClient;
+	private RestClient restClient;
 	private RatingBar ratingBar;
 	private TextView review;
 	private String newReview;
@@ -90,7 +90,7 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 		
 		// The action bar exists only from API 11. Older devices drop the title bar instead, and
 		// requestWindowFeature must run before setContentView.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.hide();
 		} else {
@@ -322,12 +322,12 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					newReview = newReviewEditbox.getText().toString();
-					RestClient = new RestClient(getString(R.string.api_url));
-					RestClient.AddParam("rquest", "editFeedback");
-					RestClient.AddParam("rid", intent.getStringExtra("RID"));
+					restClient = new RestClient(getString(R.string.api_url));
+					restClient.AddParam("rquest", "editFeedback");
+					restClient.AddParam("rid", intent.getStringExtra("RID"));
 					// The rating is sent as a float's string form, for example "4.0".
-					RestClient.AddParam("rating", newRating+"");
-					RestClient.AddParam("review", newReview);
+					restClient.AddParam("rating", newRating+"");
+					restClient.AddParam("review", newReview);
 					dialog.cancel();
 					
 					new EditFeedback().execute();
@@ -375,9 +375,9 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 				
 				@Override
 				public void onClick(View v) {
-					RestClient = new RestClient(getString(R.string.api_url));
-					RestClient.AddParam("rquest", "deleteFeedback");
-					RestClient.AddParam("rid", intent.getStringExtra("RID"));
+					restClient = new RestClient(getString(R.string.api_url));
+					restClient.AddParam("rquest", "deleteFeedback");
+					restClient.AddParam("rid", intent.getStringExtra("RID"));
 					dialog.cancel();
 					
 					new DeleteFeedback().execute();
@@ -409,11 +409,11 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 						problem = getResources().getString(R.string.unrelated);
 					}
 
-					RestClient = new RestClient(getString(R.string.api_url));
-		            RestClient.AddParam("rquest", "reportReview");
-		            RestClient.AddParam("uid", db.getUserDetails().get("uid"));
-		            RestClient.AddParam("rid", intent.getStringExtra("RID"));
-		            RestClient.AddParam("problem", problem);
+					restClient = new RestClient(getString(R.string.api_url));
+		            restClient.AddParam("rquest", "reportReview");
+		            restClient.AddParam("uid", db.getUserDetails().get("uid"));
+		            restClient.AddParam("rid", intent.getStringExtra("RID"));
+		            restClient.AddParam("problem", problem);
 					dialog.cancel();
 					
 					new ReportReview().execute();
@@ -437,10 +437,10 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 
             	liked.setText(getResources().getString(R.string.review_like));
 				likeBtn.setBackgroundResource(R.drawable.btn_default_holo_light);
-            	RestClient = new RestClient(getString(R.string.api_url));
-				RestClient.AddParam("rquest", "undoUpvote");
-    			RestClient.AddParam("uid", db.getUserDetails().get("uid"));
-    			RestClient.AddParam("rid", intent.getStringExtra("RID"));
+            	restClient = new RestClient(getString(R.string.api_url));
+				restClient.AddParam("rquest", "undoUpvote");
+    			restClient.AddParam("uid", db.getUserDetails().get("uid"));
+    			restClient.AddParam("rid", intent.getStringExtra("RID"));
     			
     			new UnlikeReview().execute();
 			} else {
@@ -448,10 +448,10 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 				
 				liked.setText(getResources().getString(R.string.unlike_review));
             	likeBtn.setBackgroundResource(R.drawable.btn_unclickable_holo_light);
-				RestClient = new RestClient(getString(R.string.api_url));
-				RestClient.AddParam("rquest", "upvoteReview");
-				RestClient.AddParam("uid", db.getUserDetails().get("uid"));
-				RestClient.AddParam("rid", intent.getStringExtra("RID"));
+				restClient = new RestClient(getString(R.string.api_url));
+				restClient.AddParam("rquest", "upvoteReview");
+				restClient.AddParam("uid", db.getUserDetails().get("uid"));
+				restClient.AddParam("rid", intent.getStringExtra("RID"));
 				
 				new LikeReview().execute();
 			}
@@ -459,7 +459,7 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 	}
 	
 	public class LikeReview extends AsyncTask<Void, Integer, JSONObject> {
-		private RestClient client = RestClient;
+		private RestClient client = restClient;
         
 		@Override
 		protected JSONObject doInBackground(Void... params) {
@@ -516,7 +516,7 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 	} 
 	
 	public class UnlikeReview extends AsyncTask<Void, Integer, JSONObject> {
-		private RestClient client = RestClient;
+		private RestClient client = restClient;
         
 		@Override
 		protected JSONObject doInBackground(Void... params) {
@@ -667,7 +667,7 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 		 */
 		protected Void doInBackground(Void... params) {
 			try {
-				RestClient.Execute(RequestMethod.POST);
+				restClient.Execute(RequestMethod.POST);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -702,7 +702,7 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 		 */
 		protected Void doInBackground(Void... params) {
 			try {
-				RestClient.Execute(RequestMethod.POST);
+				restClient.Execute(RequestMethod.POST);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -720,7 +720,7 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 		
 		protected void onPostExecute(Void v) {
 			mProgressDialog.dismiss();
-			JSONObject json = RestClient.getJSON();
+			JSONObject json = restClient.getJSON();
 			if (json != null && json.optString("success").equals("1")) {
 				isModified = true;
 				ratingBar.setRating(newRating);
@@ -736,12 +736,12 @@ public class ReviewViewActivity extends Activity implements OnClickListener {
 		
 		protected JSONObject doInBackground(Void... params) {
 			try {
-				RestClient.Execute(RequestMethod.POST);
+				restClient.Execute(RequestMethod.POST);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			JSONObject json = RestClient.getJSON();
+			JSONObject json = restClient.getJSON();
 			
 			return json;
 		}
