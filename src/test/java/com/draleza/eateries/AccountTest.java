@@ -53,7 +53,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 /**
- * The account jobs (A1-A14 in jobs.md), through the real screens against the backend replacement.
+ * The account jobs, through the real screens against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import backend.Backend;
 
-/** The feed jobs F1-F2 (jobs.md), through the real screens against the backend replacement. */
+/** The feed jobs, through the real screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 	FeedActivity feed;

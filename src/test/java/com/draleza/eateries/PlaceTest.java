@@ -70,7 +70,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * The place jobs (P1-P9 in jobs.md), through the real screens against the backend replacement. The test location
+ * The place jobs, through the real screens against the backend replacement. The test location
  * is 21.0285,105.8524.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import com.draleza.eateries.library.DatabaseHandler;
 
 /**
- * The review and photo jobs (R1-R3 in jobs.md): the Reviews and Photos tabs and the screens they open.
+ * The review and photo jobs: the Reviews and Photos tabs and the screens they open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewPhotoTest {

@@ -37,7 +37,7 @@ import backend.Backend;
 import com.facebook.Session;
 
 /**
- * The social jobs (S1-S3 in jobs.md), logged in as Minh (who follows Lan and Hung, not Mai or Tom).
+ * The social jobs, logged in as Minh (who follows Lan and Hung, not Mai or Tom).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
